@@ -71,7 +71,7 @@ public class GetSuggestionTask implements SearchView.OnSuggestionListener, Adapt
 
 		// Uri.encode keeps spaces and '&' in the typed text from breaking the query string. The
 		// radius is 500 metres around curLatLng.
-		final String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=" + Uri.encode(params)
+		final String url = System.getProperty("carpool.places", "https://maps.googleapis.com/maps/api/place/autocomplete/json") + "?input=" + Uri.encode(params)
 				+ "&location=" + curLatLng.latitude + ","
 				+ curLatLng.longitude + "&radius=500&types=geocode&language=EN-en&sensor=true&key=YOUR_API_KEY";
 		Utils.suggestions.clear();

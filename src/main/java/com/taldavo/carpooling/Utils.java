@@ -23,7 +23,7 @@ public class Utils {
 	 * Base for every endpoint. Callers append a script name directly, for example
 	 * "userProfile.php", so the value must end with "/".
 	 */
-	public static String URL="https://www.carpool-backend.example/";
+	public static String URL=System.getProperty("carpool.server", "https://www.carpool-backend.example/");
 	public static Context Maincontext;
 	public static Context Maincontext1;
 	public static PendingIntent locationupdaterintent=null;

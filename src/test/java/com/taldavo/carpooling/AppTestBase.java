@@ -1,0 +1,164 @@
+package com.taldavo.carpooling;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+
+/**
+ * Runs the app as a person uses it: from the launcher, against the backend replacement and the
+ * Google stand-in in stubs/, on a device at a fixed place with a device id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final Backend backend = Backend.shared();
+	protected Application app;
+
+	@Before
+	public void setUpDevice() {
+		backend.reset();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(permission.READ_PHONE_STATE, permission.ACCESS_FINE_LOCATION,
+				permission.ACCESS_COARSE_LOCATION, permission.CALL_PHONE, "com.google.android.c2dm.permission.SEND");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(12.9352);
+		here.setLongitude(77.6245);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/** Starts the app from its launcher intent, as the home screen does. */
+	protected Activity launch() throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(launcher);
+	}
+
+	protected Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens the screen the app started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> type) throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+				return (T) start(intent);
+			}
+		}
+		throw new AssertionError("not started: " + type.getSimpleName());
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the network and the main thread work until the condition holds. */
+	protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			runStartedServices();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	protected AlertDialog waitForDialog() throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.performClick();
+		idle();
+	}
+
+	/** Hands the services the app started (GCM intents) to GCMIntentService, as Android would. */
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!intent.getComponent().getClassName().equals(GCMIntentService.class.getName())) continue;
+			GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().get();
+			try {
+				Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** GCM hands each message the backend queued for this device to the app's receiver. */
+	protected int deliverPushes() {
+		int count = 0;
+		for (String payload : backend.takePushes(GCMRegistrar.getRegistrationId(app))) {
+			push(payload);
+			count++;
+		}
+		return count;
+	}
+
+	protected void push(String payload) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("product", payload));
+		idle();
+		runStartedServices();
+		idle();
+	}
+
+	/** Signs in through the launcher's role buttons and the sign-in form. */
+	protected void signIn(boolean driver, String username, String password) throws Exception {
+		Activity login = launch();
+		click(login, driver ? R.id.btnOfferCarpool : R.id.btnJoinCarpool);
+		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
+		type(login, R.id.edtpwd, password);
+		click(login, R.id.btnLogin);
+	}
+}
