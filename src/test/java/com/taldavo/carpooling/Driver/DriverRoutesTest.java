@@ -1,0 +1,279 @@
+package com.taldavo.carpooling.Driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.taldavo.carpooling.AppTestBase;
+import com.taldavo.carpooling.R;
+import com.taldavo.carpooling.RoutesMapActivity;
+import com.taldavo.carpooling.ShowMap;
+import com.taldavo.carpooling.ShowRoutesActivity;
+import com.taldavo.carpooling.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.List;
+
+/** The driver's routes: offer, list, favourite, delete, start, details, location reports. */
+@Config(shadows = DriverRoutesTest.GeocoderWithoutService.class)
+public class DriverRoutesTest extends AppTestBase {
+
+	/** A device whose geocoding service is unavailable, so the app uses Google's web service. */
+	@Implements(Geocoder.class)
+	public static class GeocoderWithoutService {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+	}
+
+	/** Job 38: map → routes → preview → time → seats → save; the same time again is refused. */
+	@Test
+	public void offerRoute() throws Exception {
+		RidesActivity rides = openRoutes(signInDriver());
+		assertEquals("Your route has been saved.", message(offerRoute(rides, "Whitefield", 9)));
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		RidesActivity again = openRoutes(next(ServiceProviderActivity.class));
+		assertEquals("Koramangala, Bengaluru, Karnataka, India", rowText(list(again, 0), 0, R.id.location));
+		assertEquals("You already have a ride at this time.", message(offerRoute(again, "Indiranagar", 9)));
+	}
+
+	/** Job 39: all / upcoming / completed tabs; refresh restarts the screen, add opens the map. */
+	@Test
+	public void routesTabs() throws Exception {
+		RidesActivity rides = openRoutes(signInDriver());
+		offerRoute(rides, "Whitefield", 10);
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		rides = openRoutes(next(ServiceProviderActivity.class));
+		assertEquals(1, list(rides, 0).getAdapter().getCount() - 1);
+		assertEquals(1, list(rides, 1).getAdapter().getCount() - 1);
+		assertEquals(0, list(rides, 2).getAdapter().getCount() - 1);
+		assertEquals("No data found.", ((TextView) tab(rides, 2).getView().findViewById(R.id.message)).getText());
+		shadowOf(rides).clickMenuItem(R.id.refresh);
+		assertTrue(rides.isFinishing());
+		shadowOf(next(RidesActivity.class)).clickMenuItem(R.id.add_new_ride);
+		next(ShowMap.class);
+	}
+
+	/** Job 40: long-press → favourite → yes toggles the clock icon, and back. */
+	@Test
+	public void favouriteRoute() throws Exception {
+		RidesActivity rides = offerRouteAndReopen();
+		ListView all = list(rides, 0);
+		assertEquals(R.drawable.clock, icon(all));
+		assertEquals("Route added to favourites", message(longPress(all, R.id.favourite)));
+		assertEquals(R.drawable.fav_clock, icon(all));
+		assertEquals(R.drawable.fav_clock, icon(list(rides, 1)));
+		assertEquals("Route removed from favourites", message(longPress(all, R.id.favourite)));
+		assertEquals(R.drawable.clock, icon(all));
+	}
+
+	/** Job 41: long-press → delete → yes removes the route; its rider gets "gcm delete". */
+	@Test
+	public void deleteRoute() throws Exception {
+		RidesActivity rides = offerRouteAndReopen();
+		ListView all = list(rides, 0);
+		book(AllRides.data.get(0).routeid);
+		assertEquals("Route deleted successfully", message(longPress(all, R.id.delete)));
+		assertEquals(0, all.getAdapter().getCount() - 1);
+		assertEquals(0, list(rides, 1).getAdapter().getCount() - 1);
+		assertTrue(backend.pushesFor("1").toString().contains("gcm delete"));
+	}
+
+	/** Job 42: upcoming → long-press → change to current → yes; the rider gets "gcm current". */
+	@Test
+	public void startRoute() throws Exception {
+		RidesActivity rides = offerRouteAndReopen();
+		ListView upcoming = list(rides, 1);
+		book(UpcomingRides.data.get(0).routeid);
+		assertEquals("Route is now current", message(longPress(upcoming, R.id.changetocurrent)));
+		assertEquals(0, upcoming.getAdapter().getCount() - 1);
+		assertTrue(backend.pushesFor("1").toString().contains("gcm current"));
+	}
+
+	/** Job 43: tap a route → Ride_details with one page per booked rider; none → the no-rider text. */
+	@Test
+	public void routeDetails() throws Exception {
+		RidesActivity rides = offerRouteAndReopen();
+		shadowOf(list(rides, 0)).performItemClick(0);
+		Ride_details details = next(Ride_details.class);
+		waitUntil(() -> details.findViewById(R.id.nouser).getVisibility() == View.VISIBLE);
+		assertEquals("Nobody has booked this route yet.", ((TextView) details.findViewById(R.id.nouser)).getText());
+		book(AllRides.data.get(0).routeid);
+		shadowOf(list(rides, 0)).performItemClick(0);
+		Ride_details booked = next(Ride_details.class);
+		waitUntil(() -> booked.mViewPager.getAdapter() != null);
+		assertEquals("Whitefield, Bengaluru, Karnataka, India", ((TextView) booked.findViewById(R.id.destinationtv)).getText());
+		assertEquals("Asha Rao", ((TextView) booked.findViewById(R.id.name)).getText());
+	}
+
+	/** Job 50: the driver home schedules LocationUpdationService, which reports and keeps the device location. */
+	@Test
+	public void locationReports() throws Exception {
+		Utils.currentLocation = null;
+		signInDriver();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(Utils.locationupdaterintent, shadowOf(alarms).getNextScheduledAlarm().operation);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LocationUpdationService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(LocationUpdationService.class, started).create().startCommand(0, 1);
+		waitUntil(() -> post("getDriverLocation.php", "user_id", "4").contains("12.9352"));
+		assertEquals("12.9352,77.6245", Utils.currentLocation);
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(12.9698);
+		moved.setLongitude(77.75);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+		idle();
+		assertEquals("12.9698,77.75", Utils.currentLocation);
+	}
+
+	private ServiceProviderActivity signInDriver() throws Exception {
+		signIn(true, "driverdev", "dev12345");
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return next(ServiceProviderActivity.class);
+	}
+
+	/** The drawer's "My routes" entry, with all three tabs loaded. */
+	private RidesActivity openRoutes(ServiceProviderActivity home) throws Exception {
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(3);
+		RidesActivity rides = next(RidesActivity.class);
+		waitUntil(() -> rides.getSupportFragmentManager().getFragments().size() == 3
+				&& rides.getSupportFragmentManager().getFragments().stream().allMatch(f -> ((ListFragment) f).getListAdapter() != null));
+		return rides;
+	}
+
+	private RidesActivity offerRouteAndReopen() throws Exception {
+		offerRoute(openRoutes(signInDriver()), "Whitefield", 9);
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		return openRoutes(next(ServiceProviderActivity.class));
+	}
+
+	/** Add route → from here to the destination → first route → tomorrow at hour:30 → 3 seats → save. */
+	private AlertDialog offerRoute(RidesActivity rides, String destination, int hour) throws Exception {
+		shadowOf(rides).clickMenuItem(R.id.add_new_ride);
+		ShowMap map = next(ShowMap.class);
+		shadowOf(map).clickMenuItem(R.id.action_search);
+		Dialog search = ShadowDialog.getLatestDialog();
+		AutoCompleteTextView to = (AutoCompleteTextView) search.findViewById(R.id.destination);
+		to.requestFocus();
+		to.setText(destination);
+		search.findViewById(R.id.btnSubmit).performClick();
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ShowRoutesActivity routes = next(ShowRoutesActivity.class);
+		shadowOf((ListView) routes.findViewById(R.id.listView1)).performItemClick(0);
+		RoutesMapActivity preview = next(RoutesMapActivity.class);
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		Dialog time = ShadowDialog.getLatestDialog();
+		((TimePicker) time.findViewById(R.id.timePicker1)).setHour(hour);
+		((TimePicker) time.findViewById(R.id.timePicker1)).setMinute(30);
+		time.findViewById(R.id.imageButton1).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		time.findViewById(R.id.set).performClick();
+		((Spinner) preview.findViewById(R.id.Seats_available)).setSelection(1);
+		idle();
+		preview.findViewById(R.id.save_journey).performClick();
+		return waitForDialog();
+	}
+
+	private ListFragment tab(RidesActivity rides, int tab) {
+		return (ListFragment) rides.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	}
+
+	private ListView list(RidesActivity rides, int tab) {
+		ListView list = tab(rides, tab).getListView();
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private int icon(ListView list) {
+		shadowOf(list).populateItems();
+		return shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.clock)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Long-presses the first row, picks the operation, confirms with yes and returns the reply shown. */
+	private AlertDialog longPress(ListView list, int operation) throws InterruptedException {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void clickButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** The rider Asha books one seat on the route from her own device. */
+	private void book(String routeId) {
+		assertTrue(post("addnewRide.php", "route_id", routeId, "user_id", "1", "no_of_persons", "1", "pickup_name", "Koramangala",
+				"pickup_latlng", "12.9352,77.6245", "droping_name", "Whitefield", "droping_latlng", "12.9698,77.75").contains("OK"));
+	}
+
+	private String post(String script, String... form) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + script).openConnection();
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}
