@@ -123,8 +123,8 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Positions index data directly. The footer is the only extra row and it comes after every
-		// ride.
+		// The footer row's position equals data.size(), so clicks on it are ignored.
+		if (position >= data.size()) return;
 		RideInfo p = data.get(position);
 		Bundle b = new Bundle();
 		b.putString("Source", p.sourcelocation);
@@ -139,6 +139,7 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		if (position >= data.size()) return true;
 		RideInfo p = data.get(position);
 		// itemindex and the ride id passed on must name the same row. Delete, cancel and favourite
 		// use both later.

@@ -117,6 +117,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 	// Method For List Item Click Listener
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
+		if (position >= data.size()) return;
 		RideInfo p = data.get(position);
 		Bundle b = new Bundle();
 		b.putString("Source", p.sourcelocation);
@@ -130,6 +131,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= data.size()) return true;
 		RideInfo p = data.get(position);
 		// The position is kept because the dialog and the delete and cancel responses all read or
 		// remove data at this index. The list must not change between the long click and the

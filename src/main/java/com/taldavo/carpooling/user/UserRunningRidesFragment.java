@@ -146,7 +146,8 @@ public class UserRunningRidesFragment extends ListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		// The position indexes data directly. Only the ride rows can map to an entry.
+		// The footer row's position equals data.size(), so clicks on it are ignored.
+		if (position >= data.size()) return;
 		RideInfo p = data.get(position);
 		Bundle b = new Bundle();
 
@@ -168,6 +169,7 @@ public class UserRunningRidesFragment extends ListFragment implements
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 
+		if (position >= data.size()) return true;
 		RideInfo p = data.get(position);
 		// Saved for showDialog and for the request callbacks that later remove this row.
 		itemindex = position;

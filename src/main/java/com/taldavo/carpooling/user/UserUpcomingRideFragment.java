@@ -113,6 +113,7 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
+			if(position>=data.size()) return;
 			RideInfo p=data.get(position);
 			// UserRideDetailsActivity receives these values in a Bundle stored under the "data"
 			// extra.
@@ -128,6 +129,7 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
+		if(position>=data.size()) return true;
 		RideInfo p=data.get(position);
 		// Remembered so the dialog and the later responses can find the same row again.
 		itemindex=position;

@@ -1,0 +1,163 @@
+package com.taldavo.carpooling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.taldavo.carpooling.user.RideInfo;
+import com.taldavo.carpooling.user.UserProfileActivity;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class RiderRidesTest extends AppTestBase {
+	static final String KORAMANGALA = "12.9352,77.6245", WHITEFIELD = "12.9698,77.75";
+
+	/** A form POST to a backend script, as the app on the driver's device sends it. */
+	static JsonObject post(String script, String... kv) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + script).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+
+	static String at(int hours) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(System.currentTimeMillis() + hours * 3600000L);
+	}
+
+	/** The driver offers Koramangala → Whitefield in so many hours and the rider books a seat: {route id, ride id}. */
+	static String[] ride(String driver, String rider, int hours) throws IOException {
+		post("addnewRoute.php", "user_id", driver, "source_latlong", KORAMANGALA, "source_name", "Koramangala", "destination_latlong", WHITEFIELD,
+				"destination_name", "Whitefield", "travelling_time", at(hours), "avail_seats", "3", "google_route_id", "0", "node_lat",
+				"12.9352,12.9698", "node_long", "77.6245,77.75");
+		String route = post("getMyRoutes.php", "user_id", driver, "status", "future", "limit", "10", "page", "0").getAsJsonArray("list").get(0)
+				.getAsJsonObject().get("route_id").getAsString();
+		post("addnewRide.php", "user_id", rider, "route_id", route, "distance", "13500", "pickup_latlng", KORAMANGALA, "pickup_name",
+				"Koramangala", "droping_latlng", WHITEFIELD, "droping_name", "Whitefield", "pickup_time", at(hours) + ":00", "no_of_persons", "1");
+		List<String> pushes = backend.pushesFor(driver);
+		String ride = JsonParser.parseString(pushes.get(pushes.size() - 1)).getAsJsonObject().get("ride_id").getAsString();
+		return new String[] { route, ride };
+	}
+
+	/** The driver accepts the booking, starts the route and marks the passenger joined. */
+	static void start(String[] ride, String rider) throws IOException {
+		post("confirmRide.php", "ride_id", ride[1], "confirm_flag", "1");
+		post("changeStatus.php", "route_id", ride[0]);
+		post("getStartConfirmation.php", "user_id", rider, "route_id", ride[0], "location", KORAMANGALA, "time", at(0));
+	}
+
+	/** ... then bills the passenger and ends the route. */
+	static void complete(String[] ride, String rider) throws IOException {
+		start(ride, rider);
+		String[] bill = { "user_id", rider, "route_id", ride[0], "no_seats", "1", "waiting_time", "00:05:00", "location", WHITEFIELD, "time", at(0),
+				"distance", "0" };
+		post("generateBill.php", bill);
+		post("getEndConfirmation.php", bill);
+		post("endMyRoute.php", "route_id", ride[0]);
+	}
+
+	UserProfileActivity home() throws Exception {
+		signIn(false, "riderasha", "asha1234");
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return next(UserProfileActivity.class);
+	}
+
+	static ListFragment list(UserProfileActivity home) {
+		return (ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static int count(UserProfileActivity home) {
+		ListFragment f = list(home);
+		return f == null || f.getListAdapter() == null ? -1 : f.getListAdapter().getCount();
+	}
+
+	/** Long-presses a row, taps an entry of the rides menu and answers yes. */
+	static void choose(UserProfileActivity home, int row, int entry) {
+		ListView view = list(home).getListView();
+		view.getOnItemLongClickListener().onItemLongClick(view, null, row, 0);
+		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Job 16: the four lists fill from getMyRides.php by state; reaching the end loads the next page; the footer row ignores taps. */
+	@Test
+	public void listsFillByStateAndPage() throws Exception {
+		for (int i = 0; i < 11; i++)
+			ride("4", "1", 24 + 2 * i);
+		start(ride("5", "1", 2), "1");
+		complete(ride("5", "1", 5), "1");
+		UserProfileActivity home = home();
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		int[] rides = { 13, 11, 1, 1 };
+		for (int i = 0; i < 4; i++) {
+			final int n = rides[i];
+			shadowOf(drawer).performItemClick(i);
+			waitUntil(() -> count(home) == Math.min(10, n));
+			ListView view = list(home).getListView();
+			view.setSelection(view.getCount() - 1);
+			idle();
+			shadowOf(view).performItemClick(view.getCount() - 1);
+			waitUntil(() -> count(home) == n);
+		}
+		assertEquals("1", ((RideInfo) list(home).getListAdapter().getItem(0)).status);
+	}
+
+	/** Job 17: delete a completed ride; a booked one is cancelled after the server's "Confirm". */
+	@Test
+	public void deleteCompletedRideAndCancelBookedOne() throws Exception {
+		ride("4", "1", 24);
+		complete(ride("5", "1", 2), "1");
+		UserProfileActivity home = home();
+		waitUntil(() -> count(home) == 2);
+		choose(home, 0, R.id.delete);
+		assertEquals("Ride deleted successfully", message(waitForDialog()));
+		assertEquals(1, count(home));
+		choose(home, 0, R.id.delete);
+		AlertDialog cancel = waitForDialog();
+		assertEquals(home.getString(R.string.ridecancel), message(cancel));
+		cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Ride cancelled successfully", message(waitForDialog()));
+		assertEquals(0, count(home));
+		assertTrue(backend.pushesFor("4").get(backend.pushesFor("4").size() - 1).contains("gcm cancel"));
+	}
+
+	/** Job 18: favourite a ride; reopened, the list no longer offers it as a favourite. */
+	@Test
+	public void favouriteARide() throws Exception {
+		ride("4", "1", 24);
+		UserProfileActivity home = home();
+		waitUntil(() -> count(home) == 1);
+		choose(home, 0, R.id.favourite);
+		assertEquals("Added to favourites", message(waitForDialog()));
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(1);
+		waitUntil(() -> count(home) == 1);
+		ListView view = list(home).getListView();
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.favourite).getVisibility());
+	}
+}
