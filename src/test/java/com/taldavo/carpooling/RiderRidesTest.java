@@ -65,7 +65,7 @@ public class RiderRidesTest extends AppTestBase {
 	}
 
 	/** The driver accepts the booking, starts the route and marks the passenger joined. */
-	static void start(String[] ride, String rider) throws IOException {
+	static void running(String[] ride, String rider) throws IOException {
 		post("confirmRide.php", "ride_id", ride[1], "confirm_flag", "1");
 		post("changeStatus.php", "route_id", ride[0]);
 		post("getStartConfirmation.php", "user_id", rider, "route_id", ride[0], "location", KORAMANGALA, "time", at(0));
@@ -73,7 +73,7 @@ public class RiderRidesTest extends AppTestBase {
 
 	/** ... then bills the passenger and ends the route. */
 	static void complete(String[] ride, String rider) throws IOException {
-		start(ride, rider);
+		running(ride, rider);
 		String[] bill = { "user_id", rider, "route_id", ride[0], "no_seats", "1", "waiting_time", "00:05:00", "location", WHITEFIELD, "time", at(0),
 				"distance", "0" };
 		post("generateBill.php", bill);
@@ -109,7 +109,7 @@ public class RiderRidesTest extends AppTestBase {
 	public void listsFillByStateAndPage() throws Exception {
 		for (int i = 0; i < 11; i++)
 			ride("4", "1", 24 + 2 * i);
-		start(ride("5", "1", 2), "1");
+		running(ride("5", "1", 2), "1");
 		complete(ride("5", "1", 5), "1");
 		UserProfileActivity home = home();
 		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
