@@ -1,0 +1,172 @@
+package com.taldavo.carpooling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.taldavo.carpooling.Driver.CurrentRunningRoute;
+import com.taldavo.carpooling.Driver.FavouriteRides;
+import com.taldavo.carpooling.Driver.RidesActivity;
+import com.taldavo.carpooling.Driver.ServiceProviderActivity;
+import com.taldavo.carpooling.user.AllRidesFragment;
+import com.taldavo.carpooling.user.HelpFragment;
+import com.taldavo.carpooling.user.MoneyFragment;
+import com.taldavo.carpooling.user.RateCardFragment;
+import com.taldavo.carpooling.user.UserCompletedRideFragment;
+import com.taldavo.carpooling.user.UserFavoriteRides;
+import com.taldavo.carpooling.user.UserProfileActivity;
+import com.taldavo.carpooling.user.UserRunningRidesFragment;
+import com.taldavo.carpooling.user.UserUpcomingRideFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+public class SignInTest extends AppTestBase {
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	private Activity form(boolean driver, String username, String password) throws Exception {
+		Activity login = launch();
+		click(login, driver ? R.id.btnOfferCarpool : R.id.btnJoinCarpool);
+		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
+		type(login, R.id.edtpwd, password);
+		click(login, R.id.btnLogin);
+		return login;
+	}
+
+	private void assertDrawer(FragmentActivity home, Class<?>... screens) {
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		assertEquals(screens.length, drawer.getCount());
+		for (int i = 0; i < screens.length; i++) {
+			if (screens[i] == null) continue;
+			shadowOf(drawer).performItemClick(i);
+			idle();
+			if (Activity.class.isAssignableFrom(screens[i]))
+				assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			else
+				assertEquals(screens[i], home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+		}
+	}
+
+	/** Job 1: a stored password resumes the session on the rider home, which reaches every rider screen. */
+	@Test
+	public void resumeOpensRiderHome() throws Exception {
+		prefs().edit().putString("userid", "1").putString("password", "asha1234").putString("userType", "User").commit();
+		launch();
+		assertDrawer(next(UserProfileActivity.class), AllRidesFragment.class, UserUpcomingRideFragment.class,
+				UserRunningRidesFragment.class, UserCompletedRideFragment.class, UserFavoriteRides.class,
+				UserDetailsFragment.class, MoneyFragment.class, RateCardFragment.class, HelpFragment.class);
+	}
+
+	/** Job 1: any other userType resumes on the driver home, which reports the location and reaches every driver screen. */
+	@Test
+	public void resumeOpensDriverHome() throws Exception {
+		prefs().edit().putString("userid", "4").putString("password", "dev12345").putString("userType", "driver").commit();
+		launch();
+		ServiceProviderActivity home = next(ServiceProviderActivity.class);
+		assertNotNull(Utils.locationupdaterintent);
+		assertDrawer(home, MainActivity.class, com.taldavo.carpooling.Driver.UserDetailsFragment.class, null,
+				RidesActivity.class, CurrentRunningRoute.class, FavouriteRides.class);
+	}
+
+	/** Job 3: short input, an unknown user and a wrong password are field errors; the right password opens the rider home. */
+	@Test
+	public void riderSignIn() throws Exception {
+		Activity login = form(false, "asha", "1234");
+		EditText user = (EditText) login.findViewById(R.id.edtusername), password = (EditText) login.findViewById(R.id.edtpwd);
+		assertEquals(app.getString(R.string.nousername), user.getError().toString());
+		assertEquals(app.getString(R.string.nopassword), password.getError().toString());
+		type(login, R.id.edtusername, "ridernobody");
+		type(login, R.id.edtpwd, "asha1234");
+		click(login, R.id.btnLogin);
+		waitUntil(() -> app.getString(R.string.usernamenotvalid).equals(String.valueOf(user.getError())));
+		type(login, R.id.edtusername, "riderasha");
+		type(login, R.id.edtpwd, "wrong1234");
+		click(login, R.id.btnLogin);
+		waitUntil(() -> app.getString(R.string.passwordnotvalid).equals(String.valueOf(password.getError())));
+		assertNull(prefs().getString("password", null));
+		type(login, R.id.edtpwd, "asha1234");
+		click(login, R.id.btnLogin);
+		waitUntil(login::isFinishing);
+		next(UserProfileActivity.class);
+		assertEquals("1", prefs().getString("userid", null));
+		assertEquals("User", prefs().getString("userType", null));
+		assertEquals("9811111111", prefs().getString("emergency", null));
+	}
+
+	/** Job 4: a driver signs in with his seats stored; a customer account is refused. */
+	@Test
+	public void driverSignIn() throws Exception {
+		form(true, "riderasha", "asha1234");
+		String refusal = "This account is valid for normal user only.please change user account type and try again.";
+		waitUntil(() -> refusal.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		assertNull(prefs().getString("password", null));
+		Activity login = form(true, "driverdev", "dev12345");
+		waitUntil(login::isFinishing);
+		next(ServiceProviderActivity.class);
+		assertEquals("4", prefs().getString("userid", null));
+		assertEquals("driver", prefs().getString("userType", null));
+		assertEquals("5", prefs().getString("no_of_seats", null));
+		assertEquals("1", prefs().getString("vehicle_id", null));
+	}
+
+	/** Job 5: forgot password refuses an empty or invalid e-mail and shows the server's text for a known and an unknown one. */
+	@Test
+	public void forgotPassword() throws Exception {
+		Activity login = launch();
+		for (String[] c : new String[][] { { "asha@example.com", "Your password has been sent to asha@example.com" },
+				{ "nobody@example.com", "No account is registered with this email address" } }) {
+			click(login, R.id.txtForgotPwd);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			EditText email = (EditText) dialog.findViewById(R.id.editText1);
+			for (String bad : new String[] { "", "asha@" }) {
+				email.setText(bad);
+				dialog.findViewById(R.id.btnsend).performClick();
+				assertEquals(app.getString(R.string.email_validation), email.getError().toString());
+				assertTrue(dialog.isShowing());
+			}
+			email.setText(c[0]);
+			dialog.findViewById(R.id.btnsend).performClick();
+			assertFalse(dialog.isShowing());
+			assertEquals(c[1], message(waitForDialog()));
+		}
+	}
+
+	/** Job 6: the terms image opens a dialog whose WebView loads policy.php from the backend. */
+	@Test
+	public void termsPage() throws Exception {
+		Activity login = launch();
+		click(login, R.id.imgterms);
+		WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+		assertEquals(backend.url() + "policy.php", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** Job 7: after sign-in the device registers with GCM and the backend stores its id for that user. */
+	@Test
+	public void pushRegistration() throws Exception {
+		form(true, "driveresha", "esha12345");
+		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+		String regId = GCMRegistrar.getRegistrationId(app);
+		assertFalse(regId.isEmpty());
+		assertEquals(Arrays.asList("Connected to server"), backend.pushesFor("5"));
+		assertEquals(Arrays.asList("Connected to server"), backend.takePushes(regId));
+	}
+}
