@@ -497,7 +497,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Intent notificationIntent = new Intent(getApplicationContext(),StartConfirmByUser.class).putExtras(bundle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(notificationIntent);
 
-					generateNotification(context, getString(R.string.gcm_ride_started), ConfirmMessage.class, bundle);
+					generateNotification(context, getString(R.string.gcm_ride_started), StartConfirmByUser.class, bundle);
 				}
 				if(Request_type.equalsIgnoreCase("gcm bill"))
 				{
@@ -525,7 +525,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Intent notificationIntent = new Intent(getApplicationContext(),ReceiptActivity.class).putExtras(bundle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(notificationIntent);
 
-					generateNotification(context, getString(R.string.gcm_ride_bill), ConfirmMessage.class, bundle);
+					generateNotification(context, getString(R.string.gcm_ride_bill), ReceiptActivity.class, bundle);
 				}
 			}
 
@@ -570,10 +570,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			notificationIntent.putExtras(bundle);
 
-			// With request code 0 and no flags, Android returns any existing PendingIntent that
-			// matches the intent. Extras are not part of that match, so a live one for the same
-			// target keeps its earlier extras.
-			intent = PendingIntent.getActivity(context, 0,notificationIntent, 0);
+			// FLAG_UPDATE_CURRENT: a live PendingIntent for the same target takes this bundle.
+			intent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 			Notification noti = new Notification.Builder(context)

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -27,8 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import stubs.Backend;
 
@@ -160,5 +175,42 @@ public abstract class AppTestBase {
 		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
 		type(login, R.id.edtpwd, password);
 		click(login, R.id.btnLogin);
+	}
+
+	/** Posts a form to a backend script, as the other side's app would, and returns the reply. */
+	protected JsonObject post(String script, String... kv) throws IOException {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection conn = (HttpURLConnection) new URL(backend.url() + script).openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return JsonParser.parseReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** The notification the app shows last (it always posts id 0). */
+	protected Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+	}
+
+	/** Waits until the view shows a loaded image this wide (Volley's ImageLoader hands its results over 100 ms later). */
+	protected void waitForImage(ImageView view, int width) throws InterruptedException {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+		});
+	}
+
+	/** Waits until the latest alert dialog shows this message. */
+	protected AlertDialog says(String text) throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message(ShadowAlertDialog.getLatestAlertDialog()).equals(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
 	}
 }
