@@ -1,0 +1,266 @@
+package com.taldavo.carpooling.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.taldavo.carpooling.AppTestBase;
+import com.taldavo.carpooling.ApplicationController;
+import com.taldavo.carpooling.Driver.RidesActivity;
+import com.taldavo.carpooling.Driver.ServiceProviderActivity;
+import com.taldavo.carpooling.R;
+import com.taldavo.carpooling.RoutesMapActivity;
+import com.taldavo.carpooling.ShowMap;
+import com.taldavo.carpooling.ShowRoutesActivity;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@Config(shadows = RiderSearchTest.NoGeocoderService.class)
+public class RiderSearchTest extends AppTestBase {
+
+	/** A device without a geocoding backend: the platform Geocoder fails at once, so ShowMap takes its web-service fallback. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoderService {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+	}
+
+	private final Set<Request<?>> answered = ConcurrentHashMap.newKeySet();
+
+	@Before
+	public void watchReplies() {
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request);
+		});
+	}
+
+	/** Jobs 8-12: search with suggestions, no-route destination, routes, static map, preview, time refused; no offer → "no driver". */
+	@Test
+	public void searchListsRoutesPreviewsOneAndFindsNoDriver() throws Exception {
+		ShowMap map = riderOnMap("riderasha", "asha1234");
+		LatLng centre = map(map).getCameraPosition().target;
+		assertEquals(12.9352, centre.latitude, 1e-6);
+		assertEquals(77.6245, centre.longitude, 1e-6);
+		AutoCompleteTextView to = search(map, "white");
+		waitUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
+		assertEquals("Whitefield, Bengaluru, Karnataka, India", ((Cursor) to.getAdapter().getItem(0)).getString(1));
+		to.setText("Atlantis");
+		submit(to);
+		alert(app.getString(R.string.genricerror));
+		assertNull(shadowOf(app).peekNextStartedActivity());
+
+		ShowRoutesActivity routes = routes(map, "Whitefield");
+		ListView list = (ListView) routes.findViewById(R.id.listView1);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.title)).getText().toString().startsWith("via "));
+		assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().endsWith(" km"));
+		assertTrue(((TextView) row.findViewById(R.id.current)).getText().toString().startsWith("Time Duration : "));
+		click(routes, R.id.locationmap);
+		ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.userlocation);
+		// ImageLoader hands images over after a delay, so the main looper's clock has to move on
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 400;
+		});
+
+		RoutesMapActivity preview = preview(routes, 0);
+		List<LatLng> path = map(preview).getPolylines().get(0).getPoints();
+		assertEquals(77.6245, path.get(0).longitude, 1e-5);
+		assertEquals(77.75, path.get(path.size() - 1).longitude, 1e-5);
+		assertEquals(2, map(preview).getMarkers().size());
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+		alert(app.getString(R.string.time_error_msg));
+		CarListActivity cars = travelTomorrow(preview);
+		ok(app.getString(R.string.nodriver));
+		assertTrue(cars.isFinishing());
+	}
+
+	/** Jobs 12-13: the driver's offer on the rider's way is in both tabs; off his way only in "all". */
+	@Test
+	public void offersListedForAllAndForMatchingRoutes() throws Exception {
+		offerRoute();
+		ShowMap map = riderOnMap("riderasha", "asha1234");
+		CarListActivity cars = travelTomorrow(preview(routes(map, "Marathahalli"), 0));
+		assertEquals("Dev Kumar", offers(cars, 0).get(0).getDriver_name());
+		assertEquals("Dev Kumar", offers(cars, 1).get(0).getDriver_name());
+		cars = travelTomorrow(preview(routes(map, "Hebbal"), 0));
+		assertEquals("Dev Kumar", offers(cars, 0).get(0).getDriver_name());
+		assertEquals(0, offers(cars, 1).size());
+	}
+
+	/** Jobs 14-15: book seats (empty / 0 refused), the driver gets "gcm request"; the next rider sees the booked rider. */
+	@Test
+	public void bookingSeatsShowsTheRiderOnTheOffer() throws Exception {
+		offerRoute();
+		DriverDetailsActivity details = openOffer("riderbenoy", "benoy1234");
+		waitUntil(() -> details.findViewById(R.id.nouser).getVisibility() == View.VISIBLE);
+		assertEquals("Dev Kumar", ((TextView) details.findViewById(R.id.txtDrivername)).getText().toString());
+		click(details, R.id.btncheck);
+		Dialog seats = ShadowDialog.getLatestDialog();
+		EditText count = (EditText) seats.findViewById(R.id.edtSeat);
+		seats.findViewById(R.id.btnBookSeat).performClick();
+		assertEquals(app.getString(R.string.seatrequest), count.getError().toString());
+		count.setText("0");
+		seats.findViewById(R.id.btnBookSeat).performClick();
+		assertEquals(app.getString(R.string.seatmsg), count.getError().toString());
+		count.setText("2");
+		seats.findViewById(R.id.btnBookSeat).performClick();
+		ok("Your ride is booked. The driver will confirm it.");
+		next(UserProfileActivity.class);
+		assertTrue(details.isFinishing());
+		assertTrue(backend.pushesFor("4").contains("{\"Request type\":\"gcm request\",\"user_id\":\"2\",\"ride_id\":\"102\"}"));
+
+		DriverDetailsActivity next = openOffer("riderasha", "asha1234");
+		ViewPager riders = (ViewPager) next.findViewById(R.id.pagerride);
+		waitUntil(() -> riders.getAdapter() != null && riders.getChildCount() == 1);
+		assertEquals("Benoy Das", ((TextView) riders.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	/** The driver offers Koramangala → Whitefield tomorrow 09:30 through the app, then leaves the device. */
+	private void offerRoute() throws Exception {
+		signIn(true, "driverdev", "dev12345");
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ServiceProviderActivity home = next(ServiceProviderActivity.class);
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(3);
+		shadowOf(next(RidesActivity.class)).clickMenuItem(R.id.add_new_ride);
+		RoutesMapActivity preview = preview(routes(next(ShowMap.class), "Whitefield"), 0);
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		setTomorrow(ShadowDialog.getLatestDialog());
+		click(preview, R.id.save_journey);
+		ok(app.getString(R.string.saved_route_msg));
+		next(ServiceProviderActivity.class);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+	}
+
+	private AlertDialog alert(String text) throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void ok(String alert) throws InterruptedException {
+		alert(alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private DriverDetailsActivity openOffer(String user, String password) throws Exception {
+		CarListActivity cars = travelTomorrow(preview(routes(riderOnMap(user, password), "Marathahalli"), 0));
+		offers(cars, 0);
+		shadowOf(((CarListActivity.CarListFragment) cars.getSupportFragmentManager().getFragments().get(0)).getListView()).performItemClick(0);
+		return next(DriverDetailsActivity.class);
+	}
+
+	private ShowMap riderOnMap(String user, String password) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		signIn(false, user, password);
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		click(next(UserProfileActivity.class), R.id.bookmyride);
+		return next(ShowMap.class);
+	}
+
+	private AutoCompleteTextView search(ShowMap map, String destination) {
+		shadowOf(map).clickMenuItem(R.id.action_search);
+		AutoCompleteTextView to = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.destination);
+		to.requestFocus();
+		to.setText(destination);
+		return to;
+	}
+
+	private void submit(AutoCompleteTextView to) {
+		to.getRootView().findViewById(R.id.btnSubmit).performClick();
+	}
+
+	private ShowRoutesActivity routes(ShowMap map, String destination) throws Exception {
+		submit(search(map, destination));
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return next(ShowRoutesActivity.class);
+	}
+
+	private RoutesMapActivity preview(ShowRoutesActivity routes, int row) throws Exception {
+		shadowOf((ListView) routes.findViewById(R.id.listView1)).performItemClick(row);
+		return next(RoutesMapActivity.class);
+	}
+
+	private CarListActivity travelTomorrow(RoutesMapActivity preview) throws Exception {
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		setTomorrow(ShadowDialog.getLatestDialog());
+		return next(CarListActivity.class);
+	}
+
+	/** In the travel time dialog: date → tomorrow, time 09:30, set. */
+	private void setTomorrow(Dialog time) {
+		time.findViewById(R.id.imageButton1).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		TimePicker picker = (TimePicker) time.findViewById(R.id.timePicker1);
+		picker.setHour(9);
+		picker.setMinute(30);
+		time.findViewById(R.id.set).performClick();
+		idle();
+	}
+
+	/** The offers tab 0 (all) or tab 1 (matching) shows once its reply is handled. */
+	private List<CarListInfo> offers(CarListActivity cars, int tab) throws Exception {
+		((ViewPager) cars.findViewById(R.id.pager)).setCurrentItem(tab);
+		Fragment page = cars.getSupportFragmentManager().getFragments().get(tab);
+		Request<?> request = tab == 0 ? ((CarListActivity.CarListFragment) page).myReq : ((CarListByInterest) page).myReq;
+		waitUntil(() -> answered.contains(request));
+		return tab == 0 ? CarListActivity.CarListFragment.data : CarListByInterest.data;
+	}
+
+	private static GoogleMap map(FragmentActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+}
