@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -29,12 +30,14 @@ import android.widget.TimePicker;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.taldavo.carpooling.AppTestBase;
 import com.taldavo.carpooling.ApplicationController;
 import com.taldavo.carpooling.Driver.RidesActivity;
 import com.taldavo.carpooling.Driver.ServiceProviderActivity;
+import com.taldavo.carpooling.Driver.ViewSelectedRoute;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.RoutesMapActivity;
 import com.taldavo.carpooling.ShowMap;
@@ -105,7 +108,6 @@ public class RiderSearchTest extends AppTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.current)).getText().toString().startsWith("Time Duration : "));
 		click(routes, R.id.locationmap);
 		ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.userlocation);
-		// ImageLoader hands images over after a delay, so the main looper's clock has to move on
 		waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 400;
@@ -144,16 +146,13 @@ public class RiderSearchTest extends AppTestBase {
 		DriverDetailsActivity details = openOffer("riderbenoy", "benoy1234");
 		waitUntil(() -> details.findViewById(R.id.nouser).getVisibility() == View.VISIBLE);
 		assertEquals("Dev Kumar", ((TextView) details.findViewById(R.id.txtDrivername)).getText().toString());
-		click(details, R.id.btncheck);
-		Dialog seats = ShadowDialog.getLatestDialog();
-		EditText count = (EditText) seats.findViewById(R.id.edtSeat);
-		seats.findViewById(R.id.btnBookSeat).performClick();
+		EditText count = book(details, "");
 		assertEquals(app.getString(R.string.seatrequest), count.getError().toString());
 		count.setText("0");
-		seats.findViewById(R.id.btnBookSeat).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnBookSeat).performClick();
 		assertEquals(app.getString(R.string.seatmsg), count.getError().toString());
 		count.setText("2");
-		seats.findViewById(R.id.btnBookSeat).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnBookSeat).performClick();
 		ok("Your ride is booked. The driver will confirm it.");
 		next(UserProfileActivity.class);
 		assertTrue(details.isFinishing());
@@ -165,7 +164,50 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals("Benoy Das", ((TextView) riders.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
-	/** The driver offers Koramangala → Whitefield tomorrow 09:30 through the app, then leaves the device. */
+	/** Jobs 19-21: a booked ride made favourite is listed, re-booked (view route, time, add ride) and removed. */
+	@Test
+	public void favouriteRideIsListedRebookedAndRemoved() throws Exception {
+		offerRoute();
+		book(openOffer("riderasha", "asha1234"), "1");
+		ok("Your ride is booked. The driver will confirm it.");
+		UserProfileActivity home = next(UserProfileActivity.class);
+		ListView rides = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+		waitUntil(() -> rides.getAdapter() != null);
+		rides.getOnItemLongClickListener().onItemLongClick(rides, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.favourite).performClick();
+		ok(app.getString(R.string.favoriteaddconfirm));
+		alert("Added to favourites");
+
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(4);
+		idle();
+		UserFavoriteRides favourites = (UserFavoriteRides) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitUntil(() -> favourites.getListAdapter() != null);
+		assertEquals("Marathahalli, Bengaluru, Karnataka, India", UserFavoriteRides.data.get(0).destinatinName);
+		shadowOf(favourites.getListView()).performItemClick(0);
+		idle();
+		click(home, R.id.getgoogleid);
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ViewSelectedRoute);
+		GoogleMap route = ((MapView) home.findViewById(R.id.mapview)).getMap();
+		List<LatLng> path = route.getPolylines().get(0).getPoints();
+		assertEquals(77.7011, path.get(path.size() - 1).longitude, 1e-5);
+		assertEquals(2, route.getMarkers().size());
+		home.onBackPressed();
+		idle();
+		click(home, R.id.timelayout);
+		setTomorrow(ShadowDialog.getLatestDialog());
+		click(home, R.id.btnAddRide);
+		assertEquals("Dev Kumar", offers(next(CarListActivity.class), 0).get(0).getDriver_name());
+
+		home.onBackPressed();
+		idle();
+		ListView list = favourites.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		ok(app.getString(R.string.favoritedelconfirm));
+		alert("Removed from favourites");
+		assertEquals(0, UserFavoriteRides.data.size());
+	}
+
 	private void offerRoute() throws Exception {
 		signIn(true, "driverdev", "dev12345");
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -196,6 +238,15 @@ public class RiderSearchTest extends AppTestBase {
 		offers(cars, 0);
 		shadowOf(((CarListActivity.CarListFragment) cars.getSupportFragmentManager().getFragments().get(0)).getListView()).performItemClick(0);
 		return next(DriverDetailsActivity.class);
+	}
+
+	private EditText book(DriverDetailsActivity details, String seats) {
+		click(details, R.id.btncheck);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText count = (EditText) dialog.findViewById(R.id.edtSeat);
+		count.setText(seats);
+		dialog.findViewById(R.id.btnBookSeat).performClick();
+		return count;
 	}
 
 	private ShowMap riderOnMap(String user, String password) throws Exception {
@@ -235,9 +286,9 @@ public class RiderSearchTest extends AppTestBase {
 		return next(CarListActivity.class);
 	}
 
-	/** In the travel time dialog: date → tomorrow, time 09:30, set. */
 	private void setTomorrow(Dialog time) {
 		time.findViewById(R.id.imageButton1).performClick();
+		idle();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, 1);
@@ -251,7 +302,6 @@ public class RiderSearchTest extends AppTestBase {
 		idle();
 	}
 
-	/** The offers tab 0 (all) or tab 1 (matching) shows once its reply is handled. */
 	private List<CarListInfo> offers(CarListActivity cars, int tab) throws Exception {
 		((ViewPager) cars.findViewById(R.id.pager)).setCurrentItem(tab);
 		Fragment page = cars.getSupportFragmentManager().getFragments().get(tab);
