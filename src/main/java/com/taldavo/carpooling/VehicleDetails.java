@@ -98,10 +98,6 @@ public class VehicleDetails extends Fragment {
 			// //////////Passing Data to Volly /////////////
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("user_id", SessionUserid);
-			// GetResponse waits on a lock until its own request's success listener fires. Only
-			// after that is the StringRequest below built and queued.
-			VolleyRequest request = new VolleyRequest(getActivity());
-			request.GetResponse(params, url);
 			// /////////////// Passing Data to Volly ////////////
 			queue = ApplicationController.getInstance().getRequestQueue();
 			// The response to this request is the one that fills the views.

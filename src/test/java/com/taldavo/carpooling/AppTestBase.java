@@ -8,6 +8,7 @@ import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -27,7 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
@@ -160,5 +167,41 @@ public abstract class AppTestBase {
 		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
 		type(login, R.id.edtpwd, password);
 		click(login, R.id.btnLogin);
+	}
+
+	/** Waits until the app starts the given screen, then opens it as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T await(Class<T> type) throws Exception {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent intent;
+			while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null)
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
+			return found[0] != null;
+		});
+		return (T) start(found[0]);
+	}
+
+	/** Does the action and waits for the alert it brings (progress dialogs aside), however fast it comes. */
+	protected AlertDialog alertAfter(Runnable action) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Posts a form to a backend script, as another device of the app would; returns the reply. */
+	protected String post(String script, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + script).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
