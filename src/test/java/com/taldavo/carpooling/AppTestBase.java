@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -212,5 +213,26 @@ public abstract class AppTestBase {
 	protected void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** Waits until the app starts the given screen, then opens it as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T await(Class<T> type) throws Exception {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent intent;
+			while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null)
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
+			return found[0] != null;
+		});
+		return (T) start(found[0]);
+	}
+
+	/** Does the action and waits for the alert it brings (progress dialogs aside), however fast it comes. */
+	protected AlertDialog alertAfter(Runnable action) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
