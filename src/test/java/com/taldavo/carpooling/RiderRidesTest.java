@@ -9,18 +9,11 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavo.carpooling.user.RideInfo;
 import com.taldavo.carpooling.user.UserProfileActivity;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -30,21 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class RiderRidesTest extends AppTestBase {
 	static final String KORAMANGALA = "12.9352,77.6245", WHITEFIELD = "12.9698,77.75";
-
-	/** A form POST to a backend script, as the app on the driver's device sends it. */
-	static JsonObject post(String script, String... kv) throws IOException {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + script).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-			return JsonParser.parseReader(in).getAsJsonObject();
-		}
-	}
 
 	static String at(int hours) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(System.currentTimeMillis() + hours * 3600000L);

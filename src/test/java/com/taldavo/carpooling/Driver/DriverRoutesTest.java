@@ -41,12 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
@@ -158,7 +152,7 @@ public class DriverRoutesTest extends AppTestBase {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LocationUpdationService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(LocationUpdationService.class, started).create().startCommand(0, 1);
-		waitUntil(() -> post("getDriverLocation.php", "user_id", "4").contains("12.9352"));
+		waitUntil(() -> post("getDriverLocation.php", "user_id", "4").toString().contains("12.9352"));
 		assertEquals("12.9352,77.6245", Utils.currentLocation);
 		Location moved = new Location(LocationManager.GPS_PROVIDER);
 		moved.setLatitude(12.9698);
@@ -258,22 +252,6 @@ public class DriverRoutesTest extends AppTestBase {
 	/** The rider Asha books one seat on the route from her own device. */
 	private void book(String routeId) {
 		assertTrue(post("addnewRide.php", "route_id", routeId, "user_id", "1", "no_of_persons", "1", "pickup_name", "Koramangala",
-				"pickup_latlng", "12.9352,77.6245", "droping_name", "Whitefield", "droping_latlng", "12.9698,77.75").contains("OK"));
-	}
-
-	private String post(String script, String... form) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2)
-				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + script).openConnection();
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+				"pickup_latlng", "12.9352,77.6245", "droping_name", "Whitefield", "droping_latlng", "12.9698,77.75").toString().contains("OK"));
 	}
 }
