@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -42,6 +46,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
@@ -56,6 +61,20 @@ import stubs.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static final Backend backend = Backend.shared();
+
+	/** A device without a geocoding backend: the platform Geocoder fails at once, so ShowMap takes its web-service fallback. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoderService {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+			throw new IOException("Service not Available");
+		}
+	}
 	protected Application app;
 
 	@Before

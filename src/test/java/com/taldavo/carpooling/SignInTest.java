@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -52,13 +53,12 @@ public class SignInTest extends AppTestBase {
 		return login;
 	}
 
-	private void assertDrawer(FragmentActivity home, Class<?>... screens) {
+	private void assertDrawer(FragmentActivity home, Class<?>... screens) throws InterruptedException {
 		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
 		assertEquals(screens.length, drawer.getCount());
 		for (int i = 0; i < screens.length; i++) {
-			if (screens[i] == null) continue;
 			shadowOf(drawer).performItemClick(i);
-			idle();
+			waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 			if (Activity.class.isAssignableFrom(screens[i]))
 				assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 			else
@@ -83,7 +83,7 @@ public class SignInTest extends AppTestBase {
 		launch();
 		ServiceProviderActivity home = next(ServiceProviderActivity.class);
 		assertNotNull(Utils.locationupdaterintent);
-		assertDrawer(home, MainActivity.class, com.taldavo.carpooling.Driver.UserDetailsFragment.class, null,
+		assertDrawer(home, MainActivity.class, com.taldavo.carpooling.Driver.UserDetailsFragment.class, VehicleDetails.class,
 				RidesActivity.class, CurrentRunningRoute.class, FavouriteRides.class);
 	}
 

@@ -12,8 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
@@ -35,32 +33,14 @@ import com.taldavo.carpooling.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.Calendar;
-import java.util.List;
 
 /** The driver's routes: offer, list, favourite, delete, start, details, location reports. */
-@Config(shadows = DriverRoutesTest.GeocoderWithoutService.class)
+@Config(shadows = AppTestBase.NoGeocoderService.class)
 public class DriverRoutesTest extends AppTestBase {
-
-	/** A device whose geocoding service is unavailable, so the app uses Google's web service. */
-	@Implements(Geocoder.class)
-	public static class GeocoderWithoutService {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-			throw new IOException("Service not Available");
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
-			throw new IOException("Service not Available");
-		}
-	}
 
 	/** Job 38: map → routes → preview → time → seats → save; the same time again is refused. */
 	@Test

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -43,7 +41,6 @@ import com.taldavo.carpooling.RoutesMapActivity;
 import com.taldavo.carpooling.ShowMap;
 import com.taldavo.carpooling.ShowRoutesActivity;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -53,27 +50,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(shadows = RiderSearchTest.NoGeocoderService.class)
+@Config(shadows = AppTestBase.NoGeocoderService.class)
 public class RiderSearchTest extends AppTestBase {
-
-	/** A device without a geocoding backend: the platform Geocoder fails at once, so ShowMap takes its web-service fallback. */
-	@Implements(Geocoder.class)
-	public static class NoGeocoderService {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-			throw new IOException("Service not Available");
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
-			throw new IOException("Service not Available");
-		}
-	}
 
 	private final Set<Request<?>> answered = ConcurrentHashMap.newKeySet();
 
