@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -21,8 +24,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
@@ -35,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -46,6 +53,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,8 +143,13 @@ public abstract class AppTestBase {
 	}
 
 	protected AlertDialog waitForDialog() throws InterruptedException {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null);
+		return alertAfter(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Waits for an alert newer than the given one, progress dialogs aside. */
+	private AlertDialog alertAfter(AlertDialog before) throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -190,12 +203,55 @@ public abstract class AppTestBase {
 	}
 
 	/** Signs in through the launcher's role buttons and the sign-in form. */
-	protected void signIn(boolean driver, String username, String password) throws Exception {
+	protected Activity signIn(boolean driver, String username, String password) throws Exception {
 		Activity login = launch();
 		click(login, driver ? R.id.btnOfferCarpool : R.id.btnJoinCarpool);
 		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
 		type(login, R.id.edtpwd, password);
 		click(login, R.id.btnLogin);
+		return login;
+	}
+
+	/** Opens the map's search dialog and types the destination (the field focused first, as a tap does). */
+	protected AutoCompleteTextView search(ShowMap map, String destination) {
+		shadowOf(map).clickMenuItem(R.id.action_search);
+		AutoCompleteTextView to = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.destination);
+		to.requestFocus();
+		to.setText(destination);
+		return to;
+	}
+
+	protected void submit(AutoCompleteTextView to) {
+		to.getRootView().findViewById(R.id.btnSubmit).performClick();
+	}
+
+	/** Searches from here to the destination and opens the list of routes. */
+	protected ShowRoutesActivity routes(ShowMap map, String destination) throws Exception {
+		submit(search(map, destination));
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return next(ShowRoutesActivity.class);
+	}
+
+	protected RoutesMapActivity preview(ShowRoutesActivity routes, int row) throws Exception {
+		shadowOf((ListView) routes.findViewById(R.id.listView1)).performItemClick(row);
+		return next(RoutesMapActivity.class);
+	}
+
+	/** In the time dialog: tomorrow's date, then hour:30, then set. */
+	protected void setTomorrow(Dialog time, int hour) {
+		time.findViewById(R.id.imageButton1).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		TimePicker picker = (TimePicker) time.findViewById(R.id.timePicker1);
+		picker.setHour(hour);
+		picker.setMinute(30);
+		time.findViewById(R.id.set).performClick();
+		idle();
 	}
 
 	/** Posts a form to a backend script, as the other side's app would, and returns the reply. */
@@ -224,7 +280,7 @@ public abstract class AppTestBase {
 	protected void waitForImage(ImageView view, int width) throws InterruptedException {
 		waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+			return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
 		});
 	}
 
@@ -256,7 +312,6 @@ public abstract class AppTestBase {
 	protected AlertDialog alertAfter(Runnable action) throws InterruptedException {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		action.run();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return alertAfter(before);
 	}
 }

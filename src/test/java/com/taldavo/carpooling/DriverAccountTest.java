@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -103,7 +100,8 @@ public class DriverAccountTest extends AppTestBase {
 		assertEquals("5", ((TextView) home.findViewById(R.id.seats)).getText().toString());
 		assertEquals("Honda City", ((TextView) home.findViewById(R.id.model)).getText().toString());
 		assertEquals("KA01AB1234", ((TextView) home.findViewById(R.id.carnumber)).getText().toString());
-		waitUntil(() -> photo(home, R.id.imageView1) && photo(home, R.id.imageView2));
+		waitForImage((ImageView) home.findViewById(R.id.imageView1), 64);
+		waitForImage((ImageView) home.findViewById(R.id.imageView2), 64);
 		ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.view_flipper);
 		click(home, R.id.next);
 		assertEquals(1, flipper.getDisplayedChild());
@@ -152,12 +150,6 @@ public class DriverAccountTest extends AppTestBase {
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavouriteRides
 				&& ((FavouriteRides) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView().getChildCount() > 1);
 		return home;
-	}
-
-	private boolean photo(Activity activity, int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ImageView image = (ImageView) activity.findViewById(id);
-		return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64;
 	}
 
 	private View button(View view) {

@@ -57,11 +57,7 @@ public class DriverPassengersTest extends AppTestBase {
 	/** Job 48: Completed → seats and waiting → bill; the edited distance regenerates it; send bills the rider. */
 	@Test
 	public void billPassenger() throws Exception {
-		String ride = routeWithBooking();
-		post("confirmRide.php", "ride_id", ride, "confirm_flag", "1");
-		post("getStartConfirmation.php", "user_id", "1", "route_id", "101", "location", "", "time", "");
-		ViewDetailsToDriver rider = openRider();
-		click(rider, R.id.completedbutton);
+		ViewDetailsToDriver rider = startedRider();
 		Dialog seats = ShadowDialog.getLatestDialog();
 		assertEquals("2", ((TextView) seats.findViewById(R.id.edtSeat)).getText().toString());
 		((TextView) seats.findViewById(R.id.edtwaitingTime)).setText("10");
@@ -122,11 +118,7 @@ public class DriverPassengersTest extends AppTestBase {
 	/** Job 48, refused inputs: no waiting time, then zero seats, keep the seat dialog open and bill nothing. */
 	@Test
 	public void billRefusesMissingWaitingAndZeroSeats() throws Exception {
-		String ride = routeWithBooking();
-		post("confirmRide.php", "ride_id", ride, "confirm_flag", "1");
-		post("getStartConfirmation.php", "user_id", "1", "route_id", "101", "location", "", "time", "");
-		ViewDetailsToDriver rider = openRider();
-		click(rider, R.id.completedbutton);
+		ViewDetailsToDriver rider = startedRider();
 		Dialog seats = ShadowDialog.getLatestDialog();
 		TextView count = (TextView) seats.findViewById(R.id.edtSeat), waiting = (TextView) seats.findViewById(R.id.edtwaitingTime);
 		seats.findViewById(R.id.btnBookSeat).performClick();
@@ -140,6 +132,16 @@ public class DriverPassengersTest extends AppTestBase {
 	private Dialog waitForBill(Dialog before) throws InterruptedException {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.confirmbill) != null);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The booked rider has joined; the driver opens the rider and taps Completed, which asks for seats and waiting. */
+	private ViewDetailsToDriver startedRider() throws Exception {
+		String ride = routeWithBooking();
+		post("confirmRide.php", "ride_id", ride, "confirm_flag", "1");
+		post("getStartConfirmation.php", "user_id", "1", "route_id", "101", "location", "", "time", "");
+		ViewDetailsToDriver rider = openRider();
+		click(rider, R.id.completedbutton);
+		return rider;
 	}
 
 	private ViewDetailsToDriver openRider() throws Exception {

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import com.taldavo.carpooling.user.UserProfileActivity;
 import com.taldavo.carpooling.user.UserRideDetailsActivity;
 import com.taldavo.carpooling.user.ViewRideAllInfo;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,10 +98,7 @@ public class RideDetailsTest extends AppTestBase {
 		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.userlocation) != null);
 		Dialog map = ShadowDialog.getLatestDialog();
 		ImageView image = (ImageView) map.findViewById(R.id.userlocation);
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.no_image;
-		});
+		waitForImage(image, 400);
 		assertTrue(map.isShowing());
 		assertTrue(shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.error_image);
 	}

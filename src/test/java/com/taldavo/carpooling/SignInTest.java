@@ -44,15 +44,6 @@ public class SignInTest extends AppTestBase {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	private Activity form(boolean driver, String username, String password) throws Exception {
-		Activity login = launch();
-		click(login, driver ? R.id.btnOfferCarpool : R.id.btnJoinCarpool);
-		type(login, driver ? R.id.edtdrivername : R.id.edtusername, username);
-		type(login, R.id.edtpwd, password);
-		click(login, R.id.btnLogin);
-		return login;
-	}
-
 	private void assertDrawer(FragmentActivity home, Class<?>... screens) throws InterruptedException {
 		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
 		assertEquals(screens.length, drawer.getCount());
@@ -90,7 +81,7 @@ public class SignInTest extends AppTestBase {
 	/** Job 3: short input, an unknown user and a wrong password are field errors; the right password opens the rider home. */
 	@Test
 	public void riderSignIn() throws Exception {
-		Activity login = form(false, "asha", "1234");
+		Activity login = signIn(false, "asha", "1234");
 		EditText user = (EditText) login.findViewById(R.id.edtusername), password = (EditText) login.findViewById(R.id.edtpwd);
 		assertEquals(app.getString(R.string.nousername), user.getError().toString());
 		assertEquals(app.getString(R.string.nopassword), password.getError().toString());
@@ -115,11 +106,11 @@ public class SignInTest extends AppTestBase {
 	/** Job 4: a driver signs in with his seats stored; a customer account is refused. */
 	@Test
 	public void driverSignIn() throws Exception {
-		form(true, "riderasha", "asha1234");
+		signIn(true, "riderasha", "asha1234");
 		String refusal = "This account is valid for normal user only.please change user account type and try again.";
 		waitUntil(() -> refusal.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 		assertNull(prefs().getString("password", null));
-		Activity login = form(true, "driverdev", "dev12345");
+		Activity login = signIn(true, "driverdev", "dev12345");
 		waitUntil(login::isFinishing);
 		next(ServiceProviderActivity.class);
 		assertEquals("4", prefs().getString("userid", null));
@@ -162,7 +153,7 @@ public class SignInTest extends AppTestBase {
 	/** Job 7: after sign-in the device registers with GCM and the backend stores its id for that user. */
 	@Test
 	public void pushRegistration() throws Exception {
-		form(true, "driveresha", "esha12345");
+		signIn(true, "driveresha", "esha12345");
 		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
 		String regId = GCMRegistrar.getRegistrationId(app);
 		assertFalse(regId.isEmpty());

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,27 +13,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.taldavo.carpooling.AppTestBase;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.RoutesMapActivity;
 import com.taldavo.carpooling.ShowMap;
-import com.taldavo.carpooling.ShowRoutesActivity;
 import com.taldavo.carpooling.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 /** The driver's routes: offer, list, favourite, delete, start, details, location reports. */
 @Config(shadows = AppTestBase.NoGeocoderService.class)
@@ -166,29 +158,9 @@ public class DriverRoutesTest extends AppTestBase {
 	/** Add route → from here to the destination → first route → tomorrow at hour:30 → 3 seats → save. */
 	private AlertDialog offerRoute(RidesActivity rides, String destination, int hour) throws Exception {
 		shadowOf(rides).clickMenuItem(R.id.add_new_ride);
-		ShowMap map = next(ShowMap.class);
-		shadowOf(map).clickMenuItem(R.id.action_search);
-		Dialog search = ShadowDialog.getLatestDialog();
-		AutoCompleteTextView to = (AutoCompleteTextView) search.findViewById(R.id.destination);
-		to.requestFocus();
-		to.setText(destination);
-		search.findViewById(R.id.btnSubmit).performClick();
-		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		ShowRoutesActivity routes = next(ShowRoutesActivity.class);
-		shadowOf((ListView) routes.findViewById(R.id.listView1)).performItemClick(0);
-		RoutesMapActivity preview = next(RoutesMapActivity.class);
+		RoutesMapActivity preview = preview(routes(next(ShowMap.class), destination), 0);
 		shadowOf(preview).clickMenuItem(R.id.route_accept);
-		Dialog time = ShadowDialog.getLatestDialog();
-		((TimePicker) time.findViewById(R.id.timePicker1)).setHour(hour);
-		((TimePicker) time.findViewById(R.id.timePicker1)).setMinute(30);
-		time.findViewById(R.id.imageButton1).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		time.findViewById(R.id.set).performClick();
+		setTomorrow(ShadowDialog.getLatestDialog(), hour);
 		((Spinner) preview.findViewById(R.id.Seats_available)).setSelection(1);
 		idle();
 		preview.findViewById(R.id.save_journey).performClick();
@@ -219,9 +191,7 @@ public class DriverRoutesTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return alertAfter(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 	}
 
 	private void clickButton(int which) {

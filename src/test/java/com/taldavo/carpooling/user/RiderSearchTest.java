@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -42,7 +37,6 @@ import com.taldavo.carpooling.ShowMap;
 import com.taldavo.carpooling.ShowRoutesActivity;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +44,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @Config(shadows = AppTestBase.NoGeocoderService.class)
@@ -77,7 +70,7 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals("Whitefield, Bengaluru, Karnataka, India", ((Cursor) to.getAdapter().getItem(0)).getString(1));
 		to.setText("Atlantis");
 		submit(to);
-		alert(app.getString(R.string.genricerror));
+		says(app.getString(R.string.genricerror));
 		assertNull(shadowOf(app).peekNextStartedActivity());
 
 		ShowRoutesActivity routes = routes(map, "Whitefield");
@@ -89,10 +82,7 @@ public class RiderSearchTest extends AppTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.current)).getText().toString().startsWith("Time Duration : "));
 		click(routes, R.id.locationmap);
 		ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.userlocation);
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 400;
-		});
+		waitForImage(image, 400);
 
 		RoutesMapActivity preview = preview(routes, 0);
 		List<LatLng> path = map(preview).getPolylines().get(0).getPoints();
@@ -101,7 +91,7 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals(2, map(preview).getMarkers().size());
 		shadowOf(preview).clickMenuItem(R.id.route_accept);
 		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
-		alert(app.getString(R.string.time_error_msg));
+		says(app.getString(R.string.time_error_msg));
 		CarListActivity cars = travelTomorrow(preview);
 		ok(app.getString(R.string.nodriver));
 		assertTrue(cars.isFinishing());
@@ -157,7 +147,7 @@ public class RiderSearchTest extends AppTestBase {
 		rides.getOnItemLongClickListener().onItemLongClick(rides, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.favourite).performClick();
 		ok(app.getString(R.string.favoriteaddconfirm));
-		alert("Added to favourites");
+		says("Added to favourites");
 
 		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(4);
 		idle();
@@ -175,7 +165,7 @@ public class RiderSearchTest extends AppTestBase {
 		home.onBackPressed();
 		idle();
 		click(home, R.id.timelayout);
-		setTomorrow(ShadowDialog.getLatestDialog());
+		setTomorrow(ShadowDialog.getLatestDialog(), 9);
 		click(home, R.id.btnAddRide);
 		assertEquals("Dev Kumar", offers(next(CarListActivity.class), 0).get(0).getDriver_name());
 
@@ -185,7 +175,7 @@ public class RiderSearchTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		ok(app.getString(R.string.favoritedelconfirm));
-		alert("Removed from favourites");
+		says("Removed from favourites");
 		assertEquals(0, UserFavoriteRides.data.size());
 	}
 
@@ -197,21 +187,15 @@ public class RiderSearchTest extends AppTestBase {
 		shadowOf(next(RidesActivity.class)).clickMenuItem(R.id.add_new_ride);
 		RoutesMapActivity preview = preview(routes(next(ShowMap.class), "Whitefield"), 0);
 		shadowOf(preview).clickMenuItem(R.id.route_accept);
-		setTomorrow(ShadowDialog.getLatestDialog());
+		setTomorrow(ShadowDialog.getLatestDialog(), 9);
 		click(preview, R.id.save_journey);
 		ok(app.getString(R.string.saved_route_msg));
 		next(ServiceProviderActivity.class);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 	}
 
-	private AlertDialog alert(String text) throws InterruptedException {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private void ok(String alert) throws InterruptedException {
-		alert(alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(says(alert), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private DriverDetailsActivity openOffer(String user, String password) throws Exception {
@@ -238,49 +222,10 @@ public class RiderSearchTest extends AppTestBase {
 		return next(ShowMap.class);
 	}
 
-	private AutoCompleteTextView search(ShowMap map, String destination) {
-		shadowOf(map).clickMenuItem(R.id.action_search);
-		AutoCompleteTextView to = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.destination);
-		to.requestFocus();
-		to.setText(destination);
-		return to;
-	}
-
-	private void submit(AutoCompleteTextView to) {
-		to.getRootView().findViewById(R.id.btnSubmit).performClick();
-	}
-
-	private ShowRoutesActivity routes(ShowMap map, String destination) throws Exception {
-		submit(search(map, destination));
-		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return next(ShowRoutesActivity.class);
-	}
-
-	private RoutesMapActivity preview(ShowRoutesActivity routes, int row) throws Exception {
-		shadowOf((ListView) routes.findViewById(R.id.listView1)).performItemClick(row);
-		return next(RoutesMapActivity.class);
-	}
-
 	private CarListActivity travelTomorrow(RoutesMapActivity preview) throws Exception {
 		shadowOf(preview).clickMenuItem(R.id.route_accept);
-		setTomorrow(ShadowDialog.getLatestDialog());
+		setTomorrow(ShadowDialog.getLatestDialog(), 9);
 		return next(CarListActivity.class);
-	}
-
-	private void setTomorrow(Dialog time) {
-		time.findViewById(R.id.imageButton1).performClick();
-		idle();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, 1);
-		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		TimePicker picker = (TimePicker) time.findViewById(R.id.timePicker1);
-		picker.setHour(9);
-		picker.setMinute(30);
-		time.findViewById(R.id.set).performClick();
-		idle();
 	}
 
 	private List<CarListInfo> offers(CarListActivity cars, int tab) throws Exception {
