@@ -309,6 +309,7 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 								.append(pad(month + 1)).append("-")
 								.append(pad(day));
 				dateedittext.setText(Date);
+				checkDate=true;
 
 				dialog.setTitle(getString(R.string.travel_time));
 				ImageButton im = (ImageButton) dialog

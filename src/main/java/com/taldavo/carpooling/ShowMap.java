@@ -689,6 +689,7 @@ public class ShowMap extends ActionBarActivity implements
 	 * doInBackground. It also sets Source or Utils.Destination to Google's formatted address.
 	 */
 	public LatLng getLatLngFromGoogle(String address, final boolean isSource) {
+		addressLatLng = null;
 
 		// Only spaces are encoded. For example, "MG Road, Pune" becomes "MG%20Road,%20Pune", with
 		// the comma sent as is.
@@ -785,6 +786,7 @@ public class ShowMap extends ActionBarActivity implements
 	 * returns the first formatted_address stored in googleAddress.
 	 */
 	String getAddressFromGoogle(String addresslatLatLng) {
+		googleAddress = null;
 		Log.w("", "Passing location data to google"
 				+ addresslatLatLng.toString());
 		final String googlUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng="

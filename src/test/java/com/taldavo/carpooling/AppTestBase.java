@@ -239,6 +239,16 @@ public abstract class AppTestBase {
 
 	/** In the time dialog: tomorrow's date, then hour:30, then set. */
 	protected void setTomorrow(Dialog time, int hour) {
+		pickTomorrow(time);
+		TimePicker picker = (TimePicker) time.findViewById(R.id.timePicker1);
+		picker.setHour(hour);
+		picker.setMinute(30);
+		time.findViewById(R.id.set).performClick();
+		idle();
+	}
+
+	/** In the time dialog: tomorrow's date from the date picker. */
+	protected void pickTomorrow(Dialog time) {
 		time.findViewById(R.id.imageButton1).performClick();
 		idle();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -247,11 +257,16 @@ public abstract class AppTestBase {
 		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		TimePicker picker = (TimePicker) time.findViewById(R.id.timePicker1);
-		picker.setHour(hour);
-		picker.setMinute(30);
-		time.findViewById(R.id.set).performClick();
-		idle();
+	}
+
+	/** Picks tomorrow in the time dialog, opens it again (back to today) and sets the untouched time: the add button refuses it. */
+	protected void pastTimeRefused(Activity home, int add) throws InterruptedException {
+		click(home, R.id.timelayout);
+		pickTomorrow(ShadowDialog.getLatestDialog());
+		click(home, R.id.timelayout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+		click(home, add);
+		says(app.getString(R.string.time_error_msg));
 	}
 
 	/** Posts a form to a backend script, as the other side's app would, and returns the reply. */

@@ -51,7 +51,8 @@ public class DriverAccountTest extends AppTestBase {
 		assertTrue(post("getFavourites.php", "user_id", "4", "user_type", "1").toString().contains("\"list\":[]"));
 	}
 
-	/** Job 52: a favourite → view route shows it on the map; seats and a time later → a new route. */
+	/** Job 52: a favourite → view route shows it on the map; a past time is refused after another day was picked; seats and a time
+	 * later → a new route. */
 	@Test
 	public void newRouteFromFavourite() throws Exception {
 		ServiceProviderActivity home = favouritesOpen();
@@ -65,6 +66,7 @@ public class DriverAccountTest extends AppTestBase {
 		assertTrue(map.getMap().getPolylines().get(0).getPoints().size() > 2);
 		home.onBackPressed();
 		idle();
+		pastTimeRefused(home, R.id.addride);
 		click(home, R.id.timelayout);
 		Dialog time = ShadowDialog.getLatestDialog();
 		Calendar later = Calendar.getInstance();

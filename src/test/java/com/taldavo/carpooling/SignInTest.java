@@ -103,14 +103,17 @@ public class SignInTest extends AppTestBase {
 		assertEquals("9811111111", prefs().getString("emergency", null));
 	}
 
-	/** Job 4: a driver signs in with his seats stored; a customer account is refused. */
+	/** Job 4: a customer account is refused; a driver signs in from the keyboard's action key with his seats stored. */
 	@Test
 	public void driverSignIn() throws Exception {
-		signIn(true, "riderasha", "asha1234");
+		Activity login = signIn(true, "riderasha", "asha1234");
 		String refusal = "This account is valid for normal user only.please change user account type and try again.";
 		waitUntil(() -> refusal.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 		assertNull(prefs().getString("password", null));
-		Activity login = signIn(true, "driverdev", "dev12345");
+		type(login, R.id.edtdrivername, "driverdev");
+		EditText password = (EditText) login.findViewById(R.id.edtpwd);
+		password.setText("dev12345");
+		password.onEditorAction(password.getImeOptions());
 		waitUntil(login::isFinishing);
 		next(ServiceProviderActivity.class);
 		assertEquals("4", prefs().getString("userid", null));

@@ -187,12 +187,13 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH);
                 int day = c.get(Calendar.DAY_OF_MONTH);
-                // Each opening resets Time and Date to now, while setHour, setMinute and
-                // timechangedFlag keep their earlier values.
+                // Each opening resets Time, Date and checkDate1 to now, while setHour, setMinute
+                // and timechangedFlag keep their earlier values.
                 Time = pad(c.get(Calendar.HOUR_OF_DAY)) + ":" + pad(c.get(Calendar.MINUTE));
 
                 Date = "" + year + "-" + pad(month + 1) + "-" + pad(day);
                 dateedittext.setText(Date);
+                checkDate1 = true;
                 dialog.setTitle(getResources().getString(R.string.time_dialog_title));
                 ImageButton button = (ImageButton) dialog.findViewById(R.id.imageButton1);
                 button.setOnClickListener(this);

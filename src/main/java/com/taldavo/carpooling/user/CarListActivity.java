@@ -229,6 +229,7 @@ ShowcaseView.OnShowcaseEventListener{
 									if(Firstview){
 										data.clear();
 									}
+									hasnext=jsonObject.getBoolean("hasnext");
 									JSONArray listarray=jsonObject.getJSONArray("list");
 										if(listarray.length()>0){
 											for(int i=0;i<listarray.length();i++){

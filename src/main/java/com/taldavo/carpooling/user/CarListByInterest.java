@@ -136,6 +136,7 @@ public class CarListByInterest extends ListFragment {
 											if (Firstview) {
 												data.clear();
 											}
+											hasnext = jsonObject.getBoolean("hasnext");
 											JSONArray listarray = jsonObject
 													.getJSONArray("list");
 											// An empty list attaches no adapter on the first page

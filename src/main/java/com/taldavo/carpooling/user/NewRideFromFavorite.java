@@ -132,8 +132,8 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 		case R.id.timelayout:
 			// clear the error on the journey time
 			txtJourneyTime.setError(null);
-			// Each time this dialog opens, Time and Date are reset to the current clock. Any
-			// earlier pick is replaced until the user changes it again.
+			// Each time this dialog opens, Time and Date are reset to the current clock and checkDate
+			// to today. Any earlier pick is replaced until the user changes it again.
 			dialog = new Dialog(getActivity());
 			dialog.setContentView(R.layout.dialog_timepicker);
 			timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
@@ -153,6 +153,7 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 
 			// Update date in dialog using system values
 			dateedittext.setText(Date);
+			checkDate = true;
 
 			dialog.setTitle(getResources()
 					.getString(R.string.time_dialog_title));

@@ -1,6 +1,7 @@
 package com.taldavo.carpooling.Driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class DriverRoutesTest extends AppTestBase {
 		assertEquals("You already have a ride at this time.", message(offerRoute(again, "Indiranagar", 9)));
 	}
 
-	/** Job 39: all / upcoming / completed tabs; refresh restarts the screen, add opens the map. */
+	/** Job 39: all / upcoming / completed tabs, the message only over an empty one; refresh restarts the screen, add opens the map. */
 	@Test
 	public void routesTabs() throws Exception {
 		RidesActivity rides = openRoutes(signInDriver());
@@ -56,6 +57,8 @@ public class DriverRoutesTest extends AppTestBase {
 		assertEquals(1, list(rides, 1).getAdapter().getCount() - 1);
 		assertEquals(0, list(rides, 2).getAdapter().getCount() - 1);
 		assertEquals("No data found.", ((TextView) tab(rides, 2).getView().findViewById(R.id.message)).getText());
+		assertTrue(tab(rides, 2).getView().findViewById(R.id.message).isShown());
+		assertFalse(tab(rides, 1).getView().findViewById(R.id.message).isShown());
 		shadowOf(rides).clickMenuItem(R.id.refresh);
 		assertTrue(rides.isFinishing());
 		shadowOf(next(RidesActivity.class)).clickMenuItem(R.id.add_new_ride);

@@ -36,6 +36,7 @@ import com.taldavo.carpooling.RoutesMapActivity;
 import com.taldavo.carpooling.ShowMap;
 import com.taldavo.carpooling.ShowRoutesActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -58,7 +59,8 @@ public class RiderSearchTest extends AppTestBase {
 		});
 	}
 
-	/** Jobs 8-12: search with suggestions, no-route destination, routes, static map, preview, time refused; no offer → "no driver". */
+	/** Jobs 8-12: search with suggestions, routes, then an unknown destination refused, static map, preview, a past time refused
+	 * after another day was picked; no offer → "no driver". */
 	@Test
 	public void searchListsRoutesPreviewsOneAndFindsNoDriver() throws Exception {
 		ShowMap map = riderOnMap("riderasha", "asha1234");
@@ -68,12 +70,10 @@ public class RiderSearchTest extends AppTestBase {
 		AutoCompleteTextView to = search(map, "white");
 		waitUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
 		assertEquals("Whitefield, Bengaluru, Karnataka, India", ((Cursor) to.getAdapter().getItem(0)).getString(1));
-		to.setText("Atlantis");
-		submit(to);
+		ShowRoutesActivity routes = routes(map, "Whitefield");
+		submit(search(map, "Atlantis"));
 		says(app.getString(R.string.genricerror));
 		assertNull(shadowOf(app).peekNextStartedActivity());
-
-		ShowRoutesActivity routes = routes(map, "Whitefield");
 		ListView list = (ListView) routes.findViewById(R.id.listView1);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -89,6 +89,8 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals(77.6245, path.get(0).longitude, 1e-5);
 		assertEquals(77.75, path.get(path.size() - 1).longitude, 1e-5);
 		assertEquals(2, map(preview).getMarkers().size());
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		pickTomorrow(ShadowDialog.getLatestDialog());
 		shadowOf(preview).clickMenuItem(R.id.route_accept);
 		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
 		says(app.getString(R.string.time_error_msg));
@@ -110,12 +112,31 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals(0, offers(cars, 1).size());
 	}
 
+	/** Jobs 12-13: with twelve offers that day both tabs list ten, and reaching the end loads the other two. */
+	@Test
+	public void offerListsLoadTheNextPageAtTheEnd() throws Exception {
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd ").format(System.currentTimeMillis() + 86400000L);
+		for (int i = 0; i < 12; i++)
+			post("addnewRoute.php", "user_id", "" + (4 + i % 2), "source_latlong", "12.9352,77.6245", "source_name", "Koramangala",
+					"destination_latlong", "12.9698,77.75", "destination_name", "Whitefield", "travelling_time", tomorrow + (10 + i / 2) + ":00",
+					"avail_seats", "3", "google_route_id", "0", "node_lat", "", "node_long", "");
+		CarListActivity cars = travelTomorrow(preview(routes(riderOnMap("riderasha", "asha1234"), "Marathahalli"), 0));
+		for (int tab = 0; tab < 2; tab++) {
+			List<CarListInfo> offers = offers(cars, tab);
+			assertEquals(10, offers.size());
+			ListView list = ((ListFragment) cars.getSupportFragmentManager().getFragments().get(tab)).getListView();
+			list.setSelection(list.getCount() - 1);
+			waitUntil(() -> offers.size() == 12);
+		}
+	}
+
 	/** Jobs 14-15: book seats (empty / 0 refused), the driver gets "gcm request"; the next rider sees the booked rider. */
 	@Test
 	public void bookingSeatsShowsTheRiderOnTheOffer() throws Exception {
 		offerRoute();
 		DriverDetailsActivity details = openOffer("riderbenoy", "benoy1234");
 		waitUntil(() -> details.findViewById(R.id.nouser).getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.nouser), ((TextView) details.findViewById(R.id.nouser)).getText().toString());
 		assertEquals("Dev Kumar", ((TextView) details.findViewById(R.id.txtDrivername)).getText().toString());
 		EditText count = book(details, "");
 		assertEquals(app.getString(R.string.seatrequest), count.getError().toString());
@@ -135,7 +156,7 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals("Benoy Das", ((TextView) riders.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
-	/** Jobs 19-21: a booked ride made favourite is listed, re-booked (view route, time, add ride) and removed. */
+	/** Jobs 19-21: a booked ride made favourite is listed, re-booked (view route, a past time refused, time, add ride) and removed. */
 	@Test
 	public void favouriteRideIsListedRebookedAndRemoved() throws Exception {
 		offerRoute();
@@ -164,6 +185,7 @@ public class RiderSearchTest extends AppTestBase {
 		assertEquals(2, route.getMarkers().size());
 		home.onBackPressed();
 		idle();
+		pastTimeRefused(home, R.id.btnAddRide);
 		click(home, R.id.timelayout);
 		setTomorrow(ShadowDialog.getLatestDialog(), 9);
 		click(home, R.id.btnAddRide);
