@@ -32,11 +32,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
@@ -64,6 +66,8 @@ public class Backend implements HttpHandler {
 	/** every push since reset: {user id, payload} */
 	private final List<String[]> pushLog = new ArrayList<String[]>();
 	private int nextId;
+	/** scripts that answer HTTP 500, as a failing server does, until reset */
+	private final Set<String> failing = new HashSet<String>();
 
 	private Backend() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -136,7 +140,13 @@ public class Backend implements HttpHandler {
 		locations.clear();
 		outbox.clear();
 		pushLog.clear();
+		failing.clear();
 		nextId = 101;
+	}
+
+	/** From now until reset, the named script (e.g. "getMyRides.php") fails with HTTP 500. */
+	public synchronized void fail(String script) {
+		failing.add(script);
 	}
 
 	/** Removes and returns, oldest first, the "product" payloads queued for this GCM registration id. */
@@ -180,14 +190,19 @@ public class Backend implements HttpHandler {
 				raw.write(buf, 0, n);
 			p.putAll(form(new String(raw.toByteArray(), StandardCharsets.UTF_8)));
 			JsonElement reply;
+			boolean down = false;
 			try {
 				synchronized (this) {
-					reply = call(name, p);
+					down = failing.contains(name);
+					reply = down ? null : call(name, p);
 				}
 			} catch (RuntimeException e) {
 				reply = reply("Error", "Invalid request");
 			}
-			if (reply == null) {
+			if (down) {
+				code = 500;
+				body = "Internal Server Error".getBytes(StandardCharsets.UTF_8);
+			} else if (reply == null) {
 				code = 404;
 				body = "{\"Response\":\"Error\",\"ResponseType\":\"No such script\"}".getBytes(StandardCharsets.UTF_8);
 			} else {
