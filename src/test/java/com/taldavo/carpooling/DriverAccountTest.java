@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.espian.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.MapView;
 import com.taldavo.carpooling.Driver.FavouriteRides;
+import com.taldavo.carpooling.Driver.NewRouteFromFavourite;
 import com.taldavo.carpooling.Driver.ServiceProviderActivity;
 
 import org.junit.Test;
@@ -91,6 +94,30 @@ public class DriverAccountTest extends AppTestBase {
 		assertTrue(routes, routes.contains("\"time_start\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(later.getTime()) + ":00\""));
 		assertTrue(routes.contains("\"list_of_routes\":\"2\""));
 		assertTrue(post("getRidesList.php", "user_id", "1", "type", "all", "source_location", "12.9352,77.6245", "destination_location", "12.9698,77.75").toString().contains("\"avail_seats\":\"3\""));
+	}
+
+	/** Job 52: another day with the time untouched is the day sent; a time moved on an earlier opening of the dialog does not pass
+	 * a past time; a favourite without its route id says so. */
+	@Test
+	public void newRouteFromFavouriteTimesAndMissingRoute() throws Exception {
+		ServiceProviderActivity home = favouritesOpen();
+		shadowOf(((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView()).performItemClick(0);
+		idle();
+		click(home, R.id.timelayout);
+		Dialog time = ShadowDialog.getLatestDialog();
+		pickTomorrow(time);
+		time.findViewById(R.id.set).performClick();
+		assertEquals("Route added successfully", message(alertAfter(() -> click(home, R.id.addride))));
+		click(home, R.id.timelayout);
+		setTomorrow(ShadowDialog.getLatestDialog(), 23);
+		pastTimeRefused(home, R.id.addride);
+		NewRouteFromFavourite noRoute = new NewRouteFromFavourite();
+		noRoute.setArguments(new Bundle());
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, noRoute).commitNow();
+		click(home, R.id.timelayout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+		assertEquals(app.getString(R.string.genricerror), message(alertAfter(() -> click(home, R.id.addride))));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	/** Job 53: vehicle details from the drawer with two photos, next / previous. */

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.taldavo.carpooling.Driver.AllRides;
 import com.taldavo.carpooling.Driver.Ride_details;
 import com.taldavo.carpooling.Driver.RidesActivity;
@@ -19,11 +23,15 @@ import com.taldavo.carpooling.Driver.ServiceProviderActivity;
 import com.taldavo.carpooling.Driver.ViewDetailsToDriver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DriverPassengersTest extends AppTestBase {
 
@@ -102,6 +110,26 @@ public class DriverPassengersTest extends AppTestBase {
 		assertTrue(post("getMyCurrentRoute.php", "user_id", "4").toString().contains("\"Error\""));
 	}
 
+	/** Job 49 from the resumed driver home: leaving before the reply is safe; a failing end of route closes its progress dialog. */
+	@Test
+	public void currentRouteLeftAndFailing() throws Exception {
+		post("confirmRide.php", "ride_id", routeWithBooking(), "confirm_flag", "1");
+		Set<Request<?>> answered = ConcurrentHashMap.newKeySet();
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request);
+		});
+		ActivityController<ServiceProviderActivity> home = resumedHome(4);
+		home.get().getSupportFragmentManager().executePendingTransactions();
+		home.pause().stop().destroy();
+		waitUntil(() -> answered.stream().anyMatch(r -> r.getUrl().endsWith("getMyCurrentRoute.php")));
+		post("changeStatus.php", "route_id", "101");
+		Activity again = resumedHome(4).get();
+		waitUntil(() -> again.findViewById(R.id.name) != null);
+		backend.fail("endMyRoute.php");
+		click(again, R.id.ride_completed);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Job 46, Reject: the booking is dropped, its seats return to the route and the rider hears "sorry". */
 	@Test
 	public void rejectRider() throws Exception {
@@ -115,7 +143,7 @@ public class DriverPassengersTest extends AppTestBase {
 		assertTrue(post("addnewRide.php", "user_id", "2", "route_id", "101", "no_of_persons", "4").toString().contains("\"OK\""));
 	}
 
-	/** Job 48, refused inputs: no waiting time, then zero seats, keep the seat dialog open and bill nothing. */
+	/** Job 48, refused inputs: no waiting time, then zero seats, keep the seat dialog open and bill nothing; a failing bill says so. */
 	@Test
 	public void billRefusesMissingWaitingAndZeroSeats() throws Exception {
 		ViewDetailsToDriver rider = startedRider();
@@ -127,6 +155,9 @@ public class DriverPassengersTest extends AppTestBase {
 		waiting.setText("5");
 		seats.findViewById(R.id.btnBookSeat).performClick();
 		assertTrue(seats.isShowing());
+		backend.fail("generateBill.php");
+		count.setText("2");
+		assertEquals(rider.getString(R.string.genricerror), message(alertAfter(() -> seats.findViewById(R.id.btnBookSeat).performClick())));
 	}
 
 	private Dialog waitForBill(Dialog before) throws InterruptedException {
@@ -142,6 +173,16 @@ public class DriverPassengersTest extends AppTestBase {
 		ViewDetailsToDriver rider = openRider();
 		click(rider, R.id.completedbutton);
 		return rider;
+	}
+
+	/** Launches with the driver's stored session and opens that drawer entry on the home it resumes. */
+	private ActivityController<ServiceProviderActivity> resumedHome(int entry) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userid", "4").putString("password", "dev12345").commit();
+		launch();
+		ActivityController<ServiceProviderActivity> home = Robolectric.buildActivity(ServiceProviderActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		shadowOf((ListView) home.get().findViewById(R.id.left_drawer)).performItemClick(entry);
+		return home;
 	}
 
 	private ViewDetailsToDriver openRider() throws Exception {

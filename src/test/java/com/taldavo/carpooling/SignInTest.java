@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -103,9 +105,11 @@ public class SignInTest extends AppTestBase {
 		assertEquals("9811111111", prefs().getString("emergency", null));
 	}
 
-	/** Job 4: a customer account is refused; a driver signs in from the keyboard's action key with his seats stored. */
+	/** Job 4, on a tablet without a device id: a customer account is refused; a driver signs in from the keyboard's action key with
+	 * his seats stored. */
 	@Test
 	public void driverSignIn() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		Activity login = signIn(true, "riderasha", "asha1234");
 		String refusal = "This account is valid for normal user only.please change user account type and try again.";
 		waitUntil(() -> refusal.equals(message(ShadowAlertDialog.getLatestAlertDialog())));

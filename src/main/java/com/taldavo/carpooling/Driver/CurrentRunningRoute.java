@@ -231,6 +231,7 @@ public class CurrentRunningRoute extends Fragment implements
 		// In Volley each retry grows the timeout by timeout times the multiplier, so 1.0f doubles
 		// it: attempts wait 5 s, 10 s, 20 s and 40 s.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+		myReq.setTag(TAG);
 		queue.add(myReq);
 	}
 
@@ -406,7 +407,7 @@ public class CurrentRunningRoute extends Fragment implements
 						// The adapter holds the same list object as fList, not a copy.
 						List<Fragment> fragments = getFragments();
 						MyPageAdapter pageAdapter = new MyPageAdapter(
-								getFragmentManager(), fragments);
+								getChildFragmentManager(), fragments);
 
 						pageAdapter.notifyDataSetChanged();
 						mViewPager.setAdapter(pageAdapter);
@@ -549,6 +550,7 @@ public class CurrentRunningRoute extends Fragment implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.dismiss();
 						if (error instanceof TimeoutError) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.connectiontimeout),
 									Toast.LENGTH_LONG).show();
@@ -592,6 +594,13 @@ public class CurrentRunningRoute extends Fragment implements
 			dialog.dismiss();
 			queue.add(myReq);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		dialog.dismiss();
 	}
 
 }

@@ -77,7 +77,7 @@ public class DriverLoginTab extends Fragment implements TextView.OnEditorActionL
 		}
 		telephonyManager = (TelephonyManager) getActivity().getSystemService(
 				Context.TELEPHONY_SERVICE);
-		IMEINO = telephonyManager.getDeviceId().toString();
+		IMEINO = telephonyManager.getDeviceId();
 		String MyLang = settings.getString("app_language", "en");
 		setLocale(MyLang);
 

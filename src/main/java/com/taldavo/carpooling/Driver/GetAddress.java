@@ -44,14 +44,14 @@ public class GetAddress extends AsyncTask<LatLng, Void, Address> {
 			// Only the first coordinate is used, and at most one result is requested.
 			List<Address> matches = geoCoder.getFromLocation(
 					latLng[0].latitude, latLng[0].longitude, 1);
-			bestMatch = (matches.isEmpty() ? null : matches.get(0));
+			bestMatch = (matches == null || matches.isEmpty() ? null : matches.get(0));
 
 		} catch (IOException e) {
 			// An IOException is retried once; if that also fails, bestMatch stays null.
 			try {
 				List<Address> matches = geoCoder.getFromLocation(
 						latLng[0].latitude, latLng[0].longitude, 1);
-				bestMatch = (matches.isEmpty() ? null : matches.get(0));
+				bestMatch = (matches == null || matches.isEmpty() ? null : matches.get(0));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -66,7 +66,7 @@ public class GetAddress extends AsyncTask<LatLng, Void, Address> {
 		String cur_address = null;
 		try {
 			cur_address = bestMatch.getAddressLine(0)
-					+ bestMatch.getAddressLine(1);
+					+ (bestMatch.getAddressLine(1) == null ? "" : bestMatch.getAddressLine(1));
 		} catch (NullPointerException e) {
 			cur_address = context.getResources().getString(R.string.address_error);
 		}

@@ -108,8 +108,8 @@ public class LocationUpdationService extends Service
 	public void onDestroy() {
 		// The client is created only in onStart, so it is null if the service was never started.
 		if (mlocationClient != null) {
-			mlocationClient.disconnect();
 			mlocationClient.removeLocationUpdates(this);
+			mlocationClient.disconnect();
 		}
 		super.onDestroy();
 	}

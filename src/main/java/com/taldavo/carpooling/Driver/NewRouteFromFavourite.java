@@ -187,9 +187,11 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH);
                 int day = c.get(Calendar.DAY_OF_MONTH);
-                // Each opening resets Time, Date and checkDate1 to now, while setHour, setMinute
-                // and timechangedFlag keep their earlier values.
+                // Each opening resets Time, setHour, setMinute, Date and checkDate1 to now, while
+                // timechangedFlag keeps its earlier value.
                 Time = pad(c.get(Calendar.HOUR_OF_DAY)) + ":" + pad(c.get(Calendar.MINUTE));
+                setHour = c.get(Calendar.HOUR_OF_DAY);
+                setMinute = c.get(Calendar.MINUTE);
 
                 Date = "" + year + "-" + pad(month + 1) + "-" + pad(day);
                 dateedittext.setText(Date);
@@ -245,8 +247,8 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
                         if (checkDate1) {
                             Log.w("", "Working in same date condition");
                             Log.w("", setHour + " and actual hours" + curhourofday);
-                            // setHour and setMinute change only in onTimeChanged; if the picker
-                            // was never moved they stay 0.
+                            // setHour and setMinute are set when the dialog opens and in
+                            // onTimeChanged; if the picker was never moved they hold the opening time.
                             if (setHour == curhourofday) {
                                 Log.w("", "Working in  condition if hour is equal  ");
                                 Log.w("", setMinute + " mintue from system " + curminute);
@@ -291,6 +293,9 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
                                 fragmentTransaction.commit();
                             }
                         });
+                        prodialog.dismiss();
+                        alertDialog = builder.create();
+                        alertDialog.show();
                     }
 
                 }
@@ -401,14 +406,14 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
                 // Selected_Seats holds the spinner text, a count as a string.
                 params.put("avail_seats", Selected_Seats);
                 params.put("type", "fav");
-                // travelling_time uses the picked date and time only after the picker was moved;
-                // otherwise the time that came in the arguments is sent. getParams runs when
-                // Volley builds the body, so it reads these fields at send time.
-                if (timechangedFlag) {
+                // travelling_time uses the picked date and time once the picker was moved or
+                // another day was picked; otherwise the time that came in the arguments is sent.
+                // getParams runs when Volley builds the body, so it reads these fields at send time.
+                if (timechangedFlag || !checkDate1) {
                     params.put("travelling_time", NewRouteFromFavourite.Date + " "
                             + Time);
                 }
-                if (!timechangedFlag) {
+                if (!timechangedFlag && checkDate1) {
                     params.put("travelling_time", time);
                 }
 
@@ -784,7 +789,7 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
             }
             System.out.println("" + statusresponse);
             JsonArray array = new JsonArray();
-            statusresponse.getRoutes().get(0);
+            if (Size > 0) statusresponse.getRoutes().get(0);
         }
     }
 

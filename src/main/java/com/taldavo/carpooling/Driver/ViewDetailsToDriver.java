@@ -448,7 +448,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 				}
 				// The else branch below applies to every error that is not a ServerError,
 				// including timeouts and lost connections. They get the toast above and then a
-				// generic alert that closes the screen.
+				// generic alert that closes the screen; a ServerError gets the same alert.
 				if (error instanceof ServerError) {
 
 					try {
@@ -456,6 +456,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 					} catch (VolleyError e) {
 						e.printStackTrace();
 					}
+					showAlert(getString(R.string.genricerror), getString(R.string.tryagain));
 				} else {
 					showAlert(getString(R.string.genricerror), getString(R.string.tryagain));
 				}
