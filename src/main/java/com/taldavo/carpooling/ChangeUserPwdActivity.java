@@ -40,17 +40,20 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_user_pwd);
 		
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransacton = fragmentManager.beginTransaction();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransacton = fragmentManager.beginTransaction();
 
-		ChangePassword changePassword = new ChangePassword();
-		
-		fragmentTransacton.add(R.id.change_pwd_container, changePassword);
-		
-		fragmentTransacton.setCustomAnimations(android.R.anim.slide_out_right,
-                android.R.anim.slide_in_left);
+			ChangePassword changePassword = new ChangePassword();
+			
+			fragmentTransacton.add(R.id.change_pwd_container, changePassword);
+			
+			fragmentTransacton.setCustomAnimations(android.R.anim.slide_out_right,
+	                android.R.anim.slide_in_left);
 
-		fragmentTransacton.commit();
+			fragmentTransacton.commit();
+		}
 	}
 	
 	/** A placeholder fragment containing a simple view for change password. */
@@ -64,6 +67,7 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 		String changePwdURL = Utils.URL + "changePassword.php";
 		RequestQueue queue;
 		SharedPreferences preferences = null;
+		String TAG = "ChangePassword";
 		
 
 		@Override
@@ -217,6 +221,7 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 				}
 				myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				myReq.setTag(TAG);
 				if (Userid != null) {
 					queue.add(myReq);
 				}
@@ -228,6 +233,14 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 			} 
 		
 	}
+		
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+			if (dialog != null)
+				dialog.dismiss();
+		}
 		
 		void Parsedata(String jsonobject) {
 			if (jsonobject != null && !jsonobject.isEmpty()) {

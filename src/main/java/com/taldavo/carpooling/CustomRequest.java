@@ -36,7 +36,7 @@ public class CustomRequest extends Request<String> {
 		try {
 		String jsonString = new String(response.data,
 	    HttpHeaderParser.parseCharset(response.headers));
-		 parsed = Response.success(new JSONObject(jsonString),
+		 parsed = Response.success(new JSONObject(jsonString).toString(),
 	    HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 		 parsed = Response.error(new ParseError(e));

@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -31,9 +30,11 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 	Geocoder geoCoder;
 	Address bestMatch;
 	/**
-	 * getAddressFromGoogle waits on this lock until a Volley listener calls notifyAll.
+	 * getAddressFromGoogle waits on this lock until a Volley listener sets answered and calls
+	 * notifyAll.
 	 */
 	private Object lock=new Object();// synchronisation
+	private boolean answered=false;
 	 RequestQueue mrequestQueue;
 	 /**
 	  * Written on the Volley callback thread and read by the waiting thread after wait returns. It
@@ -44,7 +45,7 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 	public GetAddressFromLatLng(Context _context) {
 		context = _context;
 		geoCoder= new Geocoder(context);
-		mrequestQueue= Volley.newRequestQueue(context);
+		mrequestQueue= ApplicationController.getInstance().getRequestQueue();
 	}
 
 	@Override
@@ -63,7 +64,7 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 			if(latLng[0]!=null) {
 				List<Address> addresses = geoCoder.getFromLocation(latLng[0].latitude, latLng[0].longitude, 1);
 		
-				bestMatch = (addresses.isEmpty()) ? null : addresses.get(0);
+				bestMatch = (addresses == null || addresses.isEmpty()) ? null : addresses.get(0);
 			}
 		}catch (IOException e) {
 				  // Reached only when getFromLocation threw, so latLng[0] is non-null here.
@@ -131,12 +132,14 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 							
 						}
 						synchronized (lock) {
+							answered=true;
 							lock.notifyAll();
 						}
 						}catch (JSONException e) {
 							// Parse errors also notify, so the waiter is released with
 							// googleAddress still null.
 							synchronized (lock) {
+								answered=true;
 								lock.notifyAll();
 							}
 							e.printStackTrace();
@@ -149,6 +152,7 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 					public void onErrorResponse(VolleyError error) {
 						// release the waiting caller so it does not block forever
 						synchronized (lock) {
+							answered=true;
 							lock.notifyAll();
 						}
 					}
@@ -164,7 +168,8 @@ public class GetAddressFromLatLng extends AsyncTask<LatLng, Void, Address> {
 	
 		synchronized (lock) {
 		try{
-			lock.wait();
+			while(!answered)
+				lock.wait();
 		}catch(InterruptedException e){
 			e.printStackTrace();
 		}

@@ -41,6 +41,8 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 	boolean Flag=true;
 	boolean errorFlag=false;
 	private Object lock = new Object();
+	// Set under lock before each notifyAll, so a reply that comes before the wait still ends it.
+	private boolean answered = false;
 	int Googleid;
 	
 	RequestQueue mrequestQueue;
@@ -100,7 +102,8 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 
 	/**
 	 * params[0] is the source and params[1] the destination. The method returns only after a
-	 * Volley callback notifies lock, so onPostExecute sees the fields that getResult set.
+	 * Volley callback notifies lock, so onPostExecute sees the fields that getResult set. A null
+	 * point sends nothing and ends the wait with errorFlag set.
 	 */
 	@Override
 	protected Void doInBackground(final LatLng... params) {
@@ -116,23 +119,25 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 
 		     StringBuilder url = new StringBuilder();
 		    	
-		    	// Stored as "lat,lng" text, for example 12.9 and 77.6 become "12.9,77.6".
-		    	Utils.sourcelatlng = _sourcelatlng.latitude + ","
-						+ _sourcelatlng.longitude;
+				if (_sourcelatlng != null && destlatlng != null) {
+			    	// Stored as "lat,lng" text, for example 12.9 and 77.6 become "12.9,77.6".
+			    	Utils.sourcelatlng = _sourcelatlng.latitude + ","
+							+ _sourcelatlng.longitude;
 
-				Utils.destinationlatlng = destlatlng.latitude
-						+ "," + destlatlng.longitude;
+					Utils.destinationlatlng = destlatlng.latitude
+							+ "," + destlatlng.longitude;
 				
-				 url.append("http://maps.googleapis.com/maps/api/directions/json?origin=");
-					url.append(_sourcelatlng.latitude);
-					url.append(",");
-					url.append(_sourcelatlng.longitude);
-					url.append("&destination=");
-					url.append(destlatlng.latitude);
-					url.append(",");
-					url.append(destlatlng.longitude);
-					// alternatives=true can return several routes, so getResult walks every route.
-					url.append("&sensor=false&units=metric&mode=driving&alternatives=true");
+					 url.append("http://maps.googleapis.com/maps/api/directions/json?origin=");
+						url.append(_sourcelatlng.latitude);
+						url.append(",");
+						url.append(_sourcelatlng.longitude);
+						url.append("&destination=");
+						url.append(destlatlng.latitude);
+						url.append(",");
+						url.append(destlatlng.longitude);
+						// alternatives=true can return several routes, so getResult walks every route.
+						url.append("&sensor=false&units=metric&mode=driving&alternatives=true");
+				}
 
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 		            url.toString(), null, new Response.Listener<JSONObject>() {
@@ -151,6 +156,7 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 		                			// The notify comes after getResult so errorFlag is final
 		                			// before the waiting thread resumes and onPostExecute runs.
 		                			synchronized (lock) {
+		                			answered = true;
 		                			lock.notifyAll();
 		                		}
 		                		System.out.println("Lock notified");
@@ -164,6 +170,7 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 		            	 // returns, skips navigation.
 		            	 errorFlag=true;
 		            	 synchronized (lock) {
+		            		 answered = true;
 		 						lock.notifyAll();
 		 					}
 		            	 if (error instanceof TimeoutError) {
@@ -208,19 +215,26 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 				mrequestQueue.add(jsonObjectRequest);
 			}
 			if (_sourcelatlng == null || destlatlng == null) {
+					errorFlag=true;
+					progressDialog.dismiss();
 					AlertDialogManager alertDialogManager = new AlertDialogManager();
 					alertDialogManager.showAlertDialog(context,context. getString(
 							R.string.tryagain), context.getString(R.string.genricerror),false);
+					synchronized (lock) {
+						answered = true;
+						lock.notifyAll();
+					}
 			}
                 
             }
         });
 		job.start();
 		
-		// Block until the Volley callback releases the lock.
+		// Block until the Volley callback, or the missing-point branch, releases the lock.
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!answered)
+					lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -28,8 +28,6 @@ import com.google.gson.Gson;
 import com.taldavo.model.Predictions;
 import com.taldavo.model.Search;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONObject;
 
 /**
@@ -166,19 +164,17 @@ public class GetSuggestionTask implements SearchView.OnSuggestionListener, Adapt
 		Cursor c = (Cursor) cursorAdapter.getItem(position);
 		String query = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
 		LatLng result = null;
-		try {
-			addres = new GetLatLngFromAddress(context);
-			// get() blocks the calling thread until geocoding finishes. If it is interrupted or
-			// fails, the exception is only printed and no route task starts.
-			LatLng destination = (LatLng) addres.execute(query).get();
-			GetRouteinformationTask getRouteinformationTask=new GetRouteinformationTask(mrequestQueue, context);
-			getRouteinformationTask.execute(curLatLng,destination);
-			Log.w("", "Getting Response " + result);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		// Geocoding runs in the background, so the click returns at once; the route task starts
+		// on the UI thread when the destination is known.
+		addres = new GetLatLngFromAddress(context) {
+			@Override
+			protected void onPostExecute(LatLng destination) {
+				GetRouteinformationTask getRouteinformationTask=new GetRouteinformationTask(mrequestQueue, context);
+				getRouteinformationTask.execute(curLatLng,destination);
+			}
+		};
+		addres.execute(query);
+		Log.w("", "Getting Response " + result);
 
 		// Returning false lets SearchView also apply its default click handling.
 		return false;

@@ -57,6 +57,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	String sendPwdURL = Utils.URL+"forgot_password_mobile.php";
 	ImageView imgterms;
 	Dialog dialog;
+	String TAG = "LoginActivity";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -240,9 +241,15 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		// The timeout doubles on each of 5 retries: 10, 20, 40, 80, 160 and 320 s. That is about
 		// 630 s in total before the error listener runs.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000,5, 1.0f));
+		myReq.setTag(TAG);
 		queue.add(myReq);
 
 
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
 	}
 	public void showAlert(String msg, final String check) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -301,8 +301,10 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 				int day = c.get(Calendar.DAY_OF_MONTH);
 
 				// Time starts as the current time, so an untouched picker still leaves Time
-				// filled.
+				// filled, and the checked hour and minute start from it too.
 				Time =  new StringBuilder().append(pad(c.get(Calendar.HOUR_OF_DAY))).append(":").append(pad(c.get(Calendar.MINUTE))).toString();
+				setHour = c.get(Calendar.HOUR_OF_DAY);
+				setMinute = c.get(Calendar.MINUTE);
 
 				Date=""
 						+ new StringBuilder().append(year).append("-")
@@ -566,8 +568,8 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 			if(setHour==curhourofday){
 				Log.w("", "Working in  condition if hour is equal  ");
 				Log.w("", ""+setMinute+" mintue from system "+curminute);
-			   // setHour and setMinute change only in onTimeChanged, so they keep their last
-			   // values, 0 at first, until the picker moves.
+			   // setHour and setMinute start at the time the dialog opened and change in
+			   // onTimeChanged when the picker moves.
 			   if(setMinute>curminute){
 				   sendData();
 				}
@@ -615,6 +617,9 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 		// least 1. For 23 points the step is 4 and indices 0, 4, 8, 12, 16 and 20 are kept. Fewer
 		// than 10 points gives step 1, which keeps every point.
 		int flag = Math.max(1, Math.round(Size/5));
+		// Starts empty each time, so saving again does not append the points twice.
+		waypointslat = null;
+		waypointslong = null;
 		
 		for (int i = 0; i < address.size(); i++) {
 			if(i%flag==0){

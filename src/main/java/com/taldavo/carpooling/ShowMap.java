@@ -39,7 +39,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.espian.showcaseview.ShowcaseView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -90,6 +89,8 @@ public class ShowMap extends ActionBarActivity implements
 	MenuItem mSearchView, Refresh;
 	SensorManager mSensorManager;
 	private Object lock = new Object();
+	// Set under lock by the geocode callbacks, so a reply that comes before the wait still ends it.
+	private boolean answered = false;
 	GetSuggestionTask task = null;
 	AutoCompleteTextView Searchview, Abstarctview, Destinationtextview;
 	boolean mMapIsTouched = false;
@@ -114,9 +115,9 @@ public class ShowMap extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mapview);
 
-		// One Volley queue per activity, shared by the suggestion task, the route task and both
+		// The app's one Volley queue, shared by the suggestion task, the route task and both
 		// Google geocode fallbacks.
-		mrequestQueue = Volley.newRequestQueue(this);
+		mrequestQueue = ApplicationController.getInstance().getRequestQueue();
 
 		componentName = getComponentName();
 		// Created once and reused, so repeated taps on search reopen the same dialog rather than
@@ -482,7 +483,7 @@ public class ShowMap extends ActionBarActivity implements
 					try {
 						List<Address> addresses = geoCoder.getFromLocationName(
 								Utils.Destination, 1);
-						if (addresses.size() > 0) {
+						if (addresses != null && addresses.size() > 0) {
 							Address address = addresses.get(0);
 							double lat = address.getLatitude();
 							double lng = address.getLongitude();
@@ -496,7 +497,7 @@ public class ShowMap extends ActionBarActivity implements
 						try {
 							List<Address> addresses = geoCoder
 									.getFromLocationName(Utils.Destination, 1);
-							if (addresses.size() > 0) {
+							if (addresses != null && addresses.size() > 0) {
 								Address address = addresses.get(0);
 								double lat = address.getLatitude();
 								double lng = address.getLongitude();
@@ -530,7 +531,7 @@ public class ShowMap extends ActionBarActivity implements
 							List<Address> addresses = geoCoder
 									.getFromLocation(sourceLatLng.latitude,
 											sourceLatLng.longitude, 1);
-							bestMatch = (addresses.isEmpty() ? null : addresses
+							bestMatch = (addresses == null || addresses.isEmpty() ? null : addresses
 									.get(0));
 							Utils.source = bestMatch.getAddressLine(0) + ","
 									+ bestMatch.getAddressLine(1);
@@ -556,7 +557,7 @@ public class ShowMap extends ActionBarActivity implements
 
 						List<Address> addresses = geoCoder.getFromLocationName(
 								Source, 1);
-						if (addresses.size() > 0) {
+						if (addresses != null && addresses.size() > 0) {
 							bestMatch = (addresses.isEmpty() ? null : addresses
 									.get(0));
 							Address address = addresses.get(0);
@@ -690,6 +691,7 @@ public class ShowMap extends ActionBarActivity implements
 	 */
 	public LatLng getLatLngFromGoogle(String address, final boolean isSource) {
 		addressLatLng = null;
+		answered = false;
 
 		// Only spaces are encoded. For example, "MG Road, Pune" becomes "MG%20Road,%20Pune", with
 		// the comma sent as is.
@@ -741,11 +743,13 @@ public class ShowMap extends ActionBarActivity implements
 									// Every outcome, whether success, JSON error or Volley error,
 									// notifies, so the waiting caller is released.
 									synchronized (lock) {
+										answered = true;
 										lock.notifyAll();
 									}
 								} catch (JSONException e1) {
 
 									synchronized (lock) {
+										answered = true;
 										lock.notifyAll();
 									}
 									e1.printStackTrace();
@@ -758,6 +762,7 @@ public class ShowMap extends ActionBarActivity implements
 							public void onErrorResponse(VolleyError error) {
 								// release the waiting caller on failure
 								synchronized (lock) {
+									answered = true;
 									lock.notifyAll();
 								}
 							}
@@ -773,7 +778,8 @@ public class ShowMap extends ActionBarActivity implements
 		// waiting in either method.
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!answered)
+					lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -787,6 +793,7 @@ public class ShowMap extends ActionBarActivity implements
 	 */
 	String getAddressFromGoogle(String addresslatLatLng) {
 		googleAddress = null;
+		answered = false;
 		Log.w("", "Passing location data to google"
 				+ addresslatLatLng.toString());
 		final String googlUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
@@ -818,11 +825,13 @@ public class ShowMap extends ActionBarActivity implements
 										}
 									}
 									synchronized (lock) {
+										answered = true;
 										lock.notifyAll();
 									}
 								} catch (JSONException e1) {
 
 									synchronized (lock) {
+										answered = true;
 										lock.notifyAll();
 									}
 									e1.printStackTrace();
@@ -835,6 +844,7 @@ public class ShowMap extends ActionBarActivity implements
 							public void onErrorResponse(VolleyError error) {
 								// release the waiting caller on failure
 								synchronized (lock) {
+									answered = true;
 									lock.notifyAll();
 								}
 							}
@@ -848,7 +858,8 @@ public class ShowMap extends ActionBarActivity implements
 		myThread.start();
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!answered)
+					lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

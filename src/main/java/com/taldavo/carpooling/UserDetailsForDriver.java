@@ -48,6 +48,7 @@ public class UserDetailsForDriver extends Activity implements View.OnClickListen
 	LinearLayout updatedetails, datalayout, emptyview, changepassword;
 	String userImagelink = null;
 	Dialog op_dialog;
+	String TAG = "UserDetailsForDriver";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,6 +141,7 @@ public class UserDetailsForDriver extends Activity implements View.OnClickListen
 		// Uses a 10 s first timeout and 5 retries. With multiplier 1.0, Volley doubles the timeout
 		// after each try, so the attempts wait 10, 20, 40, 80, 160 and 320 s.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
+		myReq.setTag(TAG);
 		// The request is sent only with a non-empty id. Otherwise the spinner closes and the
 		// generic error is shown.
 		if (userId != null && !userId.isEmpty()) {
@@ -195,6 +197,13 @@ public class UserDetailsForDriver extends Activity implements View.OnClickListen
 			}
 
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		dialog.dismiss();
 	}
 
 	private void showError() {

@@ -54,6 +54,7 @@ LinearLayout changepassword,updatedetails;
 	String url=Utils.URL+"userProfile.php";
 	TextView errortv=null;
 	SharedPreferences preferences=null;
+	String TAG="UserDetailsFragment";
 	 @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup,
 	        Bundle savedInstanceState) {
@@ -121,6 +122,7 @@ LinearLayout changepassword,updatedetails;
 		                                          	    					errortv.setText(getString(R.string.connectiontimeout));
 		                                          								datalayout.setVisibility(View.GONE);
 		                                          								emptyview.setVisibility(View.VISIBLE);
+		                                          								dialog.dismiss();
 		                                          	    							
 		                                          	          					
 		                                          	    					}if ( error instanceof NoConnectionError) {
@@ -168,6 +170,7 @@ LinearLayout changepassword,updatedetails;
 		// Volley adds timeout × multiplier to the timeout on each retry, so a multiplier of 1.0
 		// doubles it: 10 s, 20 s, 40 s, 80 s, 160 s, 320 s over the first try and 5 retries.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 5, 1.0f));
+		myReq.setTag(TAG);
 		queue.add(myReq);
 	}
 	
@@ -243,8 +246,8 @@ void updateinfo(){
 	}else if(staddress.length()<1){
 		addrres.setError(getString(R.string.address_validation));
 	}else{
-		// Replaces the dialog field, so the update's error callbacks dismiss this dialog rather
-		// than the loading one.
+		// Replaces the dialog field, so the update's callbacks dismiss this dialog rather than
+		// the loading one.
 		dialog = ProgressDialog.show(getActivity(), null, getString(R.string.update_msg), true, true);
 		updatedetails(stusername,stphonenumber,staddress);
 	   }
@@ -268,6 +271,7 @@ void updatedetails(final String username,final String phone,final String address
 	                                               
 	                                            	String tag_json_obj=this.getClass().getName();
 	                                            	Log.w("", ""+response.toString());
+	                                            	dialog.dismiss();
 	                        					if (response.toString().length() > 0 && response != null) {
 	                        						try {
 	                        							JSONObject jsonObject = new JSONObject(response.toString());
@@ -306,8 +310,9 @@ void updatedetails(final String username,final String phone,final String address
 
 	                                          	    if ( error instanceof TimeoutError) {
 	                                          	    							errortv.setText(getString(R.string.connectiontimeout));
-	                                          	          						datalayout.setVisibility(View.GONE);
+	                                          	          						datalayout.setVisibility(View.VISIBLE);
 	                                          	          						emptyview.setVisibility(View.VISIBLE);
+	                                          	          						dialog.dismiss();
 	                                          	    					}	if ( error instanceof NoConnectionError) {
 	                                          	    				          Toast.makeText(getActivity(),getString(R.string.nointernet), Toast.LENGTH_LONG).show();
 	                                          	    				        try {
@@ -316,7 +321,7 @@ void updatedetails(final String username,final String phone,final String address
 	                                         								e.printStackTrace();
 	                                         							}
 	                                          	    				      	errortv.setText(getString(R.string.nointernet));
-	                                          	    			datalayout.setVisibility(View.GONE);
+	                                          	    			datalayout.setVisibility(View.VISIBLE);
 	                                          	    					emptyview.setVisibility(View.VISIBLE);
 	                                          	    					dialog.dismiss();
 	                                          	    										}
@@ -327,7 +332,7 @@ void updatedetails(final String username,final String phone,final String address
 	                                         							} catch (VolleyError e) {
 	                                         								e.printStackTrace();
 	                                         							}
-	                                         							 datalayout.setVisibility(View.GONE);
+	                                         							 datalayout.setVisibility(View.VISIBLE);
 	                                         	          					emptyview.setVisibility(View.VISIBLE);
 	                                         	          				errortv.setText(getString(R.string.servererror));
 	                                         	          				dialog.dismiss();
@@ -350,7 +355,15 @@ void updatedetails(final String username,final String phone,final String address
 
 	};
 	myReq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 5, 1.0f));
+	myReq.setTag(TAG);
 	queue.add(myReq);
+}
+
+@Override
+public void onDestroy() {
+	super.onDestroy();
+	ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+	dialog.dismiss();
 }
 
 //Signout

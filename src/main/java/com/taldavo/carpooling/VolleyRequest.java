@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Sends a POST through the shared ApplicationController queue and makes the calling thread wait
- * until the success listener runs.
+ * until the success or error listener runs.
  */
 public class VolleyRequest {
 	RequestQueue queue;
@@ -21,8 +21,11 @@ public class VolleyRequest {
 	}
 
 	private Object lock = new Object();
+	// Set under lock by either listener, so a reply that comes before the wait still ends it.
+	private boolean answered;
 
 	void GetResponse(final HashMap<String, String> params, final String url) {
+		answered = false;
 	
 		
 		
@@ -39,6 +42,7 @@ public class VolleyRequest {
 							public void onResponse(String response) {
 								System.out.println("About to notify lock...");
 							    synchronized (lock) {
+							      answered = true;
 							      lock.notifyAll();
 							    }
 							    System.out.println("Lock notified");
@@ -48,8 +52,10 @@ public class VolleyRequest {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
-								
+								synchronized (lock) {
+									answered = true;
+									lock.notifyAll();
+								}
 							}
 						});
 		    	
@@ -62,12 +68,13 @@ public class VolleyRequest {
 		System.out.println("Starting a long task...");
 		job.start();
 		System.out.println("Pausing normal execution and waiting for long task to finish...");
-		// Wait until the response listener notifies the lock
+		// Wait until a listener notifies the lock
 		synchronized (lock) {
 		  try {
-			  // The wait is released only by notifyAll in the success listener. An interrupt also
-			  // ends it, after the stack trace is printed.
-			  lock.wait();
+			  // The wait is released only by notifyAll in the success or error listener. An
+			  // interrupt also ends it, after the stack trace is printed.
+			  while (!answered)
+				  lock.wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.taldavo.carpooling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,10 +13,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.taldavo.carpooling.user.UserProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RiderAccountTest extends AppTestBase {
 
@@ -40,7 +47,7 @@ public class RiderAccountTest extends AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Job 33: the profile loads; a short phone number is refused; a saved one comes back on the reopened home. */
+	/** Job 33: the profile loads; a short phone number is refused; a saved one closes the spinner and comes back on the reopened home. */
 	@Test
 	public void profileLoadAndSave() throws Exception {
 		UserProfileActivity home = home("asha1234");
@@ -55,16 +62,42 @@ public class RiderAccountTest extends AppTestBase {
 		phone.setText("9876543210");
 		profile.findViewById(R.id.updatedetails).performClick();
 		waitUntil(home::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		View reopened = open(next(UserProfileActivity.class), 5);
 		assertEquals("Profile updated successfully", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> text(reopened, R.id.userphonenumber).equals("9876543210"));
 	}
 
-	/** Job 34: change password refuses a wrong old password and a mismatched confirmation, then saves the new one. */
+	/** Job 33: a failing save keeps the edited form; leaving the profile before its failing load answers does not crash. */
+	@Test
+	public void profileFailures() throws Exception {
+		UserProfileActivity home = home("asha1234");
+		View profile = open(home, 5);
+		waitUntil(() -> text(profile, R.id.userphonenumber).equals("9800000001"));
+		backend.fail("updateUserinformation.php");
+		type(home, R.id.userphonenumber, "9876543210");
+		profile.findViewById(R.id.updatedetails).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.datalayout).getVisibility());
+		assertEquals("9876543210", text(profile, R.id.userphonenumber));
+		backend.fail("userProfile.php");
+		Set<String> finished = ConcurrentHashMap.newKeySet();
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
+		});
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(5);
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(6);
+		idle();
+		waitUntil(() -> finished.contains(backend.url() + "userProfile.php"));
+		idle();
+	}
+
+	/** Job 34: change password keeps one form when recreated, refuses a wrong old password and a mismatched confirmation, then saves the new one. */
 	@Test
 	public void changePassword() throws Exception {
 		open(home("asha1234"), 5).findViewById(R.id.changepassword).performClick();
 		ChangeUserPwdActivity change = next(ChangeUserPwdActivity.class);
+		assertEquals(1, Robolectric.buildActivity(ChangeUserPwdActivity.class).setup().recreate().get().getSupportFragmentManager().getFragments().size());
 		EditText old = (EditText) change.findViewById(R.id.edtOldPwd), confirm = (EditText) change.findViewById(R.id.edtConfirmPwd);
 		type(change, R.id.edtOldPwd, "asha9999");
 		type(change, R.id.edtNewPwd, "asha5678");

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -17,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.gcm.GCMRegistrar;
 import com.taldavo.carpooling.Driver.CurrentRunningRoute;
 import com.taldavo.carpooling.Driver.FavouriteRides;
@@ -33,10 +37,14 @@ import com.taldavo.carpooling.user.UserRunningRidesFragment;
 import com.taldavo.carpooling.user.UserUpcomingRideFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SignInTest extends AppTestBase {
 
@@ -122,7 +130,8 @@ public class SignInTest extends AppTestBase {
 		assertEquals("1", prefs().getString("vehicle_id", null));
 	}
 
-	/** Job 5: forgot password refuses an empty or invalid e-mail and shows the server's text for a known and an unknown one. */
+	/** Job 5: forgot password refuses an empty or invalid e-mail and shows the server's text for a known and an unknown one;
+	 * a screen left before the reply shows nothing. */
 	@Test
 	public void forgotPassword() throws Exception {
 		Activity login = launch();
@@ -142,6 +151,19 @@ public class SignInTest extends AppTestBase {
 			assertFalse(dialog.isShowing());
 			assertEquals(c[1], message(waitForDialog()));
 		}
+		Set<Request<?>> finished = ConcurrentHashMap.newKeySet();
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request);
+		});
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		click(left.get(), R.id.txtForgotPwd);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText("asha@example.com");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnsend).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		left.pause().stop().destroy();
+		waitUntil(() -> !finished.isEmpty());
+		idle();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Job 6: the terms image opens a dialog whose WebView loads policy.php from the backend. */

@@ -29,6 +29,7 @@ import com.taldavo.carpooling.Utils;
 import com.taldavo.carpooling.user.ConfirmMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,7 +62,8 @@ public class DriverPushTest extends AppTestBase {
 		}
 	}
 
-	/** Job 45: the requester's drop point on a static map, and the requester's profile through "more details". */
+	/** Job 45: the requester's drop point on a static map, and the requester's profile through "more details"; left before
+	 * it loads, the profile closes its spinner. */
 	@Test
 	public void requesterDropPointAndProfile() throws Exception {
 		signedIn();
@@ -75,6 +77,9 @@ public class DriverPushTest extends AppTestBase {
 		UserDetailsForDriver profile = next(UserDetailsForDriver.class);
 		waitUntil(() -> text(profile, R.id.emailaddresstv).equals("asha@example.com"));
 		assertEquals("9800000001", text(profile, R.id.userphonenumber));
+		click(screen, R.id.userprofileview);
+		Robolectric.buildActivity(UserDetailsForDriver.class, shadowOf(app).getNextStartedActivity()).create().start().resume().pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Job 55: "gcm alert" before a route starts: continue keeps the route, cancel route deletes it. */

@@ -19,7 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.taldavo.carpooling.AppTestBase;
+import com.taldavo.carpooling.ApplicationController;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.RoutesMapActivity;
 import com.taldavo.carpooling.ShowMap;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 
 /** The driver's routes: offer, list, favourite, delete, start, details, location reports. */
 @Config(shadows = AppTestBase.NoGeocoderService.class)
@@ -44,6 +48,34 @@ public class DriverRoutesTest extends AppTestBase {
 		RidesActivity again = openRoutes(next(ServiceProviderActivity.class));
 		assertEquals("Koramangala, Bengaluru, Karnataka, India", rowText(list(again, 0), 0, R.id.location));
 		assertEquals("You already have a ride at this time.", message(offerRoute(again, "Indiranagar", 9)));
+	}
+
+	/** Job 38: the time dialog reopened after a later hour refuses its untouched time; saving again after a server error sends the same points. */
+	@Test
+	public void staleTimeRefusedAndSaveRetriedAlike() throws Exception {
+		List<String> bodies = new ArrayList<String>();
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			try {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("addnewRoute.php")) bodies.add(new String(request.getBody(), "UTF-8"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		shadowOf(openRoutes(signInDriver())).clickMenuItem(R.id.add_new_ride);
+		RoutesMapActivity preview = preview(routes(next(ShowMap.class), "Whitefield"), 0);
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		setTomorrow(ShadowDialog.getLatestDialog(), 23);
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+		says(app.getString(R.string.time_error_msg));
+		shadowOf(preview).clickMenuItem(R.id.route_accept);
+		setTomorrow(ShadowDialog.getLatestDialog(), 9);
+		((Spinner) preview.findViewById(R.id.Seats_available)).setSelection(1);
+		idle();
+		backend.fail("addnewRoute.php");
+		for (int i = 0; i < 2; i++)
+			assertEquals(app.getString(R.string.genricerror), message(alertAfter(() -> preview.findViewById(R.id.save_journey).performClick())));
+		assertEquals(bodies.get(0), bodies.get(1));
 	}
 
 	/** Job 39: all / upcoming / completed tabs, the message only over an empty one; refresh restarts the screen, add opens the map. */

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
@@ -59,11 +60,12 @@ public class RiderSearchTest extends AppTestBase {
 		});
 	}
 
-	/** Jobs 8-12: search with suggestions, routes, then an unknown destination refused, static map, preview, a past time refused
-	 * after another day was picked; no offer → "no driver". */
+	/** Jobs 8-12: search with suggestions, routes, then an unknown destination refused (the lookups start no request queue),
+	 * static map, preview, a past time refused after another day was picked; no offer → "no driver". */
 	@Test
 	public void searchListsRoutesPreviewsOneAndFindsNoDriver() throws Exception {
 		ShowMap map = riderOnMap("riderasha", "asha1234");
+		long dispatchers = dispatchers();
 		LatLng centre = map(map).getCameraPosition().target;
 		assertEquals(12.9352, centre.latitude, 1e-6);
 		assertEquals(77.6245, centre.longitude, 1e-6);
@@ -74,6 +76,7 @@ public class RiderSearchTest extends AppTestBase {
 		submit(search(map, "Atlantis"));
 		says(app.getString(R.string.genricerror));
 		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertEquals(dispatchers, dispatchers());
 		ListView list = (ListView) routes.findViewById(R.id.listView1);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -256,6 +259,11 @@ public class RiderSearchTest extends AppTestBase {
 		Request<?> request = tab == 0 ? ((CarListActivity.CarListFragment) page).myReq : ((CarListByInterest) page).myReq;
 		waitUntil(() -> answered.contains(request));
 		return tab == 0 ? CarListActivity.CarListFragment.data : CarListByInterest.data;
+	}
+
+	/** Live Volley network threads: each request queue started adds its own. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	private static GoogleMap map(FragmentActivity activity) {
