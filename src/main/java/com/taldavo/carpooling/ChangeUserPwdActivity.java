@@ -41,19 +41,18 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 		setContentView(R.layout.activity_change_user_pwd);
 		
 		// A recreated activity gets its fragment back from the saved state.
-		if (savedInstanceState == null) {
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction fragmentTransacton = fragmentManager.beginTransaction();
+		if (savedInstanceState != null) return;
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransacton = fragmentManager.beginTransaction();
 
-			ChangePassword changePassword = new ChangePassword();
-			
-			fragmentTransacton.add(R.id.change_pwd_container, changePassword);
-			
-			fragmentTransacton.setCustomAnimations(android.R.anim.slide_out_right,
-	                android.R.anim.slide_in_left);
+		ChangePassword changePassword = new ChangePassword();
+		
+		fragmentTransacton.add(R.id.change_pwd_container, changePassword);
+		
+		fragmentTransacton.setCustomAnimations(android.R.anim.slide_out_right,
+                android.R.anim.slide_in_left);
 
-			fragmentTransacton.commit();
-		}
+		fragmentTransacton.commit();
 	}
 	
 	/** A placeholder fragment containing a simple view for change password. */

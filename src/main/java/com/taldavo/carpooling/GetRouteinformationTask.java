@@ -120,23 +120,23 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 		     StringBuilder url = new StringBuilder();
 		    	
 				if (_sourcelatlng != null && destlatlng != null) {
-			    	// Stored as "lat,lng" text, for example 12.9 and 77.6 become "12.9,77.6".
-			    	Utils.sourcelatlng = _sourcelatlng.latitude + ","
-							+ _sourcelatlng.longitude;
+		    	// Stored as "lat,lng" text, for example 12.9 and 77.6 become "12.9,77.6".
+		    	Utils.sourcelatlng = _sourcelatlng.latitude + ","
+						+ _sourcelatlng.longitude;
 
-					Utils.destinationlatlng = destlatlng.latitude
-							+ "," + destlatlng.longitude;
+				Utils.destinationlatlng = destlatlng.latitude
+						+ "," + destlatlng.longitude;
 				
-					 url.append("http://maps.googleapis.com/maps/api/directions/json?origin=");
-						url.append(_sourcelatlng.latitude);
-						url.append(",");
-						url.append(_sourcelatlng.longitude);
-						url.append("&destination=");
-						url.append(destlatlng.latitude);
-						url.append(",");
-						url.append(destlatlng.longitude);
-						// alternatives=true can return several routes, so getResult walks every route.
-						url.append("&sensor=false&units=metric&mode=driving&alternatives=true");
+				 url.append("http://maps.googleapis.com/maps/api/directions/json?origin=");
+					url.append(_sourcelatlng.latitude);
+					url.append(",");
+					url.append(_sourcelatlng.longitude);
+					url.append("&destination=");
+					url.append(destlatlng.latitude);
+					url.append(",");
+					url.append(destlatlng.longitude);
+					// alternatives=true can return several routes, so getResult walks every route.
+					url.append("&sensor=false&units=metric&mode=driving&alternatives=true");
 				}
 
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
