@@ -24,12 +24,15 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -128,6 +131,18 @@ public abstract class AppTestBase {
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws a paging list's last row twice before any reply, as layout passes do, and returns how many requests that sent. */
+	protected static int lastRowTwice(ListAdapter rows, ViewGroup list) {
+		int[] sent = { 0 };
+		RequestQueue.RequestEventListener counter = (request, event) -> sent[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : 0;
+		RequestQueue queue = ApplicationController.getInstance().getRequestQueue();
+		queue.addRequestEventListener(counter);
+		rows.getView(rows.getCount() - 1, null, list);
+		rows.getView(rows.getCount() - 1, null, list);
+		queue.removeRequestEventListener(counter);
+		return sent[0];
 	}
 
 	/** Lets the network and the main thread work until the condition holds. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -49,6 +50,25 @@ public class DriverAccountTest extends AppTestBase {
 		assertEquals("Route removed from favourites", message(alertAfter(() -> sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick())));
 		assertEquals(1, list.getCount());
 		assertTrue(post("getFavourites.php", "user_id", "4", "user_type", "1").toString().contains("\"list\":[]"));
+	}
+
+	/** Job 51: a removal the server fails closes its progress dialog and keeps the row; a list left before its reply stays quiet. */
+	@Test
+	public void favouriteRoutesFailing() throws Exception {
+		ServiceProviderActivity home = favouritesOpen();
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+		backend.fail("addFavourites.php");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(2, list.getCount());
+		backend.fail("getFavourites.php");
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(5);
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(5);
+		waitUntil(() -> ((TextView) home.findViewById(R.id.message)).getText().toString().equals(home.getString(R.string.servererror)));
+		Thread.sleep(200);
+		idle();
 	}
 
 	/** Job 52: a favourite → view route shows it on the map; a past time is refused after another day was picked; seats and a time

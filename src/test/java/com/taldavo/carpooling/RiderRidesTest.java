@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.taldavo.carpooling.user.RideInfo;
@@ -74,6 +77,10 @@ public class RiderRidesTest extends AppTestBase {
 		return f == null || f.getListAdapter() == null ? -1 : f.getListAdapter().getCount();
 	}
 
+	static String text(UserProfileActivity home) {
+		return ((TextView) list(home).getView().findViewById(R.id.messagetxt)).getText().toString();
+	}
+
 	/** Long-presses a row, taps an entry of the rides menu and answers yes. */
 	static void choose(UserProfileActivity home, int row, int entry) {
 		ListView view = list(home).getListView();
@@ -82,7 +89,8 @@ public class RiderRidesTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Job 16: the four lists fill from getMyRides.php by state; reaching the end loads the next page; the footer row ignores taps. */
+	/** Job 16: the four lists fill from getMyRides.php by state; reaching the end loads the next page, once however often the last row
+	 * is drawn; the footer row ignores taps and long presses. */
 	@Test
 	public void listsFillByStateAndPage() throws Exception {
 		for (int i = 0; i < 11; i++)
@@ -97,12 +105,44 @@ public class RiderRidesTest extends AppTestBase {
 			shadowOf(drawer).performItemClick(i);
 			waitUntil(() -> count(home) == Math.min(10, n));
 			ListView view = list(home).getListView();
+			assertEquals(n > 10 ? 1 : 0, lastRowTwice(list(home).getListAdapter(), view));
 			view.setSelection(view.getCount() - 1);
 			idle();
 			shadowOf(view).performItemClick(view.getCount() - 1);
+			view.getOnItemLongClickListener().onItemLongClick(view, null, view.getCount() - 1, 0);
 			waitUntil(() -> count(home) == n);
 		}
 		assertEquals("1", ((RideInfo) list(home).getListAdapter().getItem(0)).status);
+	}
+
+	/** Job 16: with no user id stored, each list and the favourites show the generic error. */
+	@Test
+	public void listsWithoutUserId() throws Exception {
+		UserProfileActivity home = home();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("userid").commit();
+		for (int i = 0; i < 5; i++) {
+			shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(i);
+			idle();
+			assertEquals(home.getString(R.string.genricerror), text(home));
+		}
+	}
+
+	/** Job 16: a list left before its reply (a server error here) for a new one of its kind neither crashes nor leaves its progress
+	 * dialog up; the new one shows the error. */
+	@Test
+	public void listsLeftBeforeReply() throws Exception {
+		UserProfileActivity home = home();
+		backend.fail("getMyRides.php");
+		backend.fail("getFavourites.php");
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		for (int i = 0; i < 5; i++) {
+			shadowOf(drawer).performItemClick(i);
+			shadowOf(drawer).performItemClick(i);
+			waitUntil(() -> home.getString(R.string.servererror).equals(text(home)));
+			Thread.sleep(200);
+			idle();
+		}
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	/** Job 17: delete a completed ride; a booked one is cancelled after the server's "Confirm". */
@@ -124,7 +164,7 @@ public class RiderRidesTest extends AppTestBase {
 		assertTrue(backend.pushesFor("4").get(backend.pushesFor("4").size() - 1).contains("gcm cancel"));
 	}
 
-	/** Job 18: favourite a ride; reopened, the list no longer offers it as a favourite. */
+	/** Job 18: favourite a ride; reopened, the list no longer offers it as a favourite; the favourites list ignores its footer row. */
 	@Test
 	public void favouriteARide() throws Exception {
 		ride("4", "1", 24);
@@ -137,5 +177,13 @@ public class RiderRidesTest extends AppTestBase {
 		ListView view = list(home).getListView();
 		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.favourite).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(4);
+		waitUntil(() -> count(home) == 1);
+		ListView favourites = list(home).getListView();
+		shadowOf(favourites).performItemClick(1);
+		favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 1, 0);
+		idle();
+		assertEquals(1, count(home));
 	}
 }

@@ -70,6 +70,11 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 	 * page.
 	 */
 	boolean hasnext = false;
+	/**
+	 * True from a next-page request until its reply or error, so drawing the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading = false;
 	ProgressBar bar;
 	/**
 	 * Stays true until the first "ok" response. That response clears data and attaches the
@@ -92,10 +97,13 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 	String SessionUserid;
 
 	/**
-	 * Sent as "page". It is incremented just before each next-page request, starting from 0.
+	 * The last page loaded, starting from 0. A next-page request asks for the one after it, and
+	 * its reply raises it.
 	 */
 	int page = 0;
-	String Tag = "GetList";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String Tag = "GetList" + hashCode();
 	String selectedId;
 	int itemindex;
 	final String True = "1";
@@ -265,10 +273,11 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 
 		public View getView(int position, View view, ViewGroup parent) {
 
-			// Reaching the last row loads the next page while more pages exist
-			if (position == getCount() - 1 && hasnext == true) {
-				page++;
-				getDetailsFromServer(page);
+			// Reaching the last row loads the next page while more pages exist and no page
+			// request is still running
+			if (position == getCount() - 1 && hasnext == true && loading == false) {
+				loading = true;
+				getDetailsFromServer(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 
 			}
@@ -387,6 +396,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 					public void onResponse(String response) {
 
 						dialog.dismiss();
+						loading = false;
 						bar.setVisibility(View.GONE);
 						message.setVisibility(View.VISIBLE);
 						bookmyride.setVisibility(View.VISIBLE);
@@ -412,6 +422,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 										// error dialog before any rows are added.
 										hasnext = jsonObject
 												.getBoolean("hasnext");
+										page = pagenumber;
 										JSONArray listarray = jsonObject
 												.getJSONArray("list");
 
@@ -471,9 +482,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 									if (Result
 											.equalsIgnoreCase("Error")) {
 										message.setText(jsonObject
-												.getString(getResources()
-														.getString(
-																R.id.errormessage)));
+												.getString("ResponseType"));
 										message.setTextSize(25);
 										bookmyride.setVisibility(View.GONE);
 									}
@@ -499,6 +508,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						dialog.dismiss();
+						loading = false;
 						bar.setVisibility(View.GONE);
 
 						// Only these three error types change the message. Any other VolleyError
@@ -552,7 +562,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 		// Volley doubles the timeout on each retry with multiplier 1: 10 s, 20 s, 40 s, 80 s. Four
 		// attempts can take 150 s before a TimeoutError.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1f));
-		// The tag lets these list requests be cancelled through the queue by "GetList".
+		// The tag lets these list requests be cancelled through the queue by Tag.
 		myReq.setTag(Tag);
 
 		// Nothing is sent without a stored user id. In that case the screen shows the generic
@@ -893,6 +903,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 
 		// Five retries with doubling: 10+20+40+80+160+320 = 630 s at most before a TimeoutError.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1f));
+		myReq.setTag(Tag);
 
 		// A null route id sends nothing and shows the generic error.
 		if (routeid != null) {
@@ -1029,6 +1040,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 					// view.
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.dismiss();
 
 						if (error instanceof TimeoutError) {
 
@@ -1094,6 +1106,7 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 
 		// Same policy as the delete request, so up to 630 s of attempts.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1f));
+		myReq.setTag(Tag);
 
 		if (SessionUserid != null && !SessionUserid.isEmpty()) {
 
@@ -1108,6 +1121,13 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 			showError();
 
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(Tag);
+		dialog.dismiss();
 	}
 
 }

@@ -79,6 +79,11 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	 */
 	boolean hasnext = false;
 	/**
+	 * True from a next-page request until its reply or error, so binding the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading = false;
+	/**
 	 * True until the first successful page sets the adapter. While true, a response replaces the
 	 * list instead of appending to it.
 	 */
@@ -86,7 +91,9 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	SharedPreferences preferences = null;
 	static ArrayList<routeinfo> data;
 	int page = 0;
-	String Tag = "Completed";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String Tag = "Completed" + hashCode();
 	/**
 	 * Row chosen by the last long press. showDialog and both server callbacks read it, so it must
 	 * still point at that row when a response arrives.
@@ -178,7 +185,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			@Override
 			public void onResponse(String response) {
 				
-				
+				loading = false;
 				// Only the first page clears the list. Later pages keep the rows already shown.
 				if(Firstview)
 				data.clear();
@@ -196,6 +203,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 								if(Result.equalsIgnoreCase("ok")){
 					
 								 hasnext = jsonObject.getBoolean("hasnext");
+								 page = pagenumber;
 								// A "list_of_routes" of "0" means nothing to show. The "list"
 								// array is still read and is expected to be empty.
 								if(jsonObject.getString("list_of_routes").equalsIgnoreCase("0"))
@@ -253,6 +261,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	            public void onErrorResponse(VolleyError error) {
 	                // Only timeout, no-connection and server errors change the message. Any other
 	                // VolleyError just hides the progress bar.
+	                loading = false;
 	                bar.setVisibility(View.GONE);
 	            	if (error instanceof TimeoutError) {
 	            		message.setText(getResources().getString(R.string.connectiontimeout));
@@ -295,6 +304,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	            10000,
 	            5,
 	            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		myReq.setTag(Tag);
 		// Without a stored user id, nothing is sent and a generic error is shown instead.
 		if(SessionUserid != null && !SessionUserid.isEmpty())
 		queue.add(myReq);
@@ -362,11 +372,11 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 
 	    @Override
 	    public View getView(int position, View view, ViewGroup parent) { 
-	    	// Reaching the last row while more pages exist requests the next page. page is
-	    	// advanced before the call, so the request carries the new number.
-	    	if (position == getCount()-1 && hasnext) {
-				page++;
-				getDetailsFromServer(page);
+	    	// Reaching the last row while more pages exist and no page request is still running
+	    	// requests the next page. page is advanced only when that page arrives.
+	    	if (position == getCount()-1 && hasnext && !loading) {
+				loading = true;
+				getDetailsFromServer(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			// When there is no further page, the footer is hidden for good. Nothing in this class
@@ -610,7 +620,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  myReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
 				  @Override
 				  public void onResponse(String response) {
-					  
+					  dialog.dismiss();
 					  String tag = getClass().getName();
 				
 					  if(response.toString().length() > 0 && response != null ){
@@ -670,6 +680,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  },new Response.ErrorListener(){
 				  @Override
 				  public void onErrorResponse(VolleyError error) {
+					  dialog.dismiss();
 					  if(error instanceof TimeoutError){
 						  AlertDialogManager alert = new AlertDialogManager();
 						  alert.showAlertDialog(getActivity(), getResources().getString(R.string.connectiontimeout), getResources().getString(R.string.connectiontimeoutmessage), false);
@@ -705,6 +716,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  };
 
 			  myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			  myReq.setTag(Tag);
 			  if(SessionUserid != null && !SessionUserid.isEmpty())
 			  queue.add(myReq);
 
@@ -726,6 +738,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  myReq = new StringRequest(Request.Method.POST, updationurl, new  Response.Listener<String>(){
 				  @Override
 				  public void onResponse(String response) {
+					  dialog.dismiss();
 					  String tag = getClass().getName();
 					  if(response.toString().length() > 0 && response != null ){
 						  Log.w("", "" + response.toString());
@@ -754,6 +767,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  },new Response.ErrorListener(){
 				  @Override
 				  public void onErrorResponse(VolleyError error) {
+					  dialog.dismiss();
 					  if(error instanceof TimeoutError){
 						  AlertDialogManager  alert = new AlertDialogManager();
 						  alert.showAlertDialog(getActivity(),getResources().getString(R.string.connectiontimeout) ,getResources().getString(R.string.connectiontimeoutmessage), false);
@@ -779,6 +793,7 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				  }
 			  };
 			  myReq.setRetryPolicy(new DefaultRetryPolicy(10000,5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			  myReq.setTag(Tag);
 			  // A null id sends nothing and shows the generic error instead.
 			  if(routeid != null)
 			  queue.add(myReq);
@@ -789,5 +804,12 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 			  }
 
 	    }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(Tag);
+		dialog.dismiss();
+	}
 
 }

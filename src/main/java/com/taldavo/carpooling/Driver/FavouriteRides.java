@@ -87,15 +87,18 @@ public class FavouriteRides extends ListFragment implements
 	static AllRidesData _allRidesData;
 	SharedPreferences preferences = null;
 	/**
-	 * Zero-based page index sent as "page"; getView increments it before each further fetch.
+	 * Zero-based index of the last page loaded; getView fetches the one after it, and that page's
+	 * reply raises it.
 	 */
 	int page = 0;
 
 	RequestQueue queue;
 	StringRequest myReq;
 
-	String TAG = "GETFAV";
-	String DELTAG = "DELFAV";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String TAG = "GETFAV" + hashCode();
+	String DELTAG = "DELFAV" + hashCode();
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,6 +175,7 @@ public class FavouriteRides extends ListFragment implements
 										data.clear();
 									}
 									hasnext = jsonObject.getBoolean("hasnext");
+									page = pagenumber;
 									JSONArray listarray = jsonObject
 											.getJSONArray("list");
 									for (int i = 0; i < listarray.length(); i++) {
@@ -360,11 +364,11 @@ public class FavouriteRides extends ListFragment implements
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			// Drawing the last row while more pages remain triggers the next fetch. The footer
-			// then shows the loading text until rows arrive.
-			if (position == getCount() - 1 && hasnext) {
-				page++;
-				getDataFromServer(page);
+			// Drawing the last row while more pages remain, and while the loading dialog of a
+			// fetch still running is not showing, triggers the next fetch. The footer then shows
+			// the loading text until rows arrive.
+			if (position == getCount() - 1 && hasnext && !dialog.isShowing()) {
+				getDataFromServer(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			// With no further pages, the footer is hidden for good.
@@ -641,7 +645,7 @@ public class FavouriteRides extends ListFragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						dialog.dismiss();
 						if (error instanceof TimeoutError) {
 							Toast.makeText(
 									getActivity(),
@@ -703,4 +707,12 @@ public class FavouriteRides extends ListFragment implements
 	}
 
 	AlertDialog alertDialog;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(DELTAG);
+		dialog.dismiss();
+	}
 }

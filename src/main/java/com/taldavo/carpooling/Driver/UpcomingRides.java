@@ -70,9 +70,20 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 	 */
 	boolean hasnext = false;
 	/**
-	 * Zero-based page number sent to the server. getView advances it before each further request.
+	 * True from a next-page request until its reply or error, so drawing the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading = false;
+	/**
+	 * Zero-based number of the last page loaded. getView asks for the one after it, and that
+	 * page's reply advances it.
 	 */
 	int page = 0;
+	/**
+	 * Tags this screen's requests so onDestroy can cancel them. Volley's cancelAll matches tags by
+	 * identity, so each instance makes its own and leaves another instance's requests alone.
+	 */
+	String Tag = "Upcoming" + hashCode();
 	
 
 	Dialog op_dialog;
@@ -122,11 +133,11 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// reaching the last row loads the next page, or hides the footer when there is none
-			if (position==getCount()-1 && hasnext==true ) {
-				// The page is advanced before the request, so getParams sends the new number. With
-				// ten rows per page, drawing row 9 after the first load requests page 1.
-				page=page+1;
-				getDataFromServer(page);
+			if (position==getCount()-1 && hasnext==true && loading==false ) {
+				// The page is advanced only when its reply arrives, so a failed page is asked for
+				// again. With ten rows per page, drawing row 9 after the first load requests page 1.
+				loading=true;
+				getDataFromServer(page+1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			if (position==getCount()-1 && hasnext==false ) {
@@ -266,6 +277,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 			@Override
 			public void onResponse(String response) {
 				
+					loading=false;
 					bar.setVisibility(View.GONE);
 					message.setVisibility(View.VISIBLE);
 					bookmyride.setVisibility(View.VISIBLE);
@@ -283,6 +295,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 								String Result = jsonObject.getString("Response");
 								if (Result.equalsIgnoreCase("ok")) {
 									hasnext = jsonObject.getBoolean("hasnext");
+									page = pagenumber;
 									// A count of "0" shows the empty message, but the "list" array
 									// is still read.
 									if(jsonObject.getString("list_of_routes").equalsIgnoreCase("0")){
@@ -354,7 +367,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				
+				loading=false;
 				bar.setVisibility(View.GONE);
 				// Only these three error types change the text. Any other VolleyError only hides
 				// the progress bar.
@@ -395,6 +408,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				 10000, 
 				 5, 
 				 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		myReq.setTag(Tag);
 		if(SessionUserid != null && !SessionUserid.isEmpty())
 		queue.add(myReq);
 		
@@ -641,6 +655,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 			@Override
 			public void onResponse(String response) 
 			{
+				dialog.dismiss();
 				Log.w("", "" + response.toString());
 
 				if (response.toString().length() > 0 && response != null) {
@@ -721,6 +736,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				 10000, 
 				 5, 
 				 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		myReq.setTag(Tag);
 		if(routeid != null)
 		queue.add(myReq);
 		if(routeid == null)
@@ -755,6 +771,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				@Override
 				public void onResponse(String response) 
 				{
+					dialog.dismiss();
 					getClass().getName();
 					Log.w("", "" + response.toString());
 
@@ -883,6 +900,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 					 10000, 
 					 5, 
 					 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			myReq.setTag(Tag);
 			if(SessionUserid != null && !SessionUserid.isEmpty())
 			queue.add(myReq);
 			
@@ -926,6 +944,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				@Override
 				public void onResponse(String response) 
 				{
+					dialog.dismiss();
 					getClass().getName();
 					Log.w("", "" + response.toString());
 
@@ -1020,6 +1039,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 					 10000, 
 					 5, 
 					 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			myReq.setTag(Tag);
 			if(route_id != null)
 			queue.add(myReq);
 			if(route_id == null)
@@ -1028,5 +1048,12 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				queue.add(myReq);
 		}
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(Tag);
+		dialog.dismiss();
 	}
 }

@@ -73,11 +73,13 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 	int itemindex;
 	StringRequest myReq;
 	RequestQueue queue;
-	String TAG = "AllRidesFragment";
-	String TAG1 = "AllRidesFragment1";
-	String TAG2 = "AllRidesFragment2";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String TAG = "AllRidesFragment" + hashCode();
+	String TAG1 = "AllRidesFragment1" + hashCode();
+	String TAG2 = "AllRidesFragment2" + hashCode();
 	ProgressDialog progressDialog;
-	String TAG3 = "AllRidesFragment3";
+	String TAG3 = "AllRidesFragment3" + hashCode();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,9 +87,6 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 		dialog = new ProgressDialog(getActivity());
 		progressDialog = new ProgressDialog(getActivity());
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// Volley delivers the response on the main thread, so the listener cannot run before this
-		// method returns and data is assigned below.
-		updatedetails(page);
 
 		data = new ArrayList<RideInfo>();
 		rideListAdapter = new RideListAdapter(getActivity(), data);
@@ -107,6 +106,8 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 			}
 		});
+		// The first page is requested once the message and button it may change exist.
+		updatedetails(page);
 		return v;
 	}
 
@@ -180,13 +181,12 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Reaching the last row loads the next page while the server reports more
-			if (position == getCount() - 1 && hasnext == true) {
-				// page moves forward before the request, so the request asks for the next page.
-				// With a limit of 10, reaching the end twice leaves page at 2 and up to 30 rides
-				// in data.
-				page++;
-				updatedetails(page);
+			// Reaching the last row loads the next page while the server reports more and the
+			// progress dialog of a page load still running is not showing
+			if (position == getCount() - 1 && hasnext == true && !dialog.isShowing()) {
+				// page moves forward only when that page arrives, so a failed page is asked for
+				// again the next time the last row is drawn.
+				updatedetails(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			// Once the server reports no more pages, the loading footer is hidden when the last
@@ -326,9 +326,10 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 								if (Firstview == true) {
 									data.clear();
 								}
-								// hasnext drives paging in getView and only changes when a page
-								// arrives.
+								// hasnext and page drive paging in getView and only change when a
+								// page arrives.
 								hasnext = jsonObject.getBoolean("hasnext");
+								page = pagenumber;
 								// Every listed key must be present in each entry. A missing one
 								// throws JSONException and the whole page is reported as an error.
 								JSONArray listarray = jsonObject.getJSONArray("list");
@@ -427,7 +428,7 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 				params.put("user_id", SessionUserid);
 				params.put("status", "all");
-				// Each call asks for 10 rides; pagenumber starts at 0 from onCreate.
+				// Each call asks for 10 rides; pagenumber starts at 0 from onCreateView.
 				params.put("limit", "10");
 				params.put("page", "" + pagenumber);
 
@@ -980,5 +981,16 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 					getResources().getString(R.string.networkproblem),
 					getResources().getString(R.string.nointernet), false);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG2);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG3);
+		dialog.dismiss();
+		progressDialog.dismiss();
 	}
 }

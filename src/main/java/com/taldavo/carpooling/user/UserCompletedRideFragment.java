@@ -62,14 +62,21 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 	ProgressDialog dialog;
 	static ArrayList<RideInfo> data;
 	/**
-	 * TAG through TAG3 tag the page, delete, favourite and cancel requests respectively.
+	 * TAG through TAG3 tag the page, delete, favourite and cancel requests respectively. Volley's
+	 * cancelAll matches tags by identity, so each instance makes its own: leaving one instance
+	 * cancels only its requests, not those of the instance that replaces it.
 	 */
-	String selectedId, TAG = "UserCompletedRideFragment", TAG1 = "UserCompletedRideFragment1", TAG2 = "UserCompletedRideFragment2", TAG3 = "UserCompletedRideFragment3";
+	String selectedId, TAG = "UserCompletedRideFragment" + hashCode(), TAG1 = "UserCompletedRideFragment1" + hashCode(), TAG2 = "UserCompletedRideFragment2" + hashCode(), TAG3 = "UserCompletedRideFragment3" + hashCode();
 	RequestQueue queue;
 	StringRequest myReq;
 	Dialog op_dialog;
 	boolean hasnext = false;
 	boolean Firstview = true;
+	/**
+	 * True from a next-page request until its reply or error, so drawing the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading = false;
 	int page = 0;
 	FrameLayout footerLayout;
 	TextView footer, message;
@@ -82,9 +89,6 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 		dialog = new ProgressDialog(getActivity());
 		progressDialog = new ProgressDialog(getActivity());
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// The request is asynchronous, and its listener is delivered later on the main thread. So
-		// it runs after data and the adapter below exist, even though this call comes first.
-		updatedetails(page);
 		data = new ArrayList<RideInfo>();
 		rideListAdapter = new RideListAdapter(getActivity(), data);
 	}
@@ -100,6 +104,8 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 				startActivity(new Intent(getActivity(), ShowMap.class));
 			}
 		});
+		// The first page is requested once the message and button it may change exist.
+		updatedetails(page);
 		return v;
 	}
 
@@ -151,6 +157,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 			@Override
 			public void onResponse(String response) {
 				String TAG = getClass().getName();
+				loading = false;
 				Log.w("", "" + response.toString());
 				bookmyride.setVisibility(View.VISIBLE);
 				message.setVisibility(View.VISIBLE);
@@ -168,6 +175,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 								if (Firstview)
 									data.clear();
 								hasnext = jsonObject.getBoolean("hasnext");
+								page = pagenumber;
 								JSONArray listarray = jsonObject.getJSONArray("list");
 								for (int i = 0; i < listarray.length(); i++) {
 									JSONObject listobject = listarray.getJSONObject(i);
@@ -217,6 +225,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				loading = false;
 				message.setVisibility(View.VISIBLE);
 				// Only timeout, no-connection and server errors replace the message text. Other
 				// Volley errors leave the previous text visible, now made visible.
@@ -718,12 +727,12 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Reaching the last data row while the server reported more pages requests the next
-			// page of ten. The page counter only grows, and the new rows are appended to the same
-			// list when the response arrives.
-			if (position == getCount() - 1 && hasnext) {
-				page++;
-				updatedetails(page);
+			// Reaching the last data row while the server reported more pages and no page request
+			// is still running requests the next page of ten. The page counter only grows, when
+			// that page arrives, and the new rows are appended to the same list.
+			if (position == getCount() - 1 && hasnext && !loading) {
+				loading = true;
+				updatedetails(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			// When no further page exists, the footer is hidden as soon as the last row is drawn.
@@ -760,4 +769,14 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG2);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG3);
+		dialog.dismiss();
+		progressDialog.dismiss();
+	}
 }

@@ -73,7 +73,7 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 	FrameLayout footerLayout;
 	/**
 	 * hasnext comes from the server; Firstview is true until the first successful page has been
-	 * bound; page is the zero-based index of the last page requested.
+	 * bound; page is the zero-based index of the last page loaded.
 	 */
 	boolean hasnext = false;
 	boolean Firstview = true;
@@ -88,9 +88,6 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 		super.onCreate(arg0);
 		dialog = new ProgressDialog(getActivity());
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// The request is asynchronous and Volley delivers its response on the main thread after
-		// onCreate returns, so data and rideListAdapter below already exist when it is parsed.
-		updatedetails(page);
 
 		data = new ArrayList<FavoriteInfo>();
 		rideListAdapter = new RideListAdapter(getActivity(), data);
@@ -108,6 +105,12 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 
 			}
 		});
+		// The first page is requested once the message and button it may change exist, and only
+		// while Firstview is true, so the view rebuilt on Back from NewRideFromFavorite keeps its
+		// rows.
+		if (Firstview) {
+			updatedetails(page);
+		}
 		return v;
 	}
 
@@ -124,7 +127,8 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-
+		// The footer row's position equals data.size(), so clicks on it are ignored.
+		if (position >= data.size()) return;
 		final FavoriteInfo p = data.get(position);
 		Bundle b = new Bundle();
 		b.putString("Source", p.sourceName);
@@ -146,8 +150,10 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 
 	}
 
-	String TAG = "UserFavoriteRides";
-	String TAG1 = "UserFavoriteRides1";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String TAG = "UserFavoriteRides" + hashCode();
+	String TAG1 = "UserFavoriteRides1" + hashCode();
 
 	public class RideListAdapter extends BaseAdapter {
 		Context context;
@@ -178,11 +184,11 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Drawing the last row starts the next page when the server reported more. page is
-			// raised before the request, so pages go 0, 1, 2.
-			if (position == getCount() - 1 && hasnext) {
-				page++;
-				updatedetails(page);
+			// Drawing the last row starts the next page when the server reported more and the
+			// progress dialog of a page load still running is not showing. page is raised only
+			// when that page arrives, so pages go 0, 1, 2 and a failed page is asked for again.
+			if (position == getCount() - 1 && hasnext && !dialog.isShowing()) {
+				updatedetails(page + 1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
 			// The last row drawn with no more pages hides the "loading" footer for good.
@@ -225,6 +231,7 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 	}
 
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		if (position >= data.size()) return true;
 		FavoriteInfo p = data.get(position);
 		// The position is kept so a confirmed delete can remove this exact row from data.
 		itemindex = position;
@@ -275,6 +282,7 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 									data.clear();
 								}
 								hasnext = jsonObject.getBoolean("hasnext");
+								page = pagenumber;
 								JSONArray listarray = jsonObject.getJSONArray("list");
 								for (int i = 0; i < listarray.length(); i++) {
 									JSONObject listobject = listarray.getJSONObject(i);
@@ -544,5 +552,13 @@ public class UserFavoriteRides extends ListFragment implements AdapterView.OnIte
 		});
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		dialog.dismiss();
 	}
 }

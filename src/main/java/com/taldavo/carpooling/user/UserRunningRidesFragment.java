@@ -68,6 +68,11 @@ public class UserRunningRidesFragment extends ListFragment implements
 	int itemindex;
 	boolean hasnext = false;
 	/**
+	 * True from a next-page request until its reply or error, so drawing the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading = false;
+	/**
 	 * True until the first successful page arrives. That response clears the list and attaches the
 	 * adapter; later pages only append.
 	 */
@@ -79,15 +84,17 @@ public class UserRunningRidesFragment extends ListFragment implements
 	FrameLayout footerLayout;
 	ProgressDialog dialog, progressDialog;
 	/**
-	 * Zero-based page number sent to the server. getView raises it each time another page is
-	 * needed.
+	 * Zero-based number of the last page loaded. getView asks for the one after it each time
+	 * another page is needed, and the reply raises it.
 	 */
 	int page = 0;
 	String SessionUserid;
-	String TAG = "UserRunningRidesFragment";
-	String TAG1 = "UserRunningRidesFragment1";
-	String TAG2 = "UserRunningRidesFragment2";
-	String TAG3 = "UserRunningRidesFragment3";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String TAG = "UserRunningRidesFragment" + hashCode();
+	String TAG1 = "UserRunningRidesFragment1" + hashCode();
+	String TAG2 = "UserRunningRidesFragment2" + hashCode();
+	String TAG3 = "UserRunningRidesFragment3" + hashCode();
 	Button bookmyride;
 	Dialog op_dialog;
 
@@ -97,9 +104,6 @@ public class UserRunningRidesFragment extends ListFragment implements
 		dialog = new ProgressDialog(getActivity());
 		progressDialog=new ProgressDialog(getActivity());
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// The request is only queued here. Volley delivers the response later on the main thread,
-		// so data and the adapter below exist by the time onResponse runs.
-		updatedetails(page);
 		data = new ArrayList<RideInfo>();
 		rideListAdapter = new RideListAdapter(getActivity(), data);
 	}
@@ -121,6 +125,8 @@ public class UserRunningRidesFragment extends ListFragment implements
 				
 			}
 		});
+		// The first page is requested once the message and button it may change exist.
+		updatedetails(page);
 	
 		return v;
 
@@ -193,6 +199,7 @@ public class UserRunningRidesFragment extends ListFragment implements
 					@Override
 					public void onResponse(String response) {
 						getClass().getName();
+						loading = false;
 						Log.w("", "" + response.toString());
 						bookmyride.setVisibility(View.VISIBLE);
 						message.setVisibility(View.VISIBLE);
@@ -222,6 +229,7 @@ public class UserRunningRidesFragment extends ListFragment implements
 										// Read by getView to decide whether binding the last row
 										// should fetch the next page.
 										hasnext = jsonObject.getBoolean("hasnext");
+										page = pagenumber;
 										JSONArray listarray = jsonObject
 												.getJSONArray("list");
 										for (int i = 0; i < listarray.length(); i++) {
@@ -303,7 +311,7 @@ public class UserRunningRidesFragment extends ListFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						
-						
+						loading = false;
 						message.setVisibility(View.VISIBLE);
 						// Error types other than these three only get logged. The message view is
 						// made visible but keeps its earlier text.
@@ -352,8 +360,8 @@ public class UserRunningRidesFragment extends ListFragment implements
 		// Volley adds timeout × multiplier to the timeout on each retry, so 1.0 doubles it: 10 s,
 		// 20 s, 40 s and so on, over up to 6 attempts.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
-		// Tags let the queue cancel requests by group. Of the four tags, only TAG3 is cancelled in
-		// this class.
+		// Tags let the queue cancel requests by group. Only TAG3 is cancelled by its dialog;
+		// onDestroy cancels all four.
 		myReq.setTag(TAG);
 		if(SessionUserid != null && !SessionUserid.isEmpty()){
 			queue.add(myReq);
@@ -836,12 +844,13 @@ public class UserRunningRidesFragment extends ListFragment implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// load more data if we are viewing last item of list and
-			// server have more data to provide
+			// server have more data to provide and no page request is still running;
+			// page moves on only when that page arrives
 
-			if (position == getCount() - 1 && hasnext) {
-				page++;
+			if (position == getCount() - 1 && hasnext && !loading) {
+				loading = true;
 
-				updatedetails(page);
+				updatedetails(page + 1);
 
 				footer.setText(getResources().getString(R.string.loadingmsg));
 			}
@@ -1093,4 +1102,15 @@ public class UserRunningRidesFragment extends ListFragment implements
 
 	}
 
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG2);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG3);
+		dialog.dismiss();
+		progressDialog.dismiss();
+	}
 }

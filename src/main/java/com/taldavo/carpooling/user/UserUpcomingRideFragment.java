@@ -65,14 +65,21 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 	FrameLayout footerLayout;
 	boolean hasnext=false;
 	boolean Firstview=true;
+	/**
+	 * True from a next-page request until its reply or error, so drawing the last row again
+	 * meanwhile sends no second request.
+	 */
+	boolean loading=false;
 	ProgressDialog dialog,progressDialog;
 	StringRequest myReq;
 	/**
-	 * page is the zero-based index of the last page requested. itemindex is the list position of
+	 * page is the zero-based index of the last page loaded. itemindex is the list position of
 	 * the row last long-pressed; delete, favourite and cancel all act on that position.
 	 */
 	int page=0,itemindex;
-	String TAG="UserUpcomingRideFragment",TAG1="UserUpcomingRideFragment1",TAG2="UserUpcomingRideFragment2",TAG3="UserUpcomingRideFragment3";
+	// Volley's cancelAll matches tags by identity, so each instance makes its own: leaving one
+	// instance cancels only its requests, not those of the instance that replaces it.
+	String TAG="UserUpcomingRideFragment"+hashCode(),TAG1="UserUpcomingRideFragment1"+hashCode(),TAG2="UserUpcomingRideFragment2"+hashCode(),TAG3="UserUpcomingRideFragment3"+hashCode();
 	String selectedId;
 	
 	@Override
@@ -81,9 +88,6 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 			dialog = new ProgressDialog(getActivity());
 		    progressDialog = new ProgressDialog(getActivity());
 			preferences =  PreferenceManager.getDefaultSharedPreferences(getActivity());
-			// This only queues the request. Its response is delivered on the main thread after
-			// onCreate returns, so data and the adapter below exist by the time it is parsed.
-			updatedetails(page);
 			data = new ArrayList<RideInfo>();
 			rideListAdapter = new RideListAdapter(getActivity(),data);
 			}
@@ -97,6 +101,8 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(),ShowMap.class));
 				}});
+        // The first page is requested once the message and button it may change exist.
+        updatedetails(page);
         return v;
 	}
 	
@@ -164,10 +170,11 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// reaching the last row loads the next page when the server reported more
-			if(position==getCount()-1 && hasnext){
-				page++;
-				updatedetails(page);
+			// reaching the last row loads the next page when the server reported more and no
+			// page request is still running; page moves on only when that page arrives
+			if(position==getCount()-1 && hasnext && !loading){
+				loading=true;
+				updatedetails(page+1);
 				footer.setText(getResources().getString(R.string.loadingmsg));
 				}
 			
@@ -237,6 +244,7 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 		public void onResponse(String response) {
 			@SuppressWarnings("unused")
 			String TAG=this.getClass().getName();
+			loading=false;
 			Log.w("",""+response.toString());
 			// Both views are made visible before parsing. The failure branches below hide
 			// bookmyride again.
@@ -255,6 +263,7 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 							// Decides whether binding the last row in getView asks for the next
 							// page.
 							hasnext=(jsonObject.getBoolean("hasnext"));
+							page=pagenumber;
 							JSONArray listarray = jsonObject.getJSONArray("list");
 							for (int i = 0; i < listarray.length(); i++) {
 							JSONObject listobject = listarray.getJSONObject(i);
@@ -304,6 +313,7 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 			}}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					loading=false;
 					message.setVisibility(View.VISIBLE);
 					if (error instanceof TimeoutError) {
 						message.setText(getResources().getString(R.string.connectiontimeout));
@@ -768,4 +778,15 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 			alertDialogManager.showAlertDialog(getActivity(),getResources().getString(R.string.networkproblem),getResources().getString(R.string.nointernet), false);
 			}
 		}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG2);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG3);
+		dialog.dismiss();
+		progressDialog.dismiss();
+	}
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,8 +29,12 @@ import com.taldavo.carpooling.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
 
 
 /** The driver's routes: offer, list, favourite, delete, start, details, location reports. */
@@ -117,6 +123,57 @@ public class DriverRoutesTest extends AppTestBase {
 		assertEquals("Asha Rao", ((TextView) booked.findViewById(R.id.name)).getText());
 	}
 
+	/** Job 39: past ten routes each tab loads the next page, once however often its last row is drawn. */
+	@Test
+	public void routesPageOneAtATime() throws Exception {
+		for (int i = 0; i < 11; i++)
+			completed(24 + 2 * i, 101 + i);
+		for (int i = 0; i < 11; i++)
+			route(24 + 2 * i);
+		RidesActivity rides = openRoutes(signInDriver());
+		for (int tab = 0; tab < 3; tab++) {
+			ListFragment list = tab(rides, tab);
+			assertEquals(1, lastRowTwice(list.getListAdapter(), list.getListView()));
+			waitUntil(() -> list.getListAdapter().getCount() > 10);
+		}
+	}
+
+	/** Jobs 40, 41: a favourite or delete that fails (the route already gone, a server error) closes its progress dialog. */
+	@Test
+	public void failedOperationsCloseProgress() throws Exception {
+		RidesActivity rides = openRoutes(completedAndUpcoming());
+		post("deleteMyRoute.php", "route_id", "102");
+		operate(list(rides, 1), R.id.delete);
+		waitUntil(() -> progressShown() == 0);
+		assertEquals(app.getString(R.string.delete_failed), message(ShadowAlertDialog.getLatestAlertDialog()));
+		backend.fail("addFavourites.php");
+		backend.fail("deleteMyRoute.php");
+		for (int[] op : new int[][] { { 0, R.id.favourite }, { 2, R.id.favourite }, { 2, R.id.delete } }) {
+			operate(list(rides, op[0]), op[1]);
+			waitUntil(() -> progressShown() == 0);
+		}
+	}
+
+	/** Jobs 40, 41: leaving the routes screen before the replies of a delete and two favourites neither crashes nor leaves their
+	 * progress dialogs up. */
+	@Test
+	public void routesLeftBeforeReply() throws Exception {
+		completedAndUpcoming();
+		ActivityController<RidesActivity> screen = Robolectric.buildActivity(RidesActivity.class).setup();
+		RidesActivity rides = loaded(screen.get());
+		backend.fail("addFavourites.php");
+		backend.fail("deleteMyRoute.php");
+		operate(list(rides, 0), R.id.delete);
+		operate(list(rides, 1), R.id.favourite);
+		operate(list(rides, 2), R.id.favourite);
+		while (progressShown() < 3)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		screen.pause().stop().destroy();
+		Thread.sleep(300);
+		idle();
+		assertEquals(0, progressShown());
+	}
+
 	/** Job 50: the driver home schedules LocationUpdationService, which reports and keeps the device location. */
 	@Test
 	public void locationReports() throws Exception {
@@ -146,10 +203,35 @@ public class DriverRoutesTest extends AppTestBase {
 	/** The drawer's "My routes" entry, with all three tabs loaded. */
 	private RidesActivity openRoutes(ServiceProviderActivity home) throws Exception {
 		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(3);
-		RidesActivity rides = next(RidesActivity.class);
+		return loaded(next(RidesActivity.class));
+	}
+
+	private RidesActivity loaded(RidesActivity rides) throws InterruptedException {
 		waitUntil(() -> rides.getSupportFragmentManager().getFragments().size() == 3
 				&& rides.getSupportFragmentManager().getFragments().stream().allMatch(f -> ((ListFragment) f).getListAdapter() != null));
 		return rides;
+	}
+
+	/** The driver offers a route from here to Whitefield in so many hours. */
+	private void route(int hours) {
+		post("addnewRoute.php", "user_id", "4", "source_latlong", "12.9352,77.6245", "source_name", "Koramangala", "destination_latlong",
+				"12.9698,77.75", "destination_name", "Whitefield", "travelling_time",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(System.currentTimeMillis() + hours * 3600000L), "avail_seats", "3",
+				"google_route_id", "0", "node_lat", "12.9352,12.9698", "node_long", "77.6245,77.75");
+	}
+
+	/** The driver offers a route in so many hours and drives it to the end at once (route ids count from 101). */
+	private void completed(int hours, int id) {
+		route(hours);
+		post("changeStatus.php", "route_id", "" + id);
+		post("endMyRoute.php", "route_id", "" + id);
+	}
+
+	/** Route 101 driven to the end, route 102 still to come; the driver signed in. */
+	private ServiceProviderActivity completedAndUpcoming() throws Exception {
+		completed(2, 101);
+		route(24);
+		return signInDriver();
 	}
 
 	private RidesActivity offerRouteAndReopen() throws Exception {
@@ -195,6 +277,18 @@ public class DriverRoutesTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		return alertAfter(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+	}
+
+	/** Long-presses the first row, picks the operation and confirms with yes (the answer is handled at the next idle). */
+	private void operate(ListView list, int operation) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** How many progress dialogs show. */
+	private long progressShown() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
 	}
 
 	private void clickButton(int which) {
