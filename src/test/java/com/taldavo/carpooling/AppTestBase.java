@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -55,6 +56,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
@@ -140,6 +142,15 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Names of the scripts (e.g. "city.php") whose requests Volley finishes from now on, answered or cancelled. */
+	protected List<String> finished() {
+		List<String> done = new CopyOnWriteArrayList<String>();
+		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) done.add(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1));
+		});
+		return done;
 	}
 
 	protected AlertDialog waitForDialog() throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.taldavo.carpooling;
 
+import static com.taldavo.carpooling.RiderRidesTest.WHITEFIELD;
+import static com.taldavo.carpooling.RiderRidesTest.at;
 import static com.taldavo.carpooling.RiderRidesTest.complete;
 import static com.taldavo.carpooling.RiderRidesTest.count;
 import static com.taldavo.carpooling.RiderRidesTest.list;
@@ -7,12 +9,16 @@ import static com.taldavo.carpooling.RiderRidesTest.post;
 import static com.taldavo.carpooling.RiderRidesTest.ride;
 import static com.taldavo.carpooling.RiderRidesTest.running;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +28,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.taldavo.carpooling.Driver.ViewSelectedRoute;
 import com.taldavo.carpooling.user.NavigationActivity;
 import com.taldavo.carpooling.user.UserProfileActivity;
 import com.taldavo.carpooling.user.UserRideDetailsActivity;
@@ -30,6 +37,9 @@ import com.taldavo.carpooling.user.ViewRideAllInfo;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +125,44 @@ public class RideDetailsTest extends AppTestBase {
 		List<LatLng> points = ((MapView) navigation.findViewById(R.id.mapview)).getMap().getPolylines().get(0).getPoints();
 		assertEquals(12.9352, points.get(0).latitude, 1e-4);
 		assertEquals(77.75, points.get(points.size() - 1).longitude, 1e-4);
+	}
+
+	/** Jobs 21, 25: from a pickup the directions service can't place, navigation only closes its progress dialog and the
+	 * favourite's route view shows no route. */
+	@Test
+	public void noRouteFromAnUnplacedPickup() throws Exception {
+		String route = ride("4", "2", 24)[0];
+		post("addnewRide.php", "user_id", "1", "route_id", route, "distance", "0", "pickup_latlng", "NaN,NaN", "pickup_name", "Atlantis",
+				"droping_latlng", WHITEFIELD, "droping_name", "Whitefield", "pickup_time", at(24) + ":00", "no_of_persons", "1");
+		List<String> pushes = backend.pushesFor("4");
+		post("addFavourites.php", "user_id", "1", "flag", "1", "ride_id",
+				JsonParser.parseString(pushes.get(pushes.size() - 1)).getAsJsonObject().get("ride_id").getAsString());
+		UserProfileActivity home = home(1);
+		click(open(home), R.id.btnNavigation);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(4);
+		waitUntil(() -> count(home) == 1);
+		shadowOf(list(home).getListView()).performItemClick(0);
+		idle();
+		click(home, R.id.getgoogleid);
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ViewSelectedRoute);
+	}
+
+	/** Job 22: ride details left before their (failing) reply show nothing more. */
+	@Test
+	public void detailsLeftBeforeTheirReply() throws Exception {
+		List<String> done = finished();
+		backend.fail("getMyRideDetails.php");
+		Bundle data = new Bundle();
+		data.putString("Status", "0");
+		data.putString("ID", "1");
+		ActivityController<UserRideDetailsActivity> details = Robolectric.buildActivity(UserRideDetailsActivity.class,
+				new Intent(app, UserRideDetailsActivity.class).putExtra("data", data)).create();
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		details.destroy();
+		waitUntil(() -> done.contains("getMyRideDetails.php"));
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Job 26: resending the request alerts the rider and the driver gets "gcm request" again. */

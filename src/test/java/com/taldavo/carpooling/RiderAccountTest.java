@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.taldavo.carpooling.user.UserProfileActivity;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +106,18 @@ public class RiderAccountTest extends AppTestBase {
 		waitUntil(() -> text(card, R.id.txtfixRate).equals("50 points "));
 		assertEquals("12 points/km", text(card, R.id.txtAfterRateNight));
 		assertEquals("First 3 km", text(card, R.id.txtfixKM));
+	}
+
+	/** Jobs 35-37: money, rate card and help left before their (failing) replies arrive show nothing more. */
+	@Test
+	public void screensLeftBeforeTheirReplies() throws Exception {
+		UserProfileActivity home = home("asha1234");
+		List<String> scripts = Arrays.asList("accountDetails.php", "city.php", "help_query.php"), done = finished();
+		scripts.forEach(backend::fail);
+		// each screen is opened and left at once, so its request is still out when it goes
+		for (int entry : new int[] { 6, 7, 8, 0 })
+			shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(entry);
+		waitUntil(() -> done.containsAll(scripts));
 	}
 
 	/** Job 37: help loads the support contacts; mail opens a chooser, call and emergency dial. */

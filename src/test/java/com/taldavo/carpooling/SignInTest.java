@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +103,15 @@ public class SignInTest extends AppTestBase {
 		assertEquals("1", prefs().getString("userid", null));
 		assertEquals("User", prefs().getString("userType", null));
 		assertEquals("9811111111", prefs().getString("emergency", null));
+	}
+
+	/** Job 3: on a device without telephony (no device id) the rider's sign-in form still opens. */
+	@Test
+	public void riderFormWithoutDeviceId() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Activity login = launch();
+		click(login, R.id.btnJoinCarpool);
+		assertNotNull(login.findViewById(R.id.edtusername));
 	}
 
 	/** Job 4: a customer account is refused; a driver signs in from the keyboard's action key with his seats stored. */

@@ -166,6 +166,13 @@ ShowcaseView.OnShowcaseEventListener{
 			carListAdapter=new CarListAdapter(getActivity(), data);
 		}
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// Replies after this would reach a detached fragment.
+			ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+			dialog.dismiss();
+		}
+		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.carlist_fragment, container, false);

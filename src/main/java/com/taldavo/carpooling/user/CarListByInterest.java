@@ -86,6 +86,13 @@ public class CarListByInterest extends ListFragment {
 		carListAdapter = new CarListAdapter(getActivity(), data);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Replies after this would reach a detached fragment.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.carlist_fragment, container, false);

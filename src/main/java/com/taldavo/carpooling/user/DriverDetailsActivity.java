@@ -19,16 +19,19 @@ public class DriverDetailsActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_driver_details);
 		Bundle extras = getIntent().getExtras();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransacton = fragmentManager
-				.beginTransaction();
-		DriverDetailsFragment detailsFragment = new DriverDetailsFragment();
-		// The extras are passed unchanged ("RideInfo", "Position", "data"), so the fragment reads
-		// the keys CarListByInterest wrote.
-		detailsFragment.setArguments(extras);
-		fragmentTransacton.add(R.id.driver_details_fragment_container,
-				detailsFragment);
-		fragmentTransacton.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransacton = fragmentManager
+					.beginTransaction();
+			DriverDetailsFragment detailsFragment = new DriverDetailsFragment();
+			// The extras are passed unchanged ("RideInfo", "Position", "data"), so the fragment reads
+			// the keys CarListByInterest wrote.
+			detailsFragment.setArguments(extras);
+			fragmentTransacton.add(R.id.driver_details_fragment_container,
+					detailsFragment);
+			fragmentTransacton.commit();
+		}
 	}
 
 }

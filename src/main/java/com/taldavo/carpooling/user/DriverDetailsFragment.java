@@ -80,6 +80,14 @@ public class DriverDetailsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Replies after this would reach a detached fragment.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		progressDialog.dismiss();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.driver_details_fragments, null);
@@ -120,6 +128,8 @@ public class DriverDetailsFragment extends Fragment {
 				getSeatDialog();
 			}
 		});
+		// setOnClickListener makes the button clickable again, so the state is set after it.
+		btncheck.setClickable(bundle!=null);
 		return v;
 	}
 
@@ -220,6 +230,7 @@ public class DriverDetailsFragment extends Fragment {
 			// 10 s per attempt, 5 retries, and a multiplier of 1.0 that keeps the timeout fixed.
 			// That is up to 6 attempts, about 60 s in the worst case.
 			myReq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 5, 1.0f));
+			myReq.setTag(TAG);
 
 			if(routeId!=null &&!routeId.isEmpty())
 			{
@@ -391,7 +402,8 @@ public class DriverDetailsFragment extends Fragment {
 				if(!seat.isEmpty()){
 					if(!seat.equalsIgnoreCase("0")){
 						// Set before the request starts so the seat dialog can't be opened for a
-						// second booking meanwhile.
+						// second booking meanwhile. The reply, an error or a cancel makes it
+						// clickable again.
 						btncheck.setClickable(false);
 						dialog.dismiss();
 						addRide(seat);
@@ -432,9 +444,10 @@ public class DriverDetailsFragment extends Fragment {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancels only requests tagged with TAG, so the setTag call below must stay with
-				// it.
+				// Cancels only requests tagged with TAG (this booking, and a riders load still
+				// pending), so the setTag call below must stay with it.
 				queue.cancelAll(TAG);
+				btncheck.setClickable(true);
 			}
 		});
 
@@ -450,6 +463,7 @@ public class DriverDetailsFragment extends Fragment {
 			@Override
 			public void onResponse(String response) {
 				progressDialog.dismiss();
+				btncheck.setClickable(true);
 				String tag =getClass().getName();
 				Log.d(tag, response.toString());
 				jsonoRideResponse=response.toString();
@@ -505,6 +519,7 @@ public class DriverDetailsFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
+				btncheck.setClickable(true);
 				Log.d("UserLoginTab", "Getting error"+error);
 				if(error instanceof TimeoutError)
 				{
@@ -555,7 +570,9 @@ public class DriverDetailsFragment extends Fragment {
 
 			}};
 
-			myReq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 5, 1.0f));
+			// No retries: a booking that timed out may already be stored, and sending it again
+			// would book the seats twice.
+			myReq.setRetryPolicy(new DefaultRetryPolicy(10*1000, 0, 1.0f));
 			// The tag lets the progress dialog's cancel listener find and cancel this request.
 			myReq.setTag(TAG);
 			queue.add(myReq);

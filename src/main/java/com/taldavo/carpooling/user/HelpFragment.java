@@ -64,6 +64,14 @@ public class HelpFragment extends Fragment implements View.OnClickListener{
 		getHelpData();
 		return v;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Replies after this would reach a detached fragment.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		progressDialog.dismiss();
+	}
 	
 	@Override
 	public void onClick(View v){

@@ -62,6 +62,13 @@ public class MoneyFragment extends Fragment{
 		getMoney();
 		return v;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Replies after this would reach a detached fragment.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+	}
 	
 	/**
 	 * The progress bar stays visible until one of the branches below hides it.

@@ -424,7 +424,10 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 			System.out.println(statusresponse + "");
 
 			JsonArray sourceArray = new JsonArray();
-			statusresponse.getRoutes().get(0);
+			// No route (e.g. none by road) leaves the list empty; showpath then gets no points.
+			if (Size > 0) {
+				statusresponse.getRoutes().get(0);
+			}
 
 		}
 

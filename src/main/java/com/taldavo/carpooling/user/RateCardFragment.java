@@ -89,6 +89,16 @@ public class RateCardFragment extends Fragment{
 	    	// time a response, error or cancel arrives.
 	    	getAllCity(); 
 	    }
+
+	    @Override
+	    public void onDestroy() {
+	    	super.onDestroy();
+	    	// Replies after this would reach a detached fragment.
+	    	ApplicationController.getInstance().getRequestQueue().cancelAll(TAGCITY);
+	    	ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+	    	progressDialog.dismiss();
+	    	dialog.dismiss();
+	    }
 	 
 	
 	@Override
@@ -322,8 +332,9 @@ public class RateCardFragment extends Fragment{
 		});
        
    	// getSelectedItem needs adapters on both spinners. setRate is reached only from setAdapter or
-   	// from a spinner selection, both of which come after the adapters are set.
-   	cityValue =citySpinner.getSelectedItem().toString();
+   	// from a spinner selection, both of which come after the adapters are set. An empty city list
+   	// selects nothing, which leaves cityValue null for the check below.
+   	cityValue =citySpinner.getSelectedItem()==null?null:citySpinner.getSelectedItem().toString();
    	carTypeValue =cartypeSpinner.getSelectedItem().toString();
    	
    	// Both values are posted, so the request is sent only when neither is empty.

@@ -83,7 +83,8 @@ public class RatingActivity extends Activity implements View.OnClickListener,Com
         progressDialog = new ProgressDialog(RatingActivity.this);
         progressDialog1 = new ProgressDialog(RatingActivity.this);
         Bundle bundle = getIntent().getExtras();
-        driver_id = bundle.getString("DriverId");
+        // Null when the screen was opened without extras; bundle is checked further down.
+        driver_id = getIntent().getStringExtra("DriverId");
 
         imgDriver = (ImageView)findViewById(R.id.imgDriver);
         txtDrivername = (TextView)findViewById(R.id.txtDriverName);
@@ -104,6 +105,16 @@ public class RatingActivity extends Activity implements View.OnClickListener,Com
 
 
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies after this would show dialogs on a finished screen.
+        ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+        ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+        progressDialog.dismiss();
+        progressDialog1.dismiss();
+    }
     @Override
     public void onClick(View v) {
 

@@ -307,4 +307,12 @@ public class ReceiptActivity extends Activity implements View.OnClickListener{
         // Back navigation is disabled on this screen
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies after this would show dialogs on a finished screen.
+        ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+        dialog.dismiss();
+    }
+
 }

@@ -132,6 +132,14 @@ public class RecivedRideConfirm extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Replies after this would show dialogs on a finished screen.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		progressDialog.dismiss();
+	}
+
 	/**
 	 * Posts user_id and ride_id to confirmedURL. The request is queued only when both are
 	 * non-empty; otherwise an error is shown and nothing is sent.

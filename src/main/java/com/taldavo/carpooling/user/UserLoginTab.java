@@ -73,7 +73,8 @@ public class UserLoginTab extends Fragment {
 
 		}
 		telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		IMEINO = telephonyManager.getDeviceId().toString();
+		// Null on a device without telephony; GCM registration then sends it empty.
+		IMEINO = telephonyManager.getDeviceId();
 
 		super.onCreate(savedInstanceState);
 	}

@@ -941,10 +941,12 @@ public class UserRideDetailsActivity extends FragmentActivity {
 							gson = new Gson();
 							statusresponse = gson.fromJson(response.toString(),
 									Response1.class);
-							// getResult runs first and throws when routes is empty, so showpath
-							// and the dismiss below are then skipped.
+							// getResult runs first. Without a route there is nothing to navigate,
+							// so showpath is skipped and only the dialog is dismissed.
 							getResult();
-							showpath(Googleid);
+							if (Size > 0) {
+								showpath(Googleid);
+							}
 							progressDialog.dismiss();
 						}
 					}, new Response.ErrorListener() {
@@ -994,7 +996,9 @@ public class UserRideDetailsActivity extends FragmentActivity {
 			}
 			System.out.println("" + statusresponse);
 			JsonArray routes = new JsonArray();
-			Routes firstRoute = statusresponse.getRoutes().get(0);
+			if (Size > 0) {
+				Routes firstRoute = statusresponse.getRoutes().get(0);
+			}
 		}
 
 	}
@@ -1063,7 +1067,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("latitude", latLngs);
 		bundle.putInt("position", position);
-		startActivity(new Intent(getApplicationContext(),
+		startActivity(new Intent(UserRideDetailsActivity.this,
 				NavigationActivity.class).putExtras(bundle));
 	}
 
@@ -1113,6 +1117,16 @@ public class UserRideDetailsActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Replies after this would show dialogs on a finished screen.
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG1);
+		ApplicationController.getInstance().getRequestQueue().cancelAll(TAG2);
+		progressDialog.dismiss();
 	}
 	
 	/**

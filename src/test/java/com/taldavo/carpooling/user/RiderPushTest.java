@@ -1,11 +1,14 @@
 package com.taldavo.carpooling.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,11 +22,15 @@ import com.taldavo.carpooling.AppTestBase;
 import com.taldavo.carpooling.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** The pushes a rider (riderasha, id 1) gets from the driver's actions. */
 public class RiderPushTest extends AppTestBase {
@@ -114,6 +121,28 @@ public class RiderPushTest extends AppTestBase {
 		JsonObject offer = post("getRidesList.php", "user_id", "2", "type", "all", "source_location", "12.9352,77.6245", "destination_location",
 				"12.9698,77.75").getAsJsonArray("list").get(0).getAsJsonObject();
 		assertEquals("4.0", offer.get("rating").getAsString());
+	}
+
+	/** Jobs 28, 31, 32: rating opens without extras; receipt, rating and confirmation left before their (failing) replies show nothing more. */
+	@Test
+	public void screensLeftBeforeTheirReplies() throws Exception {
+		start(new Intent(app, RatingActivity.class));
+		List<String> scripts = Arrays.asList("sendEndConfirmation.php", "getDriverDetails.php", "getRideDriverDetails.php"), done = finished();
+		scripts.forEach(backend::fail);
+		ActivityController<ReceiptActivity> receipt = Robolectric.buildActivity(ReceiptActivity.class,
+				new Intent(app, ReceiptActivity.class).putExtra("InvoiceId", "1")).setup();
+		receipt.get().findViewById(R.id.btnmakepayment).performClick();
+		ActivityController<RatingActivity> rating = Robolectric.buildActivity(RatingActivity.class,
+				new Intent(app, RatingActivity.class).putExtra("DriverId", "4")).create();
+		ActivityController<RecivedRideConfirm> confirm = Robolectric.buildActivity(RecivedRideConfirm.class,
+				new Intent(app, RecivedRideConfirm.class).putExtra("status", "Accepted").putExtra("rideId", "1").putExtra("userId", "1")).create();
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		receipt.destroy();
+		rating.destroy();
+		confirm.destroy();
+		waitUntil(() -> done.containsAll(scripts));
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(last.isShowing());
 	}
 
 	/** Job 56: the driver starting late or cancelling the route opens ConfirmMessage with the text, and a notification. */

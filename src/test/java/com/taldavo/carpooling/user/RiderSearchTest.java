@@ -1,13 +1,17 @@
 package com.taldavo.carpooling.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -38,12 +42,15 @@ import com.taldavo.carpooling.ShowRoutesActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,8 +150,12 @@ public class RiderSearchTest extends AppTestBase {
 		count.setText("0");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnBookSeat).performClick();
 		assertEquals(app.getString(R.string.seatmsg), count.getError().toString());
-		count.setText("2");
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnBookSeat).performClick();
+		count.setText("9");
+		AlertDialog refused = alertAfter(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnBookSeat).performClick());
+		assertTrue(message(refused).endsWith(" seats are available"));
+		press(refused, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(details.findViewById(R.id.btncheck).isClickable());
+		book(details, "2");
 		ok("Your ride is booked. The driver will confirm it.");
 		next(UserProfileActivity.class);
 		assertTrue(details.isFinishing());
@@ -154,6 +165,39 @@ public class RiderSearchTest extends AppTestBase {
 		ViewPager riders = (ViewPager) next.findViewById(R.id.pagerride);
 		waitUntil(() -> riders.getAdapter() != null && riders.getChildCount() == 1);
 		assertEquals("Benoy Das", ((TextView) riders.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	/** Jobs 12-14: lists left before their replies stay quiet; an offer screen without an offer can't book, recreated it keeps one offer. */
+	@Test
+	public void offerScreensLeftEarlyOrRecreated() throws Exception {
+		backend.fail("getRidesList.php");
+		backend.fail("getRideDetails.php");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userid", "1").commit();
+		RideInfo ride = new RideInfo();
+		ride.sourcelocationLatLng = ride.DestinationlocationLatLng = "12.9352,77.6245";
+		ride.sourcelocation = ride.Destinationlocation = ride.distance = ride.TravelTime = "x";
+		Intent intent = new Intent(app, CarListActivity.class).putExtra("RideInfo", ride);
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(CarListActivity.class, intent).setup().saveInstanceState(state);
+		// turned: the lists come back and ask again, and the screen is turned again before the replies
+		ActivityController<CarListActivity> cars = Robolectric.buildActivity(CarListActivity.class, intent).create(state);
+		List<Fragment> lists = cars.get().getSupportFragmentManager().getFragments();
+		Request<?> all = ((CarListActivity.CarListFragment) lists.get(0)).myReq, match = ((CarListByInterest) lists.get(1)).myReq;
+		cars.destroy();
+		waitUntil(() -> answered.contains(all) && answered.contains(match));
+
+		CarListInfo car = new CarListInfo();
+		car.setRoute_id("1");
+		car.setDriver_image("x");
+		ActivityController<DriverDetailsActivity> left = Robolectric.buildActivity(DriverDetailsActivity.class,
+				new Intent(app, DriverDetailsActivity.class).putExtra("data", new ArrayList<CarListInfo>(List.of(car)))).create().start();
+		left.destroy();
+		waitUntil(() -> answered.stream().anyMatch(request -> request.getUrl().endsWith("getRideDetails.php")));
+
+		ActivityController<DriverDetailsActivity> offer = Robolectric.buildActivity(DriverDetailsActivity.class).setup();
+		assertFalse(offer.get().findViewById(R.id.btncheck).isClickable());
+		offer.recreate();
+		assertEquals(1, offer.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	/** Jobs 19-21: a booked ride made favourite is listed, re-booked (view route, a past time refused, time, add ride) and removed. */
