@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,9 +89,11 @@ public class SignInTest extends AppTestBase {
 				RidesActivity.class, CurrentRunningRoute.class, FavouriteRides.class);
 	}
 
-	/** Job 3: short input, an unknown user and a wrong password are field errors; the right password opens the rider home. */
+	/** Job 3, on a tablet without a device id: short input, an unknown user and a wrong password are field errors; the right
+	 * password opens the rider home. */
 	@Test
 	public void riderSignIn() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		Activity login = signIn(false, "asha", "1234");
 		EditText user = (EditText) login.findViewById(R.id.edtusername), password = (EditText) login.findViewById(R.id.edtpwd);
 		assertEquals(app.getString(R.string.nousername), user.getError().toString());
