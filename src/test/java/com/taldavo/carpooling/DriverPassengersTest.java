@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.taldavo.carpooling.Driver.AllRides;
 import com.taldavo.carpooling.Driver.Ride_details;
 import com.taldavo.carpooling.Driver.RidesActivity;
@@ -30,8 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
 
 public class DriverPassengersTest extends AppTestBase {
 
@@ -114,14 +111,11 @@ public class DriverPassengersTest extends AppTestBase {
 	@Test
 	public void currentRouteLeftAndFailing() throws Exception {
 		post("confirmRide.php", "ride_id", routeWithBooking(), "confirm_flag", "1");
-		Set<Request<?>> answered = ConcurrentHashMap.newKeySet();
-		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request);
-		});
+		List<String> done = finished();
 		ActivityController<ServiceProviderActivity> home = resumedHome(4);
 		home.get().getSupportFragmentManager().executePendingTransactions();
 		home.pause().stop().destroy();
-		waitUntil(() -> answered.stream().anyMatch(r -> r.getUrl().endsWith("getMyCurrentRoute.php")));
+		waitUntil(() -> done.contains("getMyCurrentRoute.php"));
 		post("changeStatus.php", "route_id", "101");
 		Activity again = resumedHome(4).get();
 		waitUntil(() -> again.findViewById(R.id.name) != null);

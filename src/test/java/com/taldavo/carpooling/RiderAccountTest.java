@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.taldavo.carpooling.user.UserProfileActivity;
 
 import java.util.Arrays;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class RiderAccountTest extends AppTestBase {
 
@@ -84,14 +81,11 @@ public class RiderAccountTest extends AppTestBase {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.datalayout).getVisibility());
 		assertEquals("9876543210", text(profile, R.id.userphonenumber));
 		backend.fail("userProfile.php");
-		Set<String> finished = ConcurrentHashMap.newKeySet();
-		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
-		});
+		List<String> done = finished();
 		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(5);
 		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(6);
 		idle();
-		waitUntil(() -> finished.contains(backend.url() + "userProfile.php"));
+		waitUntil(() -> done.contains("userProfile.php"));
 		idle();
 	}
 

@@ -22,8 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.google.android.gcm.GCMRegistrar;
 import com.taldavo.carpooling.Driver.CurrentRunningRoute;
 import com.taldavo.carpooling.Driver.FavouriteRides;
@@ -46,8 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
 
 public class SignInTest extends AppTestBase {
 
@@ -158,17 +155,14 @@ public class SignInTest extends AppTestBase {
 			assertFalse(dialog.isShowing());
 			assertEquals(c[1], message(waitForDialog()));
 		}
-		Set<Request<?>> finished = ConcurrentHashMap.newKeySet();
-		ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request);
-		});
+		List<String> done = finished();
 		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
 		click(left.get(), R.id.txtForgotPwd);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText("asha@example.com");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnsend).performClick();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		left.pause().stop().destroy();
-		waitUntil(() -> !finished.isEmpty());
+		waitUntil(() -> !done.isEmpty());
 		idle();
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
