@@ -20,18 +20,17 @@ public class DriverDetailsActivity extends FragmentActivity {
 		setContentView(R.layout.activity_driver_details);
 		Bundle extras = getIntent().getExtras();
 		// A recreated activity gets its fragment back from the saved state.
-		if (savedInstanceState == null) {
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction fragmentTransacton = fragmentManager
-					.beginTransaction();
-			DriverDetailsFragment detailsFragment = new DriverDetailsFragment();
-			// The extras are passed unchanged ("RideInfo", "Position", "data"), so the fragment reads
-			// the keys CarListByInterest wrote.
-			detailsFragment.setArguments(extras);
-			fragmentTransacton.add(R.id.driver_details_fragment_container,
-					detailsFragment);
-			fragmentTransacton.commit();
-		}
+		if (savedInstanceState != null) return;
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransacton = fragmentManager
+				.beginTransaction();
+		DriverDetailsFragment detailsFragment = new DriverDetailsFragment();
+		// The extras are passed unchanged ("RideInfo", "Position", "data"), so the fragment reads
+		// the keys CarListByInterest wrote.
+		detailsFragment.setArguments(extras);
+		fragmentTransacton.add(R.id.driver_details_fragment_container,
+				detailsFragment);
+		fragmentTransacton.commit();
 	}
 
 }

@@ -1067,7 +1067,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("latitude", latLngs);
 		bundle.putInt("position", position);
-		startActivity(new Intent(UserRideDetailsActivity.this,
+		startActivity(new Intent(getApplicationContext(),
 				NavigationActivity.class).putExtras(bundle));
 	}
 
