@@ -167,6 +167,18 @@ public abstract class AppTestBase {
 		return done;
 	}
 
+	/** Long-presses the first row, picks the operation and confirms with yes (the answer is handled at the next idle). */
+	protected static void operate(ListView list, int operation) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** How many progress dialogs show. */
+	protected static long progressShown() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
+	}
+
 	protected AlertDialog waitForDialog() throws InterruptedException {
 		return alertAfter(ShadowAlertDialog.getLatestAlertDialog());
 	}

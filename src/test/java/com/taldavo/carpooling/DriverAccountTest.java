@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -60,10 +59,8 @@ public class DriverAccountTest extends AppTestBase {
 		ServiceProviderActivity home = favouritesOpen();
 		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
 		backend.fail("addFavourites.php");
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		operate(list, R.id.delete);
+		waitUntil(() -> progressShown() == 0);
 		assertEquals(2, list.getCount());
 		backend.fail("getFavourites.php");
 		shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(5);
@@ -136,7 +133,7 @@ public class DriverAccountTest extends AppTestBase {
 		click(home, R.id.timelayout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
 		assertEquals(app.getString(R.string.genricerror), message(alertAfter(() -> click(home, R.id.addride))));
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(0, progressShown());
 	}
 
 	/** Job 53: vehicle details from the drawer with two photos, next / previous. */

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 public class RiderAccountTest extends AppTestBase {
 
 	private SharedPreferences prefs() {

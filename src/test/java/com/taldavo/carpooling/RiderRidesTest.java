@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -142,7 +141,7 @@ public class RiderRidesTest extends AppTestBase {
 			Thread.sleep(200);
 			idle();
 		}
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(0, progressShown());
 	}
 
 	/** Job 17: delete a completed ride; a booked one is cancelled after the server's "Confirm". */

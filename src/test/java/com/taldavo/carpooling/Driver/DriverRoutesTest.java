@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -308,18 +307,6 @@ public class DriverRoutesTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		return alertAfter(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-	}
-
-	/** Long-presses the first row, picks the operation and confirms with yes (the answer is handled at the next idle). */
-	private void operate(ListView list, int operation) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(operation).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** How many progress dialogs show. */
-	private long progressShown() {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
 	}
 
 	private void clickButton(int which) {
