@@ -616,13 +616,13 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 		// Size/5 is integer division, so the step is the floor of a fifth of the point count, at
 		// least 1. For 23 points the step is 4 and indices 0, 4, 8, 12, 16 and 20 are kept. Fewer
 		// than 10 points gives step 1, which keeps every point.
-		int flag = Math.max(1, Math.round(Size/5));
+		int step = Math.max(1, Math.round(Size/5));
 		// Starts empty each time, so saving again does not append the points twice.
 		waypointslat = null;
 		waypointslong = null;
 		
 		for (int i = 0; i < address.size(); i++) {
-			if(i%flag==0){
+			if(i%step==0){
 		        
 			// The non-null branch is tested before the null branch, so the first point, set by the
 			// second block, is not appended again in the same pass.
@@ -648,7 +648,7 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 			
 			@Override
 			public void onResponse(String response) {
-				String Object=this.getClass().getName();
+				String tag=this.getClass().getName();
 				Log.w("", ""+response.toString());
 				 Parsedata(response.toString());
 				
