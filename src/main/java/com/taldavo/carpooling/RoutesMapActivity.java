@@ -426,8 +426,8 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 		SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
 		Calendar cal = Calendar.getInstance();
 		try {
-			String valuee = new StringBuilder(String.valueOf(pad(selectedDay))).append("-").append(pad(selectedMonth)).append("-").append(pad(selectedYear)).toString();
-			String valuee1 =  new StringBuilder(String.valueOf(pad(cal.get(Calendar.DAY_OF_MONTH)))).append("-").append(pad(cal.get(Calendar.MONTH)+1)).append("-").append(pad(cal.get(Calendar.YEAR))).toString();
+			String valuee = pad(selectedDay) + "-" + pad(selectedMonth) + "-" + pad(selectedYear);
+			String valuee1 =  pad(cal.get(Calendar.DAY_OF_MONTH)) + "-" + pad(cal.get(Calendar.MONTH)+1) + "-" + pad(cal.get(Calendar.YEAR));
 			Selected = format1.parse(valuee);
 			date = format1.parse(valuee1);
 			System.out.println("Date is ::"+Selected);
@@ -627,8 +627,8 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 			// The non-null branch is tested before the null branch, so the first point, set by the
 			// second block, is not appended again in the same pass.
 			if(waypointslat!=null){
-				waypointslat = new StringBuilder(String.valueOf(waypointslat)).append(",").append(address.get(i).latitude).toString();
-				waypointslong = new StringBuilder(String.valueOf(waypointslong)).append(",").append(address.get(i).longitude).toString();
+				waypointslat = waypointslat + "," + address.get(i).latitude;
+				waypointslong = waypointslong + "," + address.get(i).longitude;
 			}
 			if(waypointslat==null){
 				waypointslat = ""+address.get(i).latitude;
@@ -642,7 +642,7 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 		
 	}
 	void addNewRoutes(){
-		String updationurl =new StringBuilder(String.valueOf(Utils.URL)).append("addnewRoute.php").toString();
+		String updationurl =Utils.URL + "addnewRoute.php";
 		queue=ApplicationController.getInstance().getRequestQueue();
 			myReq = new StringRequest(Method.POST,updationurl,new Response.Listener<String>() {
 			
@@ -694,7 +694,7 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 				params.put("source_name", Utils.source);
 				params.put("destination_latlong", Utils.destinationlatlng);
 				params.put("destination_name",Utils.Destination);
-				params.put("travelling_time",new StringBuilder(String.valueOf(Date)).append(" ").append(Time).toString() );
+				params.put("travelling_time",Date + " " + Time );
 				params.put("avail_seats", Selected_Seats);
 				params.put("google_route_id", ""+googleid);
 				params.put("node_lat", waypointslat);
@@ -863,7 +863,7 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 
 		}
 		if (preferences.getString("userType", "Shik").equalsIgnoreCase("Driver")) {
-			journeytiming = new StringBuilder(String.valueOf(Time)).append(" on ").append(Date).toString();
+			journeytiming = Time + " on " + Date;
 			jouLayout.setVisibility(View.VISIBLE);
 			source_tv.setText(Utils.source);
 			dest_tv.setText(Utils.Destination);
