@@ -55,7 +55,7 @@ public class AlertFromService extends Activity{
 								String ns = Context.NOTIFICATION_SERVICE;
 								NotificationManager nMgr = (NotificationManager) getApplicationContext()
 										.getSystemService(ns);
-								nMgr.cancel(0);
+								nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
 							}
 							GCMIntentService.intent.cancel();
 						}
@@ -64,7 +64,7 @@ public class AlertFromService extends Activity{
 								String ns = Context.NOTIFICATION_SERVICE;
 								NotificationManager nMgr = (NotificationManager) getApplicationContext()
 										.getSystemService(ns);
-								nMgr.cancel(0);
+								nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
 							}
 							GCMIntentService.intent.cancel();
 						}

@@ -173,8 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	
 	/**
-	 * notify calls pass the literal 0, which has the same value, so each new notification replaces
-	 * the one before it.
+	 * notify calls pass this id, so each new notification replaces the one before it.
 	 */
 	public static final int NOTIFICATION_ID = 0;
 
@@ -586,7 +585,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.setAutoCancel(true)
 			.build();
 
-			notificationManager.notify(0, noti); 
+			notificationManager.notify(NOTIFICATION_ID, noti); 
 		}
 		// earlier version
 		else
@@ -609,7 +608,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// The old path adds vibration on top of sound; the builder path sets sound only.
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-			notificationManager.notify(0, notification);
+			notificationManager.notify(NOTIFICATION_ID, notification);
 			Log.w("","Notification working");
 		}
 	}
@@ -640,7 +639,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.setAutoCancel(true)
 			.build();
 
-			notificationManager.notify(0, noti); 
+			notificationManager.notify(NOTIFICATION_ID, noti); 
 
 			Log.w("",""+"in conditional code for msg");
 		}
@@ -664,7 +663,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-			notificationManager.notify(0, notification);
+			notificationManager.notify(NOTIFICATION_ID, notification);
 		}
 	}        
 }
