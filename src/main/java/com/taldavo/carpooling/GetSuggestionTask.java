@@ -100,8 +100,7 @@ public class GetSuggestionTask implements SearchView.OnSuggestionListener, Adapt
 	void getResult() {
 		for (Predictions predictions : response1.getPredictions()) {
 
-			String s = predictions.getDescription();
-			Utils.suggestions.add(s);
+			Utils.suggestions.add(predictions.getDescription());
 		}
 		// CursorAdapter needs an _id column, so BaseColumns._ID is included.
 		String[] COLUMNS = { BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1 };

@@ -883,9 +883,8 @@ public class ShowMap extends ActionBarActivity implements
 		}
 
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					android.R.layout.simple_list_item_1, parent, false);
-			return v;
 		}
 	}
 
