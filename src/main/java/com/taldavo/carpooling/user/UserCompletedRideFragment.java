@@ -263,7 +263,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 		// A 10000 ms initial timeout with 5 retries and multiplier 1.0 doubles the timeout on each
 		// retry, giving attempts of 10, 20, 40, 80, 160 and 320 seconds before the error listener
 		// runs. The other requests in this class use the same policy.
-		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, (float) 1.0));
+		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
 		myReq.setTag(TAG);	
 		// A request is queued only with a non-empty stored user id. Otherwise the generic error is
 		// shown and the booking button is hidden.
@@ -456,7 +456,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 				return params;
 			}
 		};
-		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, (float) 1.0));
+		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
 		myReq.setTag(TAG1);		
 		// Both the ride id and the stored user id must be non-empty. Otherwise no request is sent,
 		// and the progress dialog is closed with the no-internet alert.
@@ -540,7 +540,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 				return params;
 			}
 		};
-		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, (float) 1.0));
+		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
 		myReq.setTag(TAG2);
 		// Only the ride id is checked before queuing. An empty one closes the progress dialog and
 		// shows the no-internet alert.
@@ -670,7 +670,7 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 				return params;
 			}
 		};
-		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, (float) 1.0));
+		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 1.0f));
 		// Each request kind has its own tag. Cancelling the progress dialog therefore drops only
 		// the pending cancel-ride request, not a page load, delete or favourite request.
 		myReq.setTag(TAG3);
