@@ -36,6 +36,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.taldavo.carpooling.AlertDialogManager;
 import com.taldavo.carpooling.ApplicationController;
+import com.taldavo.carpooling.Driver.Contstants;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.ShowMap;
 import com.taldavo.carpooling.Utils;
@@ -220,25 +221,25 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 			// Status "-1", "0" and "1" each pick an icon, with a favourite and a plain set. Any
 			// other status leaves the image as it was.
 			if (p.isFavorite()) {
-				if (p.status.equalsIgnoreCase("-1")) {
+				if (p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.fav_clock));
 				}
-				if (p.status.equalsIgnoreCase("0")) {
+				if (p.status.equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock_fav_running));
 				}
-				if (p.status.equalsIgnoreCase("1")) {
+				if (p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock_completed));
 				}
 			}
 			if (!p.isFavorite()) {
 
-				if (p.status.equalsIgnoreCase("0")) {
+				if (p.status.equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock_running));
 				}
-				if (p.status.equalsIgnoreCase("1")) {
+				if (p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock_finished));
 				}
-				if (p.status.equalsIgnoreCase("-1")) {
+				if (p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock));
 				}
 			}
@@ -582,10 +583,10 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 								String deleteResponse = jobj.getString("ResponseType");
 								// Status "-1" rides are also removed from the upcoming list, and
 								// status "1" rides from the completed list.
-								if (status.equalsIgnoreCase("-1")) {
+								if (status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 									new UserUpcomingRideFragment().updatelist(data.get(itemindex).rideid);
 								}
-								if (status.equalsIgnoreCase("1")) {
+								if (status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 									new UserCompletedRideFragment().updatelist(data.get(itemindex).rideid);
 								}
 								// Removal is by index, so itemindex must still point at the
@@ -889,15 +890,15 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 							if (jobj.getString("Response").equalsIgnoreCase("OK")) {
 
 								String deleteResponse = jobj.getString("ResponseType");
-								if (status.equalsIgnoreCase("-1")) {
+								if (status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 									new UserUpcomingRideFragment().updatelist(data.get(itemindex).rideid);
 								}
-								if (status.equalsIgnoreCase("1")) {
+								if (status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 									new UserCompletedRideFragment().updatelist(data.get(itemindex).rideid);
 								}
 								// Status "0" rides are also removed from the completed list, as
 								// status "1" rides are.
-								if (status.equalsIgnoreCase("0")) {
+								if (status.equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 									new UserCompletedRideFragment().updatelist(data.get(itemindex).rideid);
 								}
 								data.remove(itemindex);

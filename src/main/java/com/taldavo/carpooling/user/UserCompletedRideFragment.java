@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.taldavo.carpooling.AlertDialogManager;
 import com.taldavo.carpooling.ApplicationController;
+import com.taldavo.carpooling.Driver.Contstants;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.ShowMap;
 import com.taldavo.carpooling.Utils;
@@ -758,9 +759,9 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 			// Favourite rows pick their icon by status "-1" or "1". Every non-favourite row gets
 			// the finished icon.
 			if (p.isFavorite()) {
-				if (p.status.equalsIgnoreCase("-1"))
+				if (p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS))
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.fav_clock));
-				if (p.status.equalsIgnoreCase("1"))
+				if (p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS))
 					h.imgFavourite.setImageDrawable(getResources().getDrawable(R.drawable.clock_completed));
 			}
 			if (!p.isFavorite())
