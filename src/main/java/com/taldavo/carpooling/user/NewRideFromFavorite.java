@@ -401,10 +401,10 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 			// route.
 			Size = statusresponse.getRoutes().size();
 
-			for (Routes country : statusresponse.getRoutes()) {
+			for (Routes route : statusresponse.getRoutes()) {
 
-				Summary = country.getSummary();
-				for (Legs legs : country.getLegs()) {
+				Summary = route.getSummary();
+				for (Legs legs : route.getLegs()) {
 					Distance Distance = legs.getDistance();
 					String Startaddress = legs.getStart_address();
 					String endddress = legs.getEnd_address();
@@ -441,9 +441,9 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 
 		int i = 0;
 		ArrayList<LatLng> latLngs = null;
-		for (Routes country : statusresponse.getRoutes()) {
+		for (Routes route : statusresponse.getRoutes()) {
 			if (i == ite) {
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 					// The list is recreated for every leg, so only the points of the route's last
 					// leg reach the bundle.
 					latLngs = new ArrayList<LatLng>();

@@ -974,10 +974,10 @@ public class UserRideDetailsActivity extends FragmentActivity {
 			// Size, Summary, dis and Duration end up holding values from the last route and leg
 			// only.
 			Size = statusresponse.getRoutes().size();
-			for (Routes country : statusresponse.getRoutes()) {
-				Summary = country.getSummary();
+			for (Routes route : statusresponse.getRoutes()) {
+				Summary = route.getSummary();
 
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 					Distance Distance = legs.getDistance();
 					legs.getStart_address();
 					legs.getEnd_address();
@@ -1011,12 +1011,12 @@ public class UserRideDetailsActivity extends FragmentActivity {
 
 		ArrayList<LatLng> latLngs = null;
 		int pos = 0;
-		for (Routes country : statusresponse.getRoutes()) {
+		for (Routes route : statusresponse.getRoutes()) {
 
 			// pos counts routes in the order the directions response lists them, so position 0 is
 			// the first route.
 			if (pos == position) {
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 
 					// A new list per leg means only the last leg's points of the chosen route
 					// reach the bundle.
