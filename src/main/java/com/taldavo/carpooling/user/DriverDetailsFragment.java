@@ -137,11 +137,11 @@ public class DriverDetailsFragment extends Fragment {
 	 * Takes the fragment arguments. "Position" defaults to 0 when absent, and an index outside
 	 * "data" throws before any view is filled.
 	 */
-	public void updateDetails(Bundle savedInstanceState)
+	public void updateDetails(Bundle arguments)
 	{
 
-		ArrayList<CarListInfo> data =(ArrayList<CarListInfo>)savedInstanceState.getSerializable("data");
-		CarListInfo carinfo=data.get(savedInstanceState.getInt("Position"));
+		ArrayList<CarListInfo> data =(ArrayList<CarListInfo>)arguments.getSerializable("data");
+		CarListInfo carinfo=data.get(arguments.getInt("Position"));
 		routeId=carinfo.getRoute_id();
 		txtDrivername.setText(carinfo.getDriver_name());
 		// Distance gets a metre suffix, e.g. 1200 is shown as "1200m".

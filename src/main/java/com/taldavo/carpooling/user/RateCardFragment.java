@@ -44,7 +44,7 @@ public class RateCardFragment extends Fragment{
 	
 	TextView  textfixKM,textfixRate,textAfterFixKM,textAfterFixKMRate,textFixWaiting,textWaitingFree,textwaitingTime,textAfterWaitingRate;
 	
-	TextView  textfixKMNight,textfixRateNight,textAfterFixKMNight,textAfterFixKMRateNight,textWaitingNight,textWaitingFreeNight,textwaitingRateNight,txtAfterWaitingRateNight;
+	TextView  textfixKMNight,textfixRateNight,textAfterFixKMNight,textAfterFixKMRateNight,textWaitingNight,textWaitingFreeNight,textwaitingTimeNight,txtAfterWaitingRateNight;
 	TextView txtNoData;
 	
 	LinearLayout ratecardLayout;
@@ -133,7 +133,7 @@ public class RateCardFragment extends Fragment{
 		 
 		 textWaitingNight =(TextView)v.findViewById(R.id.txtWaitingNight);
 		 textWaitingFreeNight =(TextView)v.findViewById(R.id.txtWaitingFreeNight);
-		 textwaitingRateNight =(TextView)v.findViewById(R.id.txtwaitingTimeNight);
+		 textwaitingTimeNight =(TextView)v.findViewById(R.id.txtwaitingTimeNight);
 		 txtAfterWaitingRateNight =(TextView)v.findViewById(R.id.txtAfterWaitingRateNight);
 		 
 		 // Reloads the card with whatever both spinners currently hold. The listener does not
@@ -408,7 +408,7 @@ public class RateCardFragment extends Fragment{
 										
 								textWaitingNight.setText("First "+minimum_wait_time+" min waiting");						
 								textWaitingFreeNight.setText("FREE");
-								textwaitingRateNight.setText("After "+minimum_wait_time+" min");
+								textwaitingTimeNight.setText("After "+minimum_wait_time+" min");
 								txtAfterWaitingRateNight.setText(waiting_charge_night+" points/min");
            						}
            						if(responseRateCard.equalsIgnoreCase("Error")){
@@ -521,7 +521,7 @@ public class RateCardFragment extends Fragment{
         textWaitingNight.setText(getResources().getString(R.string.first_0_min_waiting));
         textFixWaiting.setText(getResources().getString(R.string.first_0_min_waiting));
         textWaitingFreeNight.setText("0");
-        textwaitingRateNight.setText(getResources().getString(R.string.after_0_min));
+        textwaitingTimeNight.setText(getResources().getString(R.string.after_0_min));
         txtAfterWaitingRateNight.setText(getResources().getString(R.string.points_min));
 
 	}

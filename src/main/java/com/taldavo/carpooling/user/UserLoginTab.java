@@ -301,7 +301,7 @@ public class UserLoginTab extends Fragment {
 		getActivity().registerReceiver(GCMActivity.mHandleMessageReceiver,
 				new IntentFilter("com.taldavo.carpooling.DISPLAY_MESSAGE"));
 
-		GCMActivity gg = new GCMActivity(getActivity());
-		gg.Register(IMEINO);
+		GCMActivity gcmActivity = new GCMActivity(getActivity());
+		gcmActivity.Register(IMEINO);
 	}
 }

@@ -40,11 +40,11 @@ public class ViewRideAllInfo extends Activity {
 
 		// Extras carry every ride field. Without them nothing can be shown, so an alert explains
 		// this and closes the screen.
-		final Bundle bundleProduct = getIntent().getExtras();
-		if (bundleProduct != null) {
-			setDataToView(bundleProduct);
+		final Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			setDataToView(extras);
 		}
-		if (bundleProduct == null) {
+		if (extras == null) {
 			showAlert(getResources().getString(R.string.genricerror));
 		}
 	}
