@@ -46,7 +46,7 @@ public class ConfirmMessage extends Activity {
 										NotificationManager nMgr = (NotificationManager) getApplicationContext()
 												.getSystemService(ns);
 										// Id 0 must match the id the notification was posted with.
-										nMgr.cancel(0);
+										nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
 									}
 									GCMIntentService.intent.cancel();
 								}

@@ -93,7 +93,7 @@ public class DriverCurrentPosition extends Activity implements View.OnClickListe
 			if (Context.NOTIFICATION_SERVICE != null) {
 				String ns = Context.NOTIFICATION_SERVICE;
 				NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
-				nMgr.cancel(0);
+				nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
 			}
 			GCMIntentService.intent.cancel();
 		}

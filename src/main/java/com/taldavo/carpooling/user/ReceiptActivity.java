@@ -160,7 +160,7 @@ public class ReceiptActivity extends Activity implements View.OnClickListener{
                                         String ns = Context.NOTIFICATION_SERVICE;
                                         NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
                                         // Removes only a notification that was posted with id 0.
-                                        nMgr.cancel(0);
+                                        nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
                                     }
 
                                     // Runs only when GCMIntentService.intent is set, as checked

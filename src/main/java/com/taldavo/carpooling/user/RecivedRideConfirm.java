@@ -119,11 +119,11 @@ public class RecivedRideConfirm extends Activity {
 				// finish() only schedules the close, so the cleanup below still runs in this call.
 				finish();
 				if(GCMIntentService.intent!=null){
-					if("notification"!=null){
+					if(Context.NOTIFICATION_SERVICE!=null){
 					    String ns = Context.NOTIFICATION_SERVICE;
 					    NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
 					    // Removes the notification posted with id 0.
-					    nMgr.cancel(0);
+					    nMgr.cancel(GCMIntentService.NOTIFICATION_ID);
 					    }
 					 GCMIntentService.intent.cancel();           
 				}
