@@ -299,7 +299,7 @@ public class UserLoginTab extends Fragment {
 	 */
 	public void registerGCM() {
 		getActivity().registerReceiver(GCMActivity.mHandleMessageReceiver,
-				new IntentFilter("com.taldavo.carpooling.DISPLAY_MESSAGE"));
+				new IntentFilter(Utils.DISPLAY_MESSAGE_ACTION));
 
 		GCMActivity gcmActivity = new GCMActivity(getActivity());
 		gcmActivity.Register(IMEINO);
