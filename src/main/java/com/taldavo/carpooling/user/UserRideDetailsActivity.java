@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.taldavo.carpooling.AlertDialogManager;
 import com.taldavo.carpooling.ApplicationController;
+import com.taldavo.carpooling.Driver.Contstants;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.Utils;
 import com.taldavo.model.Bounds;
@@ -150,7 +151,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 
 		// Status "1" hides both confirmation layouts. It is also the only status for which the
 		// driver image opens the full ride info.
-		if (Status.equalsIgnoreCase("1")) {
+		if (Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 			confirmLayout.setVisibility(View.GONE);
 			NotConfirmLayout.setVisibility(View.GONE);
 		}
@@ -164,7 +165,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (Status.equalsIgnoreCase("1")) {
+				if (Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 					// pickup_name is filled only after a successful details response, so it marks
 					// whether the details have loaded.
 					if (bundle.getString("pickup_name") != null
@@ -188,7 +189,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 					}
 				}
 
-				if (!Status.equalsIgnoreCase("1")) {
+				if (!Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 
 					Toast.makeText(
 							getApplicationContext(),
@@ -465,13 +466,13 @@ public class UserRideDetailsActivity extends FragmentActivity {
 										// "1".
 										if(confirmStatus!=null && !confirmStatus.isEmpty()){
 											
-											if(confirmStatus.equalsIgnoreCase("1")){
+											if(confirmStatus.equalsIgnoreCase(Contstants.RIDE_CONFIRM_STATUS)){
 												
 												confirmLayout.setVisibility(View.VISIBLE);
 												NotConfirmLayout.setVisibility(View.GONE);
 											}
 											
-										if(confirmStatus.equalsIgnoreCase("0")){
+										if(confirmStatus.equalsIgnoreCase(Contstants.RIDE_NOT_CONFIRM_STATUS)){
 												
 												confirmLayout.setVisibility(View.GONE);
 												NotConfirmLayout.setVisibility(View.VISIBLE);
