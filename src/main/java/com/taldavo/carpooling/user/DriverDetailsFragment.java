@@ -173,7 +173,6 @@ public class DriverDetailsFragment extends Fragment {
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				getClass().getName();
 				if(response!=null &&!response.isEmpty())
 				{
 					Parsedata(response.toString(),routeId);

@@ -591,10 +591,8 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
 			// Create a new instance of DatePickerDialog and return it
-			DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+			return new DatePickerDialog(getActivity(),
 					this, year, month, day);
-
-			return datePicker;
 		}
 
 		public void onDateSet(DatePicker view, int selectedYear,
