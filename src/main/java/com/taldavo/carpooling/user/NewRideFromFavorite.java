@@ -401,10 +401,10 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 			// route.
 			Size = statusresponse.getRoutes().size();
 
-			for (Routes country : statusresponse.getRoutes()) {
+			for (Routes route : statusresponse.getRoutes()) {
 
-				Summary = country.getSummary();
-				for (Legs legs : country.getLegs()) {
+				Summary = route.getSummary();
+				for (Legs legs : route.getLegs()) {
 					Distance Distance = legs.getDistance();
 					String Startaddress = legs.getStart_address();
 					String endddress = legs.getEnd_address();
@@ -441,9 +441,9 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 
 		int i = 0;
 		ArrayList<LatLng> latLngs = null;
-		for (Routes country : statusresponse.getRoutes()) {
+		for (Routes route : statusresponse.getRoutes()) {
 			if (i == ite) {
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 					// The list is recreated for every leg, so only the points of the route's last
 					// leg reach the bundle.
 					latLngs = new ArrayList<LatLng>();
@@ -591,10 +591,8 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
 			// Create a new instance of DatePickerDialog and return it
-			DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+			return new DatePickerDialog(getActivity(),
 					this, year, month, day);
-
-			return datePicker;
 		}
 
 		public void onDateSet(DatePicker view, int selectedYear,

@@ -299,9 +299,9 @@ public class UserLoginTab extends Fragment {
 	 */
 	public void registerGCM() {
 		getActivity().registerReceiver(GCMActivity.mHandleMessageReceiver,
-				new IntentFilter("com.taldavo.carpooling.DISPLAY_MESSAGE"));
+				new IntentFilter(Utils.DISPLAY_MESSAGE_ACTION));
 
-		GCMActivity gg = new GCMActivity(getActivity());
-		gg.Register(IMEINO);
+		GCMActivity gcmActivity = new GCMActivity(getActivity());
+		gcmActivity.Register(IMEINO);
 	}
 }

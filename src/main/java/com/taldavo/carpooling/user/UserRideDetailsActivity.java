@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.taldavo.carpooling.AlertDialogManager;
 import com.taldavo.carpooling.ApplicationController;
+import com.taldavo.carpooling.Driver.Contstants;
 import com.taldavo.carpooling.R;
 import com.taldavo.carpooling.Utils;
 import com.taldavo.model.Bounds;
@@ -150,7 +151,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 
 		// Status "1" hides both confirmation layouts. It is also the only status for which the
 		// driver image opens the full ride info.
-		if (Status.equalsIgnoreCase("1")) {
+		if (Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 			confirmLayout.setVisibility(View.GONE);
 			NotConfirmLayout.setVisibility(View.GONE);
 		}
@@ -164,7 +165,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (Status.equalsIgnoreCase("1")) {
+				if (Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 					// pickup_name is filled only after a successful details response, so it marks
 					// whether the details have loaded.
 					if (bundle.getString("pickup_name") != null
@@ -188,7 +189,7 @@ public class UserRideDetailsActivity extends FragmentActivity {
 					}
 				}
 
-				if (!Status.equalsIgnoreCase("1")) {
+				if (!Status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 
 					Toast.makeText(
 							getApplicationContext(),
@@ -465,13 +466,13 @@ public class UserRideDetailsActivity extends FragmentActivity {
 										// "1".
 										if(confirmStatus!=null && !confirmStatus.isEmpty()){
 											
-											if(confirmStatus.equalsIgnoreCase("1")){
+											if(confirmStatus.equalsIgnoreCase(Contstants.RIDE_CONFIRM_STATUS)){
 												
 												confirmLayout.setVisibility(View.VISIBLE);
 												NotConfirmLayout.setVisibility(View.GONE);
 											}
 											
-										if(confirmStatus.equalsIgnoreCase("0")){
+										if(confirmStatus.equalsIgnoreCase(Contstants.RIDE_NOT_CONFIRM_STATUS)){
 												
 												confirmLayout.setVisibility(View.GONE);
 												NotConfirmLayout.setVisibility(View.VISIBLE);
@@ -974,10 +975,10 @@ public class UserRideDetailsActivity extends FragmentActivity {
 			// Size, Summary, dis and Duration end up holding values from the last route and leg
 			// only.
 			Size = statusresponse.getRoutes().size();
-			for (Routes country : statusresponse.getRoutes()) {
-				Summary = country.getSummary();
+			for (Routes route : statusresponse.getRoutes()) {
+				Summary = route.getSummary();
 
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 					Distance Distance = legs.getDistance();
 					legs.getStart_address();
 					legs.getEnd_address();
@@ -1011,12 +1012,12 @@ public class UserRideDetailsActivity extends FragmentActivity {
 
 		ArrayList<LatLng> latLngs = null;
 		int pos = 0;
-		for (Routes country : statusresponse.getRoutes()) {
+		for (Routes route : statusresponse.getRoutes()) {
 
 			// pos counts routes in the order the directions response lists them, so position 0 is
 			// the first route.
 			if (pos == position) {
-				for (Legs legs : country.getLegs()) {
+				for (Legs legs : route.getLegs()) {
 
 					// A new list per leg means only the last leg's points of the chosen route
 					// reach the bundle.
