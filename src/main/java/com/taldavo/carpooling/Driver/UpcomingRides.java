@@ -249,7 +249,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 		// The footer counts as a list position. Its position equals data.size(), so clicks on it
 		// are ignored.
 		if (position < data.size()) {
-			routeinfo p = (routeinfo) data.get(position);
+			routeinfo p = data.get(position);
 			Bundle b = new Bundle();
 			b.putString("Source", p.sourcelocation);
 			b.putString("Destination", p.Destinationlocation);
@@ -585,7 +585,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 		// Long presses on the footer are ignored, as in onListItemClick.
 		if (position < data.size()) {
 
-			routeinfo p = (routeinfo) data.get(position);
+			routeinfo p = data.get(position);
 			Bundle b = new Bundle();
 			b.putString("Source", p.sourcelocation);
 			b.putString("Destination", p.Destinationlocation);
