@@ -401,7 +401,6 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 						message.setVisibility(View.VISIBLE);
 						bookmyride.setVisibility(View.VISIBLE);
 
-						String TAG = this.getClass().getName();
 						if (response != null && !response.toString().isEmpty()) {
 							Log.w("", "" + response.toString());
 							
@@ -782,7 +781,6 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 						if (response.toString().length() > 0
 								&& response != null) {
 
-							String TAG = this.getClass().getName();
 							Log.w("", "" + response.toString());
 							// Status is read first because the row is removed from data further
 							// down.
@@ -943,7 +941,6 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 
 						dialog.dismiss();
 
-						String TAG = this.getClass().getName();
 						if (response != null && !response.toString().isEmpty()) {
 							Log.w("", "" + response.toString());
 							boolean Flag = true;

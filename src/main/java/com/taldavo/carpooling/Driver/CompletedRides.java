@@ -192,7 +192,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				bar.setVisibility(View.GONE);
 				message.setVisibility(View.VISIBLE);
 				bookmyride.setVisibility(View.VISIBLE);
-				String tag = getClass().getName();
 				
 				if(response.toString().length() > 0 && response != null ){
 					Log.w("", "" + response.toString());
@@ -621,7 +620,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				  @Override
 				  public void onResponse(String response) {
 					  dialog.dismiss();
-					  String tag = getClass().getName();
 				
 					  if(response.toString().length() > 0 && response != null ){
 						Log.w("", "" + response.toString());
@@ -739,7 +737,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				  @Override
 				  public void onResponse(String response) {
 					  dialog.dismiss();
-					  String tag = getClass().getName();
 					  if(response.toString().length() > 0 && response != null ){
 						  Log.w("", "" + response.toString());
 						  try {

@@ -158,7 +158,6 @@ public class FavouriteRides extends ListFragment implements
 						dialog.dismiss();
 						bar.setVisibility(View.GONE);
 						message.setVisibility(View.VISIBLE);
-						String classname = getClass().getName();
 						if (response != null && !response.toString().isEmpty()) {
 
 							try {
@@ -593,7 +592,6 @@ public class FavouriteRides extends ListFragment implements
 					@Override
 					public void onResponse(String response) {
 						dialog.dismiss();
-						String classname = getClass().getName();
 						Log.w("", "" + response.toString());
 						if (response.toString().length() > 0 && response != null) {
 							try {

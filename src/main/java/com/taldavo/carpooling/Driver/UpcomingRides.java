@@ -282,8 +282,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 					message.setVisibility(View.VISIBLE);
 					bookmyride.setVisibility(View.VISIBLE);
 
-					getClass().getName();
-
 					if (response.toString().length() > 0 && response != null) {
 						Log.w("", "" + response.toString());
 						try {
@@ -659,7 +657,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				Log.w("", "" + response.toString());
 
 				if (response.toString().length() > 0 && response != null) {
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					try {
@@ -772,7 +769,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				public void onResponse(String response) 
 				{
 					dialog.dismiss();
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					if (response.toString().length() > 0 && response != null) {
@@ -945,7 +941,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				public void onResponse(String response) 
 				{
 					dialog.dismiss();
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					if (response.toString().length() > 0 && response != null) {
