@@ -317,20 +317,20 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 			// Statuses "-1", "0" and "1" each pick a clock icon, with separate icons for
 			// favourites. Any other status keeps the icon already in the view.
 			if (p.isFavorite() == true) {
-				if (p.status.equalsIgnoreCase("-1")) {
+				if (p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.fav_clock));
 				}
 
-				if (p.status.equalsIgnoreCase("0")) {
+				if (p.status.equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.clock_fav_running));
 
 				}
 
-				if (p.status.equalsIgnoreCase("1")) {
+				if (p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.clock_completed));
@@ -338,19 +338,19 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 			}
 
 			if (p.isFavorite() == false) {
-				if (p.status.equalsIgnoreCase("0")) {
+				if (p.status.equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.clock_running));
 
 				}
 
-				if (p.status.equalsIgnoreCase("1")) {
+				if (p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.clock_finished));
 				}
-				if (p.status.equalsIgnoreCase("-1")) {
+				if (p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 					h.clock.setImageDrawable(getResources().getDrawable(
 							R.drawable.clock));
 				}
@@ -793,11 +793,11 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 											.getString("Response");
 									if (Result
 											.equalsIgnoreCase("OK")) {
-										if (status.equalsIgnoreCase("-1"))
+										if (status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS))
 											new UpcomingRides()
 													.updatelist(data
 															.get(itemindex).routeid);
-										if (status.equalsIgnoreCase("1"))
+										if (status.equalsIgnoreCase(Contstants.COMPLETED_STATUS))
 											new CompletedRides()
 													.updatelist(data
 															.get(itemindex).routeid);
@@ -955,12 +955,12 @@ public class AllRides extends ListFragment implements AdapterView.OnItemLongClic
 										// Upcoming ("-1") and completed ("1") routes also get the
 										// toggle in their own list.
 										String status = data.get(itemindex).status;
-										if (status.equalsIgnoreCase("-1")) {
+										if (status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
 
 											new UpcomingRides()
 													.updateFavouriteList(route_id);
 										}
-										if (status.equalsIgnoreCase("1")) {
+										if (status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 											new CompletedRides()
 													.updateFavouriteList(route_id);
 										}

@@ -404,10 +404,10 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	      // Favourite routes get fav_clock for status "-1" and clock_completed for status "1".
 	      // Non-favourites always get clock_finished.
 	      if(p.isFavorite() ){
-	    	  if(p.status.equalsIgnoreCase("-1")){
+	    	  if(p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)){
 	    	  h.clock.setImageDrawable(getResources().getDrawable(R.drawable.fav_clock));
 	    	  }
-	    	  if(p.status.equalsIgnoreCase("1")){
+	    	  if(p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)){
 	    		  h.clock.setImageDrawable(getResources().getDrawable(R.drawable.clock_completed));
 	    	  }
 	    	  
