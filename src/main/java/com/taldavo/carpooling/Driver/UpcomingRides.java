@@ -612,7 +612,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 
 		LinearLayout favourite = (LinearLayout) op_dialog
 				.findViewById(R.id.favourite);
-		LinearLayout changetofavorite = (LinearLayout) op_dialog
+		LinearLayout changetocurrent = (LinearLayout) op_dialog
 				.findViewById(R.id.changetocurrent);
 		TextView favouritetxt = (TextView) op_dialog.findViewById(R.id.favtext);
 		LinearLayout delete = (LinearLayout) op_dialog
@@ -629,7 +629,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 			dialog.setMessage(getString(R.string.favoritedelmsg));
 		}
 
-		changetofavorite.setOnClickListener(this);
+		changetocurrent.setOnClickListener(this);
 		favourite.setOnClickListener(this);
 		delete.setOnClickListener(this);
 		cancel.setOnClickListener(this);
