@@ -30,7 +30,7 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 	ShowcaseView showcaseView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_rides);
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -39,7 +39,7 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 		// recreates a list.
 		mViewPager.setOffscreenPageLimit(3);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
