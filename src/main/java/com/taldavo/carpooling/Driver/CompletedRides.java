@@ -192,7 +192,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				bar.setVisibility(View.GONE);
 				message.setVisibility(View.VISIBLE);
 				bookmyride.setVisibility(View.VISIBLE);
-				String tag = getClass().getName();
 				
 				if(response.toString().length() > 0 && response != null ){
 					Log.w("", "" + response.toString());
@@ -405,10 +404,10 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 	      // Favourite routes get fav_clock for status "-1" and clock_completed for status "1".
 	      // Non-favourites always get clock_finished.
 	      if(p.isFavorite() ){
-	    	  if(p.status.equalsIgnoreCase("-1")){
+	    	  if(p.status.equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)){
 	    	  h.clock.setImageDrawable(getResources().getDrawable(R.drawable.fav_clock));
 	    	  }
-	    	  if(p.status.equalsIgnoreCase("1")){
+	    	  if(p.status.equalsIgnoreCase(Contstants.COMPLETED_STATUS)){
 	    		  h.clock.setImageDrawable(getResources().getDrawable(R.drawable.clock_completed));
 	    	  }
 	    	  
@@ -621,7 +620,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				  @Override
 				  public void onResponse(String response) {
 					  dialog.dismiss();
-					  String tag = getClass().getName();
 				
 					  if(response.toString().length() > 0 && response != null ){
 						Log.w("", "" + response.toString());
@@ -739,7 +737,6 @@ public class CompletedRides extends ListFragment implements AdapterView.OnItemLo
 				  @Override
 				  public void onResponse(String response) {
 					  dialog.dismiss();
-					  String tag = getClass().getName();
 					  if(response.toString().length() > 0 && response != null ){
 						  Log.w("", "" + response.toString());
 						  try {

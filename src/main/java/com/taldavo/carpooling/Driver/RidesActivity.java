@@ -30,7 +30,7 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 	ShowcaseView showcaseView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_rides);
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -39,7 +39,7 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 		// recreates a list.
 		mViewPager.setOffscreenPageLimit(3);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 			ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 			co.hideOnClickOutside = false;
 			// 3: showcase an action bar item
-			showcaseView = ShowcaseView.insertShowcaseViewWithType(3, R.id.add_new_ride,
+			showcaseView = ShowcaseView.insertShowcaseViewWithType(ShowcaseView.ITEM_ACTION_ITEM, R.id.add_new_ride,
 					this, "Click for Add new Route", "", co);
 			showcaseView.setShowcaseIndicatorScale(0.3f);
 			showcaseView.setOnShowcaseEventListener(this);

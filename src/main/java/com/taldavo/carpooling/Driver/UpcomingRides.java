@@ -249,7 +249,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 		// The footer counts as a list position. Its position equals data.size(), so clicks on it
 		// are ignored.
 		if (position < data.size()) {
-			routeinfo p = (routeinfo) data.get(position);
+			routeinfo p = data.get(position);
 			Bundle b = new Bundle();
 			b.putString("Source", p.sourcelocation);
 			b.putString("Destination", p.Destinationlocation);
@@ -281,8 +281,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 					bar.setVisibility(View.GONE);
 					message.setVisibility(View.VISIBLE);
 					bookmyride.setVisibility(View.VISIBLE);
-
-					getClass().getName();
 
 					if (response.toString().length() > 0 && response != null) {
 						Log.w("", "" + response.toString());
@@ -585,7 +583,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 		// Long presses on the footer are ignored, as in onListItemClick.
 		if (position < data.size()) {
 
-			routeinfo p = (routeinfo) data.get(position);
+			routeinfo p = data.get(position);
 			Bundle b = new Bundle();
 			b.putString("Source", p.sourcelocation);
 			b.putString("Destination", p.Destinationlocation);
@@ -614,7 +612,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 
 		LinearLayout favourite = (LinearLayout) op_dialog
 				.findViewById(R.id.favourite);
-		LinearLayout changetofavorite = (LinearLayout) op_dialog
+		LinearLayout changetocurrent = (LinearLayout) op_dialog
 				.findViewById(R.id.changetocurrent);
 		TextView favouritetxt = (TextView) op_dialog.findViewById(R.id.favtext);
 		LinearLayout delete = (LinearLayout) op_dialog
@@ -631,7 +629,7 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 			dialog.setMessage(getString(R.string.favoritedelmsg));
 		}
 
-		changetofavorite.setOnClickListener(this);
+		changetocurrent.setOnClickListener(this);
 		favourite.setOnClickListener(this);
 		delete.setOnClickListener(this);
 		cancel.setOnClickListener(this);
@@ -659,7 +657,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				Log.w("", "" + response.toString());
 
 				if (response.toString().length() > 0 && response != null) {
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					try {
@@ -772,7 +769,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				public void onResponse(String response) 
 				{
 					dialog.dismiss();
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					if (response.toString().length() > 0 && response != null) {
@@ -945,7 +941,6 @@ public class UpcomingRides extends ListFragment implements View.OnClickListener,
 				public void onResponse(String response) 
 				{
 					dialog.dismiss();
-					getClass().getName();
 					Log.w("", "" + response.toString());
 
 					if (response.toString().length() > 0 && response != null) {
