@@ -173,7 +173,6 @@ public class DriverLoginTab extends Fragment implements TextView.OnEditorActionL
 
 						@Override
 						public void onResponse(String response) {
-							getClass().getName();
 							String jsonResponse = response.toString();
 							if (!jsonResponse.isEmpty() && jsonResponse != null) {
 								parseData(jsonResponse);

@@ -116,7 +116,6 @@ public class Ride_details extends FragmentActivity implements View.OnClickListen
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						getClass().getName();
 						Parsedata(response.toString(), "" + Routeid);
 					}
 				}, new Response.ErrorListener() {

@@ -145,7 +145,6 @@ public class UserDetailsFragment extends Fragment implements
 
                     @Override
                     public void onResponse(String paramT) {
-                        String str = getClass().getName();
                         Log.w(TAG, paramT.toString());
                         datalayout.setVisibility(View.VISIBLE);
                         emptyview.setVisibility(View.GONE);
@@ -346,7 +345,6 @@ public class UserDetailsFragment extends Fragment implements
                     @Override
                     public void onResponse(String paramT) {
                     	dialog.dismiss();
-                        String str = getClass().getName();
                         if(paramT==null || (paramT.toString().isEmpty()))
                         {
                         	showError();

@@ -284,7 +284,6 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 
 				dialog.dismiss();
 
-				getClass().getName();
 				Log.w("", "" + response.toString());
 				if (response.toString().length() > 0 && response != null) {
 					try {
@@ -394,7 +393,6 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				getClass().getName();
 				Log.w("", "" + response.toString());
 				if (response.toString().length() > 0 && response != null) {
 					try {
@@ -565,7 +563,6 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				getClass().getName();
 				Log.w("", "" + response.toString());
 				if (response.toString().length() > 0 && response != null) {
 					try {
