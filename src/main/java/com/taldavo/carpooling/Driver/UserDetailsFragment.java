@@ -74,10 +74,10 @@ public class UserDetailsFragment extends Fragment implements
     LinearLayout emptyview, datalayout,changepassword;
     ShowcaseViews showcaseView;
 
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(
-                R.layout.activity_profiledetails, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(
+                R.layout.activity_profiledetails, container, false);
 
         this.dialog = ProgressDialog.show(getActivity(), null,
                 getString(R.string.loadingmsg), true, true);
@@ -92,36 +92,36 @@ public class UserDetailsFragment extends Fragment implements
                 // Only requests tagged with TAG are dropped, which is the profile fetch. The
                 // update request is never tagged, so cancelling does not stop it.
                 queue.cancelAll(TAG);
-                Fragment localUserDetailsFragment = new MainActivity();
-                FragmentManager localFragmentManager = getFragmentManager();
-                localFragmentManager.beginTransaction()
-                        .replace(R.id.content_frame, localUserDetailsFragment)
+                Fragment mainFragment = new MainActivity();
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.content_frame, mainFragment)
                         .commit();
             }
         });
 
-        this.emailaddress = ((TextView) localView
+        this.emailaddress = ((TextView) v
                 .findViewById(R.id.emailaddresstv));
-        this.addrres = (EditText) localView.findViewById(R.id.address);
-        this.gender = ((TextView) localView.findViewById(R.id.gender));
-        this.company = ((TextView) localView.findViewById(R.id.usercompany));
-        this.designation = ((TextView) localView
+        this.addrres = (EditText) v.findViewById(R.id.address);
+        this.gender = ((TextView) v.findViewById(R.id.gender));
+        this.company = ((TextView) v.findViewById(R.id.usercompany));
+        this.designation = ((TextView) v
                 .findViewById(R.id.userdesgination));
-        this.hobbies = ((TextView) localView.findViewById(R.id.hobbies));
-        this.errortv = ((TextView) localView.findViewById(R.id.error));
-        this.language = ((TextView) localView.findViewById(R.id.languages));
-        this.imageView = ((ImageView) localView.findViewById(R.id.Profileimage));
-        this.fullName = ((TextView) localView.findViewById(R.id.fullname));
-        this.username = ((EditText) localView.findViewById(R.id.username));
-        this.contactnumber = ((EditText) localView
+        this.hobbies = ((TextView) v.findViewById(R.id.hobbies));
+        this.errortv = ((TextView) v.findViewById(R.id.error));
+        this.language = ((TextView) v.findViewById(R.id.languages));
+        this.imageView = ((ImageView) v.findViewById(R.id.Profileimage));
+        this.fullName = ((TextView) v.findViewById(R.id.fullname));
+        this.username = ((EditText) v.findViewById(R.id.username));
+        this.contactnumber = ((EditText) v
                 .findViewById(R.id.userphonenumber));
         
-        this.emptyview = ((LinearLayout) localView.findViewById(R.id.emptyview));
-        this.datalayout = ((LinearLayout) localView.findViewById(R.id.datalayout));
-        this.changepassword = ((LinearLayout) localView.findViewById(R.id.changepassword));
+        this.emptyview = ((LinearLayout) v.findViewById(R.id.emptyview));
+        this.datalayout = ((LinearLayout) v.findViewById(R.id.datalayout));
+        this.changepassword = ((LinearLayout) v.findViewById(R.id.changepassword));
         this.changepassword.setOnClickListener(this);
         
-        this.updatedetails = ((LinearLayout) localView
+        this.updatedetails = ((LinearLayout) v
                 .findViewById(R.id.updatedetails));
         this.preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity()
@@ -132,7 +132,7 @@ public class UserDetailsFragment extends Fragment implements
         fetchdetails();
         datalayout.setVisibility(View.GONE);
         emptyview.setVisibility(View.VISIBLE);
-        return localView;
+        return v;
     }
 
     void fetchdetails() {
@@ -144,11 +144,11 @@ public class UserDetailsFragment extends Fragment implements
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String paramT) {
-                        Log.w(TAG, paramT.toString());
+                    public void onResponse(String response) {
+                        Log.w(TAG, response.toString());
                         datalayout.setVisibility(View.VISIBLE);
                         emptyview.setVisibility(View.GONE);
-                        Parsedata(paramT.toString());
+                        Parsedata(response.toString());
 
                     }
                 }, new Response.ErrorListener() {
@@ -182,9 +182,9 @@ public class UserDetailsFragment extends Fragment implements
 
             protected Map<String, String> getParams()
                     throws AuthFailureError {
-                HashMap<String, String> localHashMap = new HashMap<String, String>();
-                localHashMap.put("user_id", SessionUserid);
-                return localHashMap;
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("user_id", SessionUserid);
+                return params;
             }
 
         };
@@ -343,17 +343,17 @@ public class UserDetailsFragment extends Fragment implements
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String paramT) {
+                    public void onResponse(String response) {
                     	dialog.dismiss();
-                        if(paramT==null || (paramT.toString().isEmpty()))
+                        if(response==null || (response.toString().isEmpty()))
                         {
                         	showError();
                         }
                        
-                        if (paramT!=null && !paramT.toString().isEmpty()) {
+                        if (response!=null && !response.toString().isEmpty()) {
 							try {
 
-								JSONObject jsonObject = new JSONObject(paramT.toString());
+								JSONObject jsonObject = new JSONObject(response.toString());
 								if (jsonObject != null) {
 									String Result = jsonObject.getString("Response");
 									if (Result.equalsIgnoreCase("ok")) {
@@ -422,12 +422,12 @@ public class UserDetailsFragment extends Fragment implements
 
             protected Map<String, String> getParams()
                     throws AuthFailureError {
-                HashMap<String, String> localHashMap = new HashMap<String, String>();
-                localHashMap.put("user_id", SessionUserid);
-                localHashMap.put("username",username);
-                localHashMap.put("contactnumber",phone);
-                localHashMap.put("address",address);
-                return localHashMap;
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("user_id", SessionUserid);
+                params.put("username",username);
+                params.put("contactnumber",phone);
+                params.put("address",address);
+                return params;
             }
 
         };
