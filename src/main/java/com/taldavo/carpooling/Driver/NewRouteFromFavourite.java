@@ -586,9 +586,9 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
     void showpath(int position) {
         ArrayList<LatLng> latLngs = null;
         int pos = 0;
-        for (Routes country : statusresponse.getRoutes()) {
+        for (Routes route : statusresponse.getRoutes()) {
             if (pos == position) {
-                for (Legs legs : country.getLegs()) {
+                for (Legs legs : route.getLegs()) {
                     latLngs = new ArrayList<LatLng>();
                     legs.getDistance();
                     legs.getStart_address();
@@ -770,10 +770,10 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
          */
         void getResult() {
             Size = statusresponse.getRoutes().size();
-            for (Routes country : statusresponse.getRoutes()) {
-                Summary = country.getSummary();
+            for (Routes route : statusresponse.getRoutes()) {
+                Summary = route.getSummary();
 
-                for (Legs legs : country.getLegs()) {
+                for (Legs legs : route.getLegs()) {
                     Distance Distance = legs.getDistance();
                     String Source = legs.getStart_address();
                     String Destination = legs.getEnd_address();

@@ -60,7 +60,7 @@ public class RideConfirmation extends Activity implements View.OnClickListener{
 	String url=Utils.URL + "getRideUserDetails.php";
 	String confiemUrl=Utils.URL + "confirmRide.php";
 	Dialog op_dialog;
-	String LatLng = null,Driver_id=null;
+	String LatLng = null,requesterId=null;
 	String TAG="GetDetails";
 	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,9 +116,9 @@ public class RideConfirmation extends Activity implements View.OnClickListener{
 			showdialog(false);
 			break;
 		case R.id.userprofileview:
-			// Driver_id is set only after details parse, so before that the profile opens with a
+			// requesterId is set only after details parse, so before that the profile opens with a
 			// null user_id.
-			startActivity(new Intent(RideConfirmation.this,UserDetailsForDriver.class).putExtra("user_id", Driver_id));
+			startActivity(new Intent(RideConfirmation.this,UserDetailsForDriver.class).putExtra("user_id", requesterId));
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			break;
 		case R.id.mapview:
@@ -218,7 +218,7 @@ public class RideConfirmation extends Activity implements View.OnClickListener{
 				// Used as the static map centre and the green marker; null until details have
 				// loaded.
 				LatLng=Success_object.getString("dropping_latlong");
-				Driver_id=Success_object.getString("userid");
+				requesterId=Success_object.getString("userid");
 				ImageLoader imageLoader = ApplicationController.getImageLoader();
 				imageLoader.get(Success_object.getString("user_image"),
 						ImageLoader.getImageListener(userImage,
@@ -292,11 +292,11 @@ public class RideConfirmation extends Activity implements View.OnClickListener{
 								JSONObject ResultObject = new JSONObject(
 										response);
 								if (ResultObject != null) {
-									String ResponseType = ResultObject
+									String responseStatus = ResultObject
 											.getString("Response");
 									// The status is compared case-insensitively, so "OK" and "ok"
 									// both count as success.
-									if (ResponseType.equalsIgnoreCase("ok")) {
+									if (responseStatus.equalsIgnoreCase("ok")) {
 										Log.w(TAG, "Getting intent " + GCMIntentService.intent);
 
 										// Clear the pending ride notification once it has been handled
@@ -330,7 +330,7 @@ public class RideConfirmation extends Activity implements View.OnClickListener{
 									// The status comes from "Response" but the message text from
 									// "ResponseType"; if that key is missing, getString throws and
 									// showError runs.
-									if (!ResponseType.equalsIgnoreCase("ok")) {
+									if (!responseStatus.equalsIgnoreCase("ok")) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(RideConfirmation.this);
 										builder.setMessage(ResultObject.getString("ResponseType"));
 										builder.setPositiveButton(

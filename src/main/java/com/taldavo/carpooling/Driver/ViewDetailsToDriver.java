@@ -754,8 +754,8 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 					try {
 						JSONObject responseObject = new JSONObject(response);
 						if (responseObject != null) {
-							String responseType = responseObject.getString("Response");
-							if (responseType.equalsIgnoreCase("ok")) {
+							String responseStatus = responseObject.getString("Response");
+							if (responseStatus.equalsIgnoreCase("ok")) {
 
 								Log.w(tag, "Getting intent " + GCMIntentService.intent);
 								dialog.dismiss();
@@ -779,7 +779,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 								builder.show();
 
 							}
-							if (!responseType.equalsIgnoreCase("ok")) {
+							if (!responseStatus.equalsIgnoreCase("ok")) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										ViewDetailsToDriver.this);
 								builder.setMessage(responseObject.getString("ResponseType"));

@@ -111,11 +111,8 @@ public class routeinfo implements Serializable {
 		return this.status;
 	}
 
-	/**
-	 * The parameter holds the route id despite its name.
-	 */
-	public void setId(String status) {
-		this.routeid = status;
+	public void setId(String routeid) {
+		this.routeid = routeid;
 	}
 
 	public String getId() {
