@@ -108,8 +108,8 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 		// "0" the driver sees Confirm and Reject. Status "0" is a started ride with a Completed
 		// button. Status "1" is a finished ride that shows only the journey details. Any other
 		// value leaves the layout's default visibility.
-		if (currentRideData.getStatus().equalsIgnoreCase("-1")) {
-			if (currentRideData.getConfirm_status().equalsIgnoreCase("1")) {
+		if (currentRideData.getStatus().equalsIgnoreCase(Contstants.NOT_STARTED_STATUS)) {
+			if (currentRideData.getConfirm_status().equalsIgnoreCase(Contstants.RIDE_CONFIRM_STATUS)) {
 				journeyDataLayout.setVisibility(View.GONE);
 				completedButton.setVisibility(View.GONE);
 				operationsLayout.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 				confirmRide.setVisibility(View.GONE);
 				rejectRide.setVisibility(View.GONE);
 				joinedButton.setOnClickListener(this);
-			} else if (currentRideData.getConfirm_status().equalsIgnoreCase("0")) {
+			} else if (currentRideData.getConfirm_status().equalsIgnoreCase(Contstants.RIDE_NOT_CONFIRM_STATUS)) {
 				journeyDataLayout.setVisibility(View.GONE);
 				completedButton.setVisibility(View.GONE);
 				operationsLayout.setVisibility(View.VISIBLE);
@@ -128,13 +128,13 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 				confirmRide.setOnClickListener(this);
 			}
 		}
-		if (currentRideData.getStatus().equalsIgnoreCase("1")) {
+		if (currentRideData.getStatus().equalsIgnoreCase(Contstants.COMPLETED_STATUS)) {
 			journeyDataLayout.setVisibility(View.VISIBLE);
 			completedButton.setVisibility(View.GONE);
 			operationsLayout.setVisibility(View.GONE);
 			joinedButton.setVisibility(View.GONE);
 		}
-		if (currentRideData.getStatus().equalsIgnoreCase("0")) {
+		if (currentRideData.getStatus().equalsIgnoreCase(Contstants.RUNNING_STATUS)) {
 			journeyDataLayout.setVisibility(View.GONE);
 			completedButton.setVisibility(View.VISIBLE);
 			operationsLayout.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 								for (int i = 0; i < Utils.currentRideDatas.size(); i++) {
 									CurrentRideData RideData = Utils.currentRideDatas.get(i);
 									if (RideData.getRide_id().equalsIgnoreCase(currentRideData.getRide_id())) {
-										RideData.setStatus("0");
+										RideData.setStatus(Contstants.RUNNING_STATUS);
 										Log.w("", "Getting " + RideData.getStatus());
 										CurrentRideData newCurrentRideData = RideData;
 										Utils.currentRideDatas.remove(i);
@@ -576,7 +576,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 								for (int i = 0; i < Utils.currentRideDatas.size(); i++) {
 									CurrentRideData RideData = Utils.currentRideDatas.get(i);
 									if (RideData.getRide_id().equalsIgnoreCase(currentRideData.getRide_id())) {
-										RideData.setStatus("1");
+										RideData.setStatus(Contstants.COMPLETED_STATUS);
 										Log.w("", "Getting " + RideData.getStatus());
 										CurrentRideData newCurrentRideData = RideData;
 										Utils.currentRideDatas.remove(i);
