@@ -307,9 +307,8 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 									if (RideData.getRide_id().equalsIgnoreCase(currentRideData.getRide_id())) {
 										RideData.setStatus(Contstants.RUNNING_STATUS);
 										Log.w("", "Getting " + RideData.getStatus());
-										CurrentRideData newCurrentRideData = RideData;
 										Utils.currentRideDatas.remove(i);
-										Utils.currentRideDatas.add(i, newCurrentRideData);
+										Utils.currentRideDatas.add(i, RideData);
 									}
 								}
 
@@ -578,9 +577,8 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 									if (RideData.getRide_id().equalsIgnoreCase(currentRideData.getRide_id())) {
 										RideData.setStatus(Contstants.COMPLETED_STATUS);
 										Log.w("", "Getting " + RideData.getStatus());
-										CurrentRideData newCurrentRideData = RideData;
 										Utils.currentRideDatas.remove(i);
-										Utils.currentRideDatas.add(i, newCurrentRideData);
+										Utils.currentRideDatas.add(i, RideData);
 									}
 								}
 
@@ -674,8 +672,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 
 		String Date = "" + new StringBuilder().append(pad(year)).append("-").append(pad(month + 1)).append("-")
 				.append(pad(day)).append(" ");
-		String date_time = Date + new StringBuilder().append(Time).toString();
-		return date_time;
+		return Date + new StringBuilder().append(Time).toString();
 	}
 
 	public void showAlert(String msg, String title) {
