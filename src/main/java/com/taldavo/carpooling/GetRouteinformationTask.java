@@ -249,11 +249,11 @@ public class GetRouteinformationTask extends AsyncTask<LatLng, Void, Void> {
 	    // summary and the last leg's distance and duration texts. Size counts the routes.
 	    if(!response1.getStatus().equalsIgnoreCase("ZERO_RESULTS")){
 		Size = response1.getRoutes().size();
-		for (Routes country : response1.getRoutes()) {
+		for (Routes route : response1.getRoutes()) {
 
-			Summary = country.getSummary();
+			Summary = route.getSummary();
             
-			for (Legs legs : country.getLegs()) {
+			for (Legs legs : route.getLegs()) {
 
 				Distance Distance1 = legs.getDistance();
 				legs.getStart_address();

@@ -85,12 +85,12 @@ public class ShowRoutesActivity extends FragmentActivity implements View.OnClick
         // exactly one leg.
         Summary=new String[GetRouteinformationTask.response1.getRoutes().size()];
         
-        for(Routes country: GetRouteinformationTask.response1.getRoutes()){
+        for(Routes route: GetRouteinformationTask.response1.getRoutes()){
         	
-        	Summary[i]=country.getSummary();
+        	Summary[i]=route.getSummary();
         
         	i++;
-        	for(Legs legs:country.getLegs()){
+        	for(Legs legs:route.getLegs()){
         		
         		if(legs.getEnd_address()!=null){
         			// Each leg overwrites this text, so the last leg with an end address is the
@@ -137,10 +137,10 @@ public class ShowRoutesActivity extends FragmentActivity implements View.OnClick
 		int pos=0;
 		// position is the tapped row index, which follows the order of getRoutes(). If no route
 		// matches, latLngs and distance keep their earlier values.
-		for(Routes country: GetRouteinformationTask.response1.getRoutes()){
+		for(Routes route: GetRouteinformationTask.response1.getRoutes()){
         	
 			if(pos==position){
-        	for(Legs legs:country.getLegs()){
+        	for(Legs legs:route.getLegs()){
         		// A new list is made per leg, so for a route with several legs only the last leg's
         		// points remain.
         		latLngs=new ArrayList<LatLng>();
