@@ -349,7 +349,7 @@ public class DriverLoginTab extends Fragment implements TextView.OnEditorActionL
 
 	public void registerGCM() {
 		getActivity().registerReceiver(GCMActivity.mHandleMessageReceiver,
-				new IntentFilter("com.taldavo.carpooling.DISPLAY_MESSAGE"));
+				new IntentFilter(Utils.DISPLAY_MESSAGE_ACTION));
 		final GCMActivity gcm = new GCMActivity(getActivity());
 		gcm.Register(IMEINO);
 
