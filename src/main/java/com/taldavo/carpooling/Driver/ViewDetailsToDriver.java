@@ -672,7 +672,7 @@ public class ViewDetailsToDriver extends Activity implements View.OnClickListene
 
 		String Date = "" + new StringBuilder().append(pad(year)).append("-").append(pad(month + 1)).append("-")
 				.append(pad(day)).append(" ");
-		return Date + new StringBuilder().append(Time).toString();
+		return Date + Time;
 	}
 
 	public void showAlert(String msg, String title) {

@@ -390,7 +390,7 @@ public class NewRideFromFavorite extends Fragment implements View.OnClickListene
 					});
 			// Timeout is 5000 ms with one retry and no backoff growth.
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1,
-					(float) 1.0));
+					1.0f));
 			mrequestQueue.add(jsonObjectRequest);
 			return null;
 		}
