@@ -111,7 +111,6 @@ public class AlertFromService extends Activity{
 		myReq = new StringRequest(Request.Method.POST, updationurl,
 			new Response.Listener<String>(){
 				public void onResponse(String response) {
-					getClass().getName();
 					Log.w("", "" + response.toString());
 					if (response.toString().length() > 0
 							&& response != null) {

@@ -158,7 +158,6 @@ public class ChangeUserPwdActivity extends FragmentActivity {
 				StringRequest myReq = new StringRequest(Request.Method.POST, changePwdURL,
 						new Response.Listener<String>() {
 							public void onResponse(String response) {
-								getClass().getName();
 								Parsedata(response.toString());
 							}
 						},

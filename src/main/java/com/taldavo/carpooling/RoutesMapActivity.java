@@ -648,7 +648,6 @@ public class RoutesMapActivity extends ActionBarActivity implements LocationList
 			
 			@Override
 			public void onResponse(String response) {
-				String tag=this.getClass().getName();
 				Log.w("", ""+response.toString());
 				 Parsedata(response.toString());
 				

@@ -95,7 +95,6 @@ public class UserDetailsForDriver extends Activity implements View.OnClickListen
 
 			@Override
 			public void onResponse(String response) {
-				getClass().getName();
 				System.out.println(response.toString());
 				Parsedata(response.toString());
 

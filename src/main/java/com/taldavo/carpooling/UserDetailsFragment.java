@@ -104,7 +104,6 @@ LinearLayout changepassword,updatedetails;
 		                                            @Override
 		                                            public void onResponse(String response) {
 		                                               
-		                                            	String tag_json_obj=this.getClass().getName();
 		                                                Parsedata(response.toString());
 		                                            }
 		                                        }, 
@@ -269,7 +268,6 @@ void updatedetails(final String username,final String phone,final String address
 	                                            @Override
 	                                            public void onResponse(String response) {
 	                                               
-	                                            	String tag_json_obj=this.getClass().getName();
 	                                            	Log.w("", ""+response.toString());
 	                                            	dialog.dismiss();
 	                        					if (response.toString().length() > 0 && response != null) {

@@ -104,7 +104,6 @@ public class VehicleDetails extends Fragment {
 			myReq = new StringRequest(Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
-					String tag_json_obj = this.getClass().getName();
 					Parsedata(response.toString());
 					
 				}

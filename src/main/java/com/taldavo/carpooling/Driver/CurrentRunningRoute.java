@@ -138,7 +138,6 @@ public class CurrentRunningRoute extends Fragment implements
 					@Override
 					public void onResponse(String response) {
 						dialog.dismiss();
-						String TAG = getClass().getName();
 						if (response != null && !response.toString().isEmpty()) {
 							Log.w("", "" + response.toString());
 							try {
@@ -506,7 +505,6 @@ public class CurrentRunningRoute extends Fragment implements
 					@Override
 					public void onResponse(String response) {
 						dialog.dismiss();
-						String TAG = getClass().getName();
 						Log.w("", "" + response.toString());
 						if (response.toString().length() > 0 && response != null) {
 							try {

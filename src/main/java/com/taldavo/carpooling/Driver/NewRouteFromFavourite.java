@@ -325,7 +325,6 @@ public class NewRouteFromFavourite extends Fragment implements View.OnClickListe
             public void onResponse(String response) {
                 prodialog.dismiss();
                 String responsemessage;
-                final String TAG = getClass().getName();
 
                 Log.w("", "" + response.toString());
                 if (response != null) {

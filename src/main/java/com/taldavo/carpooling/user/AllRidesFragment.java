@@ -309,7 +309,6 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 
 			@Override
 			public void onResponse(String response) {
-				getClass().getName();
 				Log.w("", "" + response.toString());
 				bookmyride.setVisibility(View.VISIBLE);
 			    message.setVisibility(View.VISIBLE);
@@ -567,7 +566,6 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				getClass().getName();
 				Log.w("", "" + response.toString());
 
 				if (!response.toString().isEmpty() && response != null) {
@@ -695,7 +693,6 @@ public class AllRidesFragment extends ListFragment implements AdapterView.OnItem
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				getClass().getName();
 				Log.w("FAV", "" + response.toString());
 
 				if (!response.toString().isEmpty() && response != null) {

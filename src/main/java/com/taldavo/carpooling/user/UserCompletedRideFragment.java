@@ -157,7 +157,6 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 		myReq = new StringRequest(Request.Method.POST, updationurl, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				String TAG = getClass().getName();
 				loading = false;
 				Log.w("", "" + response.toString());
 				bookmyride.setVisibility(View.VISIBLE);
@@ -388,7 +387,6 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				String TAG = getClass().getName();
 				Log.w("", "" + response.toString());
 				if (response != null && !response.toString().isEmpty()) {
 					String status = data.get(itemindex).status;
@@ -483,7 +481,6 @@ public class UserCompletedRideFragment extends ListFragment implements OnItemLon
 			@Override
 			public void onResponse(String response) {
 				dialog.dismiss();
-				String TAG = getClass().getName();
 				Log.w("FAV", "" + response.toString());
 				if (response != null && !response.toString().isEmpty()) {
 					try {

@@ -198,7 +198,6 @@ public class UserRunningRidesFragment extends ListFragment implements
 
 					@Override
 					public void onResponse(String response) {
-						getClass().getName();
 						loading = false;
 						Log.w("", "" + response.toString());
 						bookmyride.setVisibility(View.VISIBLE);
@@ -536,7 +535,6 @@ public class UserRunningRidesFragment extends ListFragment implements
 					@Override
 					public void onResponse(String response) {
 						dialog.dismiss();
-						getClass().getName();
 						Log.w("", "" + response.toString());
 						if (!response.toString().isEmpty() && response != null) {
 							// The progress dialog is already dismissed at this point, so every
@@ -679,7 +677,6 @@ public class UserRunningRidesFragment extends ListFragment implements
 					@Override
 					public void onResponse(String response) {
 						dialog.dismiss();
-						getClass().getName();
 						Log.w("FAV", "" + response.toString());
 						if (!response.toString().isEmpty() && response != null) {
 

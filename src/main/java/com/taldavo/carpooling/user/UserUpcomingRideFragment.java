@@ -242,8 +242,6 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 		myReq=new StringRequest(Request.Method.POST,updationurl,new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
-			@SuppressWarnings("unused")
-			String TAG=this.getClass().getName();
 			loading=false;
 			Log.w("",""+response.toString());
 			// Both views are made visible before parsing. The failure branches below hide
@@ -473,8 +471,6 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 		@Override
 		public void onResponse(String response) {
 			dialog.dismiss();
-			@SuppressWarnings("unused")
-			String TAG=this.getClass().getName();
 			Log.w("",""+response.toString());
 			if(!response.toString().isEmpty()&& response != null){
 				String status=data.get(itemindex).status;
@@ -569,8 +565,6 @@ public class UserUpcomingRideFragment extends ListFragment implements AdapterVie
 		@Override
 		public void onResponse(String response) {
 			dialog.dismiss();
-			@SuppressWarnings("unused")
-			String TAG=this.getClass().getName();
 			Log.w("FAV",""+response.toString());
 			if(!response.toString().isEmpty()&& response != null){
 				try {
