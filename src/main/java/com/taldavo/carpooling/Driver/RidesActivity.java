@@ -50,7 +50,6 @@ public class RidesActivity extends FragmentActivity implements ShowcaseView.OnSh
 		if (PreferenceManager.getDefaultSharedPreferences(this).getString("FirstRunAddnewRoute", null) == null) {
 			ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 			co.hideOnClickOutside = false;
-			// 3: showcase an action bar item
 			showcaseView = ShowcaseView.insertShowcaseViewWithType(ShowcaseView.ITEM_ACTION_ITEM, R.id.add_new_ride,
 					this, "Click for Add new Route", "", co);
 			showcaseView.setShowcaseIndicatorScale(0.3f);
